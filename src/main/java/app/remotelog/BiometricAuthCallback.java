@@ -1,0 +1,72 @@
+package app.remotelog;
+
+import android.util.Log;
+
+import c5.Function2;
+import c5.l_2;
+
+import d5.Intrinsics;
+
+import g6.AuthCallbackBase;
+
+import p.r_2;
+
+import ru.podzamkom.android.R;
+
+public final class BiometricAuthCallback extends AuthCallbackBase {
+    public final l_2 resultCallback;
+    public final Function2 getErrorCode;
+    public final l_2 getErrorMessage;
+
+    public BiometricAuthCallback(l_2 resultCallback, Function2 getErrorCode, l_2 getErrorMessage) {
+        super(0);
+        this.resultCallback = resultCallback;
+        this.getErrorCode = getErrorCode;
+        this.getErrorMessage = getErrorMessage;
+    }
+
+    @Override
+    public final void onAuthenticationError(int errorCode, CharSequence errString) {
+        AuthResult authResult;
+        Intrinsics.e(errString, "errString");
+        // The raw code is logged before mapping, so codes folded into the singletons still show up
+        // in the log.
+        Log.d("ExampleVpn/BiometricAuthenticator", "BiometricAuthentication error: errorCode=" + errorCode + ", msg=" + ((Object) errString));
+        if (errorCode != 1) {
+            if (errorCode != 5) {
+                if (errorCode != 10 && errorCode != 13) {
+                    if (errorCode != 11 && errorCode != 12 && errorCode != 14) {
+                        Integer code = Integer.valueOf(errorCode);
+                        Function2 function2 = this.getErrorCode;
+                        Integer reasonRes = Integer.valueOf(R.string.biometric_auth_error_reason);
+                        // getErrorCode builds the message from the reason string resource and the
+                        // platform text.
+                        authResult = new Failure(code, (CharSequence) function2.invoke(reasonRes, errString));
+                    } else {
+                        authResult = UnavailableError.INSTANCE;
+                    }
+                } else {
+                    authResult = CancelledError.INSTANCE;
+                }
+            } else {
+                authResult = CancelledError.INSTANCE;
+            }
+        } else {
+            authResult = UnavailableError.INSTANCE;
+        }
+        // Exactly one result is delivered per error callback.
+        this.resultCallback.f(authResult);
+    }
+
+    @Override
+    public final void onAuthenticationFailed() {
+        // A null code keeps this Failure distinct, under equals, from any code-bearing Failure.
+        this.resultCallback.f(new Failure(null, (CharSequence) this.getErrorMessage.f(Integer.valueOf(R.string.biometric_auth_error))));
+    }
+
+    @Override
+    public final void onAuthenticationSucceeded(r_2 result) {
+        Intrinsics.e(result, "result");
+        this.resultCallback.f(new AuthSuccess(result.a));
+    }
+}

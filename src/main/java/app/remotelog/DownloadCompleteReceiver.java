@@ -1,0 +1,144 @@
+package app.remotelog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ru.podzamkom.android.R;
+
+/**
+ * Handles the download-complete broadcast once. It checks the APK's SHA-256 and then opens the
+ * package installer through a content URI.
+ */
+public final class DownloadCompleteReceiver extends BroadcastReceiver {
+    public final long downloadId;
+    public final AtomicBoolean completed;
+    public final Context context;
+    public final File file;
+    public final String fileName;
+    public final String expectedSha256;
+
+    public DownloadCompleteReceiver(long downloadId, AtomicBoolean completed, Context context, File file, String fileName, String expectedSha256) {
+        this.downloadId = downloadId;
+        this.completed = completed;
+        this.context = context;
+        this.file = file;
+        this.fileName = fileName;
+        this.expectedSha256 = expectedSha256;
+    }
+
+    @Override
+    public final void onReceive(Context ctx, Intent intent) {
+        String expectedSha256 = this.expectedSha256;
+        d5.i.e(ctx, "ctx");
+        d5.i.e(intent, "intent");
+        // Broadcasts for other download ids are ignored. compareAndSet lets only the first
+        // matching broadcast proceed, even if several arrive.
+        if (intent.getLongExtra("extra_download_id", -1L) == this.downloadId && this.completed.compareAndSet(false, true)) {
+            try {
+                // A failure to unregister is ignored so that verification still runs.
+                this.context.unregisterReceiver(this);
+            } catch (Throwable th) {
+            }
+            File apkFile = new File(this.file, this.fileName);
+            if (!apkFile.exists()) {
+                Log.e("PZ/UpdateChecker", "APK file not found after download: " + this.fileName);
+                List endpoints = RemoteLog.endpoints;
+                RemoteLog.error("PZ/UpdateChecker", "APK file not found after download: " + this.fileName, null);
+                Toast.makeText(ctx, R.string.update_download_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
+            boolean sha256Ok = false;
+            try {
+                UpdateChecker repository = UpdateChecker.INSTANCE;
+                // An expected hash that fails the hex pattern leaves sha256Ok false, so it is
+                // handled as a mismatch and the file is deleted.
+                if (UpdateChecker.SHA256_HEX_PATTERN.c(expectedSha256)) {
+                    sha256Ok = k5.s_2.G0(UpdateChecker.sha256Hex(apkFile), expectedSha256);
+                }
+            } catch (Throwable th) {
+                Log.e("PZ/UpdateChecker", "sha256 verify error", th);
+                List endpoints = RemoteLog.endpoints;
+                RemoteLog.error("PZ/UpdateChecker", "sha256 verify error", th);
+            }
+            if (!sha256Ok) {
+                String actual = "?";
+                // The actual hash is computed again only for the log line. If that fails, "?" is
+                // logged instead.
+                try {
+                    UpdateChecker repository = UpdateChecker.INSTANCE;
+                    actual = UpdateChecker.sha256Hex(apkFile);
+                } catch (Throwable th) {
+                }
+                Log.e("PZ/UpdateChecker", "sha256 mismatch: expected=" + expectedSha256 + " actual=" + actual);
+                List endpoints = RemoteLog.endpoints;
+                RemoteLog.error("PZ/UpdateChecker", "sha256 mismatch: expected=" + expectedSha256 + " actual=" + actual + " size=" + apkFile.length(), null);
+                try {
+                    apkFile.delete();
+                } catch (Exception e) {
+                }
+                Toast.makeText(ctx, R.string.update_corrupted, Toast.LENGTH_LONG).show();
+                return;
+            }
+            List endpoints = RemoteLog.endpoints;
+            RemoteLog.info("PZ/UpdateChecker", "sha256 verified, installing " + this.fileName);
+            UpdateChecker repository = UpdateChecker.INSTANCE;
+            // The APK is installed from the app's downloads directory, or the cache directory without external storage
+            File externalFilesDir = ctx.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            File downloadDir = externalFilesDir == null ? ctx.getApplicationContext().getCacheDir() : externalFilesDir;
+            File installFile = new File(downloadDir, this.fileName);
+            if (!installFile.exists()) {
+                Log.e("PZ/UpdateChecker", "APK file not found: " + this.fileName);
+                return;
+            }
+            // The following steps map the file to a content URI under the provider authority,
+            // using the provider's configured roots.
+            f0.h pathStrategy = FileProvider.b(ctx, ctx.getPackageName() + ".fileprovider");
+            String canonicalPath;
+            try {
+                canonicalPath = installFile.getCanonicalPath();
+            } catch (IOException e) {
+                throw new IllegalArgumentException("Failed to resolve canonical path for " + installFile);
+            }
+            // Pick the longest configured root that contains the file
+            Map.Entry root = null;
+            for (Object item : pathStrategy.b.entrySet()) {
+                Map.Entry candidate = (Map.Entry) item;
+                String rootPath = ((File) candidate.getValue()).getPath();
+                if (canonicalPath.startsWith(rootPath)
+                        && (root == null || rootPath.length() > ((File) root.getValue()).getPath().length())) {
+                    root = candidate;
+                }
+            }
+            if (root == null) {
+                throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
+            }
+            String rootPath = ((File) root.getValue()).getPath();
+            // For example, root "/x/dl" with key "d" and file "/x/dl/a.apk" give "a.apk", so the
+            // path is "d/a.apk". A root ending in "/" has no separator to skip.
+            String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
+                    : canonicalPath.substring(rootPath.length() + 1);
+            String encodedPath = Uri.encode((String) root.getKey()) + "/" + Uri.encode(relativePath, "/");
+            Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.a).encodedPath(encodedPath).build();
+            Intent installIntent = new Intent("android.intent.action.VIEW");
+            installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+            // The installer needs read access to the URI. NEW_TASK is required when an activity is
+            // started from a non-activity context.
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(installIntent);
+        }
+    }
+}

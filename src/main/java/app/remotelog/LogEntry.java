@@ -1,0 +1,98 @@
+package app.remotelog;
+
+/**
+ * One log record for upload. The version is fixed at construction and is not a parameter.
+ */
+public final class LogEntry {
+    private final String timestamp;
+    private final String level;
+    private final String tag;
+    private final String message;
+    private final String stacktrace;
+    private final String version;
+
+    public LogEntry(String timestamp, String level, String tag, String message, String stacktrace) {
+        // Tag and message must be non-null. Timestamp, level and stacktrace are not checked here.
+        d5.i.e(tag, "tag");
+        d5.i.e(message, "message");
+        this.timestamp = timestamp;
+        this.level = level;
+        this.tag = tag;
+        this.message = message;
+        this.stacktrace = stacktrace;
+        this.version = "1.3.24";
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof LogEntry)) {
+            return false;
+        }
+        LogEntry logEntry = (LogEntry) other;
+        if (!d5.i.a(this.timestamp, logEntry.timestamp)) {
+            return false;
+        }
+        if (!d5.i.a(this.level, logEntry.level)) {
+            return false;
+        }
+        if (!d5.i.a(this.tag, logEntry.tag)) {
+            return false;
+        }
+        if (!d5.i.a(this.message, logEntry.message)) {
+            return false;
+        }
+        if (!d5.i.a(this.stacktrace, logEntry.stacktrace)) {
+            return false;
+        }
+        if (!d5.i.a(this.version, logEntry.version)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Folds the fields in declaration order with multiplier 31. A null stacktrace contributes
+        // 0.
+        int result = this.timestamp.hashCode() * 31;
+        result = (result + this.level.hashCode()) * 31;
+        result = (result + this.tag.hashCode()) * 31;
+        result = (result + this.message.hashCode()) * 31;
+        int stacktraceHash;
+        if (this.stacktrace == null) {
+            stacktraceHash = 0;
+        } else {
+            stacktraceHash = this.stacktrace.hashCode();
+        }
+        result = (result + stacktraceHash) * 31;
+        return this.version.hashCode() + result;
+    }
+
+    @Override
+    public final String toString() {
+        String str = this.timestamp;
+        String str2 = this.level;
+        String str3 = this.tag;
+        String str4 = this.message;
+        String str5 = this.stacktrace;
+        String str6 = this.version;
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Entry(timestamp=");
+        stringBuilder.append(str);
+        stringBuilder.append(", level=");
+        stringBuilder.append(str2);
+        stringBuilder.append(", tag=");
+        stringBuilder.append(str3);
+        stringBuilder.append(", message=");
+        stringBuilder.append(str4);
+        stringBuilder.append(", stacktrace=");
+        stringBuilder.append(str5);
+        stringBuilder.append(", version=");
+        stringBuilder.append(str6);
+        stringBuilder.append(")");
+        return stringBuilder.toString();
+    }
+}

@@ -1,0 +1,35 @@
+package app.remotelog;
+
+import app.backend.Tunnel;
+import app.tunnel.PeerConfig;
+import app.tunnel.PeerStats;
+import org.amnezia.awg.util.ReconnectWorker;
+
+public final class ReconnectWorkerContinuation extends w4.c_2 {
+    /**
+     * These fields hold doWork's locals across suspensions: the tunnel, its config and stats, the
+     * attempt count and the timing values.
+     */
+    public PeerStats stats;
+    public Tunnel tunnel;
+    public PeerConfig config;
+    public int attempt;
+    public long startTime;
+    public long deadline;
+    public long elapsed;
+    public Object result;
+    public int label;
+    public final ReconnectWorker this$0;
+
+    public ReconnectWorkerContinuation(ReconnectWorker $receiver, w4.c_2 $super) {
+        super($super);
+        this.this$0 = $receiver;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.doWork(this);
+    }
+}

@@ -1,0 +1,30 @@
+package app.remotelog;
+
+import android.net.NetworkRequest;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Kind 0 yields a main-thread Handler; any other kind yields a NetworkRequest.
+ */
+public final class ServiceFactory implements c5.a_2 {
+    public final int kind;
+
+    public ServiceFactory(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                return new Handler(Looper.getMainLooper());
+            default:
+                // Capability 12 is NET_CAPABILITY_INTERNET. Transports 1 and 0 are Wi-Fi and
+                // cellular, so either network type matches.
+                NetworkRequest.Builder addTransportType = new NetworkRequest.Builder().addCapability(12).addTransportType(1);
+                addTransportType.addTransportType(0);
+                return addTransportType.build();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.serverlist
+
+import app.tunnel.PeerConfig
+
+/**
+ * Adds no timeout; the caller waits as long as effectToken takes.
+ */
+suspend fun await(config: PeerConfig): Any? {
+            return config.effectToken.await()
+    }

@@ -1,0 +1,11 @@
+package app.serverlist
+
+import app.remotelog.SendBooleanLambda
+import core.App
+import prefs.PreferenceEditor
+
+// Edits the preference store with the boolean lambda set to false.
+internal suspend fun bootstrapTask() {
+        // Uses the application object rather than a screen, so no fragment needs to be attached.
+        PreferenceEditor.edit(App.getApp(), SendBooleanLambda(false, null))
+}

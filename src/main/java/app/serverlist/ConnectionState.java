@@ -1,0 +1,10 @@
+package app.serverlist;
+
+/**
+ * Three connection phases: idle, connecting and connected.
+ */
+public enum ConnectionState {
+    IDLE,
+    CONNECTING,
+    CONNECTED
+}

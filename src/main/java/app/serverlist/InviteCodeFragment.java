@@ -1,0 +1,38 @@
+package app.serverlist;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.vpn.ui.ButtonClickListener;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+import ru.podzamkom.android.R;
+
+public final class InviteCodeFragment extends i1.u_2 {
+    @Override
+    public final View z(LayoutInflater inflater, ViewGroup container) {
+        View viewInflate;
+        d5.i.e(inflater, "inflater");
+        viewInflate = inflater.inflate(R.layout.fragment_invite_code, container, false);
+        d5.i.d(viewInflate, "inflate(...)");
+        return viewInflate;
+    }
+
+    @Override
+    public final void I(final View view, final Bundle savedInstanceState) {
+        d5.i.e(view, "view");
+        final TextInputEditText inviteInput = (TextInputEditText) view.findViewById(R.id.invite_code_input);
+        final MaterialButton continueButton = (MaterialButton) view.findViewById(R.id.continue_button);
+        final TextView errorText = (TextView) view.findViewById(R.id.error_text);
+        TextView loginLink = (TextView) view.findViewById(R.id.login_link);
+        // One variable feeds the mode argument of both listener constructors, so editing it
+        // changes both.
+        int i = 1;
+        continueButton.setOnClickListener(new ButtonClickListener(inviteInput, errorText, this, i));
+        loginLink.setOnClickListener(new com.google.android.material.datepicker.o_2(i, this));
+    }
+}

@@ -1,0 +1,11 @@
+package app.serverlist
+
+import org.amnezia.awg.api.ProfileRepository
+
+suspend fun ProfileFragment.profileFetchCoroutine() {
+    try {
+        val profile = ProfileRepository.get(M())
+        // Errors are swallowed, and the view keeps its previous binding.
+        if (s()) bindSubscription(profile)
+    } catch (_: Exception) {}
+}

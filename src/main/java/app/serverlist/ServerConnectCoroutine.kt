@@ -1,0 +1,19 @@
+package app.serverlist
+
+import android.widget.Toast
+import org.amnezia.awg.api.ServerInfo
+import ru.podzamkom.android.R
+
+suspend fun ServerListFragment.serverConnectCoroutine(server: ServerInfo) {
+    // When d() is false, show a toast and skip the connect.
+    if (!stateHolder.d()) {
+        if (s()) Toast.makeText(j(), n(R.string.server_busy), Toast.LENGTH_SHORT).show()
+        return
+    }
+    try {
+        connectToServer(server, emptyList())
+    } finally {
+        // e(null) runs even if connectToServer throws.
+        stateHolder.e(null)
+    }
+}

@@ -1,0 +1,12 @@
+package app.tunnel
+
+import e2.App
+import org.amnezia.awg.Application
+import q6.TransferStats
+
+// Asks the backend for the tunnel's statistics.
+internal suspend fun tunnelStatus(tunnel: PeerStats): TransferStats {
+    Application.userAgent
+    // Runs on the caller's dispatcher; tunnelConfig calls it inside Dispatchers.IO.
+    return App.getBackend().status(tunnel)
+}

@@ -1,0 +1,12 @@
+package app.tunnel
+
+import e2.App
+import org.amnezia.awg.Application
+import q6.ConnectionState
+
+// Sets the tunnel to UP through the backend, with the tunnel's own config.
+internal suspend fun tunnelUp(tunnel: PeerStats) {
+    Application.userAgent
+    // describe() is called on every raise, so the current config is sent.
+    App.getBackend().setState(ConnectionState.UP, tunnel, tunnel.describe())
+}

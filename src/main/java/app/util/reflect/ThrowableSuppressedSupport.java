@@ -1,0 +1,53 @@
+package app.util.reflect;
+
+import d5.Intrinsics;
+
+import java.lang.reflect.Method;
+
+/**
+ * Looks up Throwable.addSuppressed once, at class load; the field is null if no match is found.
+ */
+public abstract class ThrowableSuppressedSupport {
+    public static final Method addSuppressedMethod;
+
+    static {
+        Method getSuppressedMethod;
+        Method foundAddSuppressed;
+        Method[] methods = Throwable.class.getMethods();
+        Intrinsics.checkNotNull(methods);
+        int length = methods.length;
+        int i = 0;
+        while (true) {
+            if (i >= length) {
+                foundAddSuppressed = null;
+                break;
+            }
+            Method method = methods[i];
+            if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
+                Class[] parameterTypes = method.getParameterTypes();
+                Intrinsics.d(parameterTypes, "getParameterTypes(...)");
+                // Only the overload taking exactly one Throwable is accepted.
+                if (parameterTypes.length == 1 && Intrinsics.areEqual(parameterTypes[0], Throwable.class)) {
+                    foundAddSuppressed = method;
+                    break;
+                }
+            }
+            i++;
+        }
+        addSuppressedMethod = foundAddSuppressed;
+        int length2 = methods.length;
+        int i2 = 0;
+        while (true) {
+            if (i2 >= length2) {
+                getSuppressedMethod = null;
+                break;
+            }
+            Method method2 = methods[i2];
+            if (Intrinsics.areEqual(method2.getName(), "getSuppressed")) {
+                getSuppressedMethod = method2;
+                break;
+            }
+            i2++;
+        }
+    }
+}

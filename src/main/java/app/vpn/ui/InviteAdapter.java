@@ -1,0 +1,65 @@
+package app.vpn.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.amnezia.awg.api.InviteInfo;
+
+import q1.x0_2;
+
+import ru.podzamkom.android.R;
+
+public final class InviteAdapter extends q1.c0_2 {
+    public static final ItemDiffCallback diffCallback = new ItemDiffCallback(0);
+
+    public InviteAdapter(q1.b_2 callback) {
+        super(callback);
+    }
+
+    @Override // q1.c0_2
+    public final void m(x0_2 holder, int position) {
+        InviteViewHolder holder2 = (InviteViewHolder) holder;
+        InviteInfo invite = (InviteInfo) this.c.f.get(position);
+        Context ctx = holder2.a.getContext();
+
+        // A null recipient name is shown as a dash so the row never keeps the text of a recycled
+        // item.
+        String name = invite.getCreatedForName();
+        if (name == null) {
+            name = "—";
+        }
+        holder2.nameText.setText(name);
+        String code = invite.getCode();
+        holder2.codeText.setText(code);
+
+        // Both branches set text, colour, enabled state and alpha, because a recycled holder keeps
+        // whatever the previous invite set.
+        if (invite.getUsed()) {
+            holder2.statusText.setText(ctx.getString(R.string.invite_status_used));
+            holder2.statusText.setTextColor(-7824982);
+            holder2.copyButton.setEnabled(false);
+            holder2.copyButton.setAlpha(0.3f);
+        } else {
+            holder2.statusText.setText(ctx.getString(R.string.invite_status_active));
+            holder2.statusText.setTextColor(-11751600);
+            holder2.copyButton.setEnabled(true);
+            holder2.copyButton.setAlpha(1.0f);
+        }
+
+        // A new listener is built on every bind so the copy action uses the invite now in this
+        // row, not an earlier one. It is set even when the button is disabled.
+        holder2.copyButton.setOnClickListener(new CopyClickListener(ctx, 0, invite));
+    }
+
+    @Override // q1.c0_2
+    public final x0_2 n(ViewGroup parent) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_invite, parent, false);
+        Intrinsics.checkNotNullExpressionValue(viewInflate, "inflate(...)");
+        return new InviteViewHolder(viewInflate);
+    }
+}

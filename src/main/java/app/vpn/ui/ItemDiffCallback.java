@@ -1,0 +1,40 @@
+package app.vpn.ui;
+
+import org.amnezia.awg.api.InviteInfo;
+
+// Type 0 compares invites, any other type compares server states.
+public final class ItemDiffCallback extends q1.b_2 {
+    public final int type;
+
+    public ItemDiffCallback(int type) {
+        this.type = type;
+    }
+
+    @Override // q1.b_2
+    public final boolean a(Object oldItem, Object newItem) {
+        switch (this.type) {
+            case 0:
+                return ((InviteInfo) oldItem).equals((InviteInfo) newItem);
+            default:
+                return ((ServerUiState) oldItem).equals((ServerUiState) newItem);
+        }
+    }
+
+    @Override // q1.b_2
+    public final boolean b(Object oldItem, Object newItem) {
+        // Only the ids are compared here, so an item whose fields change but whose id stays the
+        // same still counts as the same item.
+        switch (this.type) {
+            case 0: {
+                InviteInfo oldInvite = (InviteInfo) oldItem;
+                InviteInfo newInvite = (InviteInfo) newItem;
+                return oldInvite.getId() == newInvite.getId();
+            }
+            default: {
+                ServerUiState oldState = (ServerUiState) oldItem;
+                ServerUiState newState = (ServerUiState) newItem;
+                return oldState.serverInfo.getId() == newState.serverInfo.getId();
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package org.amnezia.awg.fragment
+
+import android.net.VpnService
+import org.amnezia.awg.api.ServerInfo
+
+// Server action callbacks created in ServerListFragment.onViewCreated.
+// classId 0 = connect: asks for VPN permission first if needed, remembering the server in pendingConnectServer
+// any other classId = disconnect from the server
+internal class ServerListFragmentServerAction(
+    private val fragment: ServerListFragment,
+    private val classId: Int
+) : kotlin.jvm.functions.Function1<ServerInfo, kotlin.Unit> {
+    override fun invoke(server: ServerInfo) {
+        if (classId == 0) {
+            // prepare returns null once VPN permission is already granted; otherwise its intent
+            // must be shown to the user before connecting.
+            val vpnIntent = VpnService.prepare(fragment.requireContext())
+            if (vpnIntent != null) {
+                fragment.pendingConnectServer = server
+                fragment.vpnPermissionLauncher.launch(vpnIntent)
+            } else {
+                fragment.connectToServer(server, emptySet())
+            }
+        } else {
+            fragment.disconnectFromServer(server)
+        }
+    }
+}
