@@ -1,12 +1,12 @@
 package app.auth;
 
-import y0.b_2;
-
 /**
- * Passes the authenticator to the superclass unchanged.
+ * Keeps the main screen's authenticator for the session.
  */
-public final class AuthSession extends b_2 {
+public final class AuthSession {
+    public final BiometricAuthenticator authenticator;
+
     public AuthSession(BiometricAuthenticator biometricAuthenticator) {
-        super(biometricAuthenticator);
+        this.authenticator = biometricAuthenticator;
     }
 }

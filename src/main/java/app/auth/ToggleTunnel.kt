@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.service.quicksettings.TileService
 import android.util.Log
 import android.widget.Toast
-import app.chip.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 import app.remotelog.ErrorMessages
 import app.tunnel.PeerStats
 import org.amnezia.awg.QuickTileService
@@ -18,7 +18,7 @@ class ToggleTunnel(private val tunnelManager: PeerStats, private val activity: T
      */
     suspend fun toggle() {
         try {
-            tunnelManager.toggle(ConnectionState.TOGGLE)
+            tunnelManager.setStateAsync(ConnectionState.TOGGLE)
         } catch (throwable: Throwable) {
             val tileService = ComponentName(activity, QuickTileService::class.java)
             TileService.requestListeningState(activity, tileService)

@@ -1,36 +1,38 @@
 package app.auth;
 
-import m5.a0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.amnezia.awg.api.TokenManager;
 
-import a.a_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import c5.p_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import u4.d_2;
+import kotlin.coroutines.Continuation;
 
-public final class TokenFetchCoroutine extends w4.g_2 implements p_2 {
+public final class TokenFetchCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TokenManager $this_getToken;
 
-    public TokenFetchCoroutine(TokenManager tokenManager, d_2 continuation) {
+    public TokenFetchCoroutine(TokenManager tokenManager, Continuation continuation) {
         super(2, continuation);
         this.$this_getToken = tokenManager;
     }
 
     @Override
-    public final d_2 create(Object value, d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new TokenFetchCoroutine(this.$this_getToken, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object argument) {
-        return ((TokenFetchCoroutine) create((a0_2) scope, (d_2) argument)).invokeSuspend(q4.g_2.a);
+        return ((TokenFetchCoroutine) create((CoroutineScope) scope, (Continuation) argument)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a_2.Z(result);
+        ResultKt.throwOnFailure(result);
         // The stored token returned by getToken is the coroutine's result.
         return this.$this_getToken.getToken();
     }

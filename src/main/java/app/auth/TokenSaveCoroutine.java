@@ -1,39 +1,41 @@
 package app.auth;
 
-import m5.a0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.amnezia.awg.api.RefreshResponse;
 import org.amnezia.awg.api.TokenManager;
 
-import a.a_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import c5.p_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import u4.d_2;
+import kotlin.coroutines.Continuation;
 
-public final class TokenSaveCoroutine extends w4.g_2 implements p_2 {
+public final class TokenSaveCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TokenManager $this_saveToken;
     public final RefreshResponse $token;
 
-    public TokenSaveCoroutine(TokenManager tokenManager, RefreshResponse refreshResponse, d_2 continuation) {
+    public TokenSaveCoroutine(TokenManager tokenManager, RefreshResponse refreshResponse, Continuation continuation) {
         super(2, continuation);
         this.$this_saveToken = tokenManager;
         this.$token = refreshResponse;
     }
 
     @Override
-    public final d_2 create(Object value, d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new TokenSaveCoroutine(this.$this_saveToken, this.$token, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object argument) {
-        return ((TokenSaveCoroutine) create((a0_2) scope, (d_2) argument)).invokeSuspend(q4.g_2.a);
+        return ((TokenSaveCoroutine) create((CoroutineScope) scope, (Continuation) argument)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a_2.Z(result);
+        ResultKt.throwOnFailure(result);
         // Only the token string is saved; the rest of the response is dropped.
         String token = this.$token.getToken();
         // Whatever saveToken returns becomes the coroutine's result.

@@ -2,18 +2,22 @@ package app.chip;
 
 import android.widget.CompoundButton;
 
-import androidx.lifecycle.r0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.material.chip.Chip;
 
-import coroutines.CoroutineBuilders;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.serverlist.ProfileFragment;
-import app.serverlist.AppStartCoroutine;
+import app.serverlist.AppStartCoroutineKt;
 
 /**
  * One listener class serves two targets. Type 0 expects a Chip and any other type a
  * ProfileFragment, so a mismatched target fails the cast on the first toggle.
+ * Type 0 forwarded to the Chip's private listener, which the public Chip API does not expose, and
+ * nothing builds it; the other type is the profile's split-tunnel switch.
  */
 public final class ChipCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final int type;
@@ -27,18 +31,11 @@ public final class ChipCheckedListener implements CompoundButton.OnCheckedChange
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (this.type) {
-            case 0:
-                Chip chip = (Chip) this.target;
-                // With no delegate set, the change is dropped quietly.
-                if (chip.h != null) {
-                    chip.h.onCheckedChanged(buttonView, isChecked);
-                    return;
-                }
-                return;
             default:
                 ProfileFragment profileFragment = (ProfileFragment) this.target;
-                // 3 marks the context and start arguments as defaulted
-                CoroutineBuilders.launch(r0_2.e(profileFragment.getViewLifecycleOwner()), null, new AppStartCoroutine(isChecked, null), 3);
+                // Stores the switch's state as the split-tunnelling setting.
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(profileFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, completion) -> AppStartCoroutineKt.appStartCoroutine(isChecked, completion));
                 return;
         }
     }

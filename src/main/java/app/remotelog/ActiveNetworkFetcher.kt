@@ -17,13 +17,13 @@ object ActiveNetworkFetcher {
         synchronized(NonVpnNetworkState.lock) {
             // Only reading networkReady holds the lock; the await happens outside it, since a
             // coroutine cannot suspend inside synchronized.
-            NonVpnNetworkState.networkReady
+            NonVpnNetworkState.state
         }.await()
         // Return the current network if there is one
         NonVpnNetworkState.network?.let { return it }
         // Otherwise, wait for the next delivered network
         return synchronized(NonVpnNetworkState.lock) {
-            NonVpnNetworkState.networkReady
+            NonVpnNetworkState.state
         }.await()
     }
 }

@@ -1,7 +1,7 @@
 package app.remotelog;
 
 import app.tunnel.PeerStats;
-import backend.Tunnel;
+import org.amnezia.awg.backend.Backend;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class ApplyConfigContinuation extends ContinuationImpl {
     public PeerStats config;
-    public Tunnel error;
+    public Backend error;
     public long timeoutA;
     public long timeoutB;
     public long timeoutC;

@@ -1,23 +1,23 @@
 package app.remotelog;
 
-import a.ResultUtils;
+import kotlin.ResultKt;
 
-import c5.Function2;
+import kotlin.jvm.functions.Function2;
 
-import d1.b_2;
-import d1.d_2;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 
-import q4.Unit;
+import kotlin.Unit;
 
-import u4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import w4.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * One-shot suspend block that writes `value` into the preferences passed as the first argument,
  * under a key built from stat, name and user.
  */
-public final class AuthStateEmitter extends SuspendLambda implements Function2 {
+public final class AuthStateEmitter extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final int stat;
     public final String name;
@@ -26,7 +26,7 @@ public final class AuthStateEmitter extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        return ((AuthStateEmitter) create((b_2) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+        return ((AuthStateEmitter) create((MutablePreferences) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     public AuthStateEmitter(int stat, String name, NetworkType user, int value, Continuation continuation) {
@@ -53,10 +53,10 @@ public final class AuthStateEmitter extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         // Rethrows if this block was resumed with a failure result.
-        ResultUtils.throwOnFailure(obj);
-        b_2 preferences = (b_2) this.scope;
-        d_2 key = LogRepository.createEvent(this.stat, this.name, this.user);
-        preferences.e(key, Integer.valueOf(this.value));
+        ResultKt.throwOnFailure(obj);
+        MutablePreferences preferences = (MutablePreferences) this.scope;
+        Preferences.Key key = RootChecker.buildEntry(this.stat, this.name, this.user);
+        preferences.set(key, Integer.valueOf(this.value));
         return Unit.INSTANCE;
     }
 }

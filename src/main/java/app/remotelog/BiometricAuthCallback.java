@@ -2,24 +2,21 @@ package app.remotelog;
 
 import android.util.Log;
 
-import c5.Function2;
-import c5.l_2;
+import androidx.biometric.BiometricPrompt;
 
-import d5.Intrinsics;
-
-import g6.AuthCallbackBase;
-
-import p.r_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.podzamkom.android.R;
 
-public final class BiometricAuthCallback extends AuthCallbackBase {
-    public final l_2 resultCallback;
+public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
+    public final Function1 resultCallback;
     public final Function2 getErrorCode;
-    public final l_2 getErrorMessage;
+    public final Function1 getErrorMessage;
 
-    public BiometricAuthCallback(l_2 resultCallback, Function2 getErrorCode, l_2 getErrorMessage) {
-        super(0);
+    public BiometricAuthCallback(Function1 resultCallback, Function2 getErrorCode, Function1 getErrorMessage) {
+        super();
         this.resultCallback = resultCallback;
         this.getErrorCode = getErrorCode;
         this.getErrorMessage = getErrorMessage;
@@ -28,7 +25,7 @@ public final class BiometricAuthCallback extends AuthCallbackBase {
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
         AuthResult authResult;
-        Intrinsics.e(errString, "errString");
+        Intrinsics.checkNotNullParameter(errString, "errString");
         // The raw code is logged before mapping, so codes folded into the singletons still show up
         // in the log.
         Log.d("ExampleVpn/BiometricAuthenticator", "BiometricAuthentication error: errorCode=" + errorCode + ", msg=" + ((Object) errString));
@@ -55,18 +52,18 @@ public final class BiometricAuthCallback extends AuthCallbackBase {
             authResult = UnavailableError.INSTANCE;
         }
         // Exactly one result is delivered per error callback.
-        this.resultCallback.f(authResult);
+        this.resultCallback.invoke(authResult);
     }
 
     @Override
     public final void onAuthenticationFailed() {
         // A null code keeps this Failure distinct, under equals, from any code-bearing Failure.
-        this.resultCallback.f(new Failure(null, (CharSequence) this.getErrorMessage.f(Integer.valueOf(R.string.biometric_auth_error))));
+        this.resultCallback.invoke(new Failure(null, (CharSequence) this.getErrorMessage.invoke(Integer.valueOf(R.string.biometric_auth_error))));
     }
 
     @Override
-    public final void onAuthenticationSucceeded(r_2 result) {
-        Intrinsics.e(result, "result");
-        this.resultCallback.f(new AuthSuccess(result.a));
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        this.resultCallback.invoke(new AuthSuccess(result.getCryptoObject()));
     }
 }

@@ -1,27 +1,27 @@
 package app.remotelog;
 
-import a.ResultUtils;
+import kotlin.ResultKt;
 
-import c5.Function2;
+import kotlin.jvm.functions.Function2;
 
-import d1.b_2;
+import androidx.datastore.preferences.core.MutablePreferences;
 
-import q4.Unit;
+import kotlin.Unit;
 
-import u4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import w4.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Always writes the flag under TUNNEL_KEY; false is stored, not removed.
  */
-public final class BooleanEmitter extends SuspendLambda implements Function2 {
+public final class BooleanEmitter extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final boolean tunnel;
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        return ((BooleanEmitter) create((b_2) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+        return ((BooleanEmitter) create((MutablePreferences) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     public BooleanEmitter(boolean z, Continuation continuation) {
@@ -38,8 +38,8 @@ public final class BooleanEmitter extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultUtils.throwOnFailure(obj);
-        ((b_2) this.scope).d(LogRepository.TUNNEL_KEY, Boolean.valueOf(this.tunnel));
+        ResultKt.throwOnFailure(obj);
+        ((MutablePreferences) this.scope).set(RootChecker.TUNNEL_KEY, Boolean.valueOf(this.tunnel));
         return Unit.INSTANCE;
     }
 }

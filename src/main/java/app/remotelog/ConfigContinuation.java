@@ -29,6 +29,6 @@ public final class ConfigContinuation extends ContinuationImpl {
         // The sign bit of label is set before re-entering triggerReconnect with this continuation.
         this.label |= Integer.MIN_VALUE;
 
-        return Watchdog.triggerReconnect(null, null, 0L, 0L, 0L, this);
+        return Watchdog.INSTANCE.triggerReconnect(null, null, 0L, 0L, 0L, this);
     }
 }

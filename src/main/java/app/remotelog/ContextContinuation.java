@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.tunnel.PeerStats;
 
-import w4.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ContextContinuation extends ContinuationImpl {
     public Context authentication;

@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import ru.podzamkom.android.R;
 
 /**
@@ -42,8 +45,8 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
         String expectedSha256 = this.expectedSha256;
-        d5.i.e(ctx, "ctx");
-        d5.i.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Broadcasts for other download ids are ignored. compareAndSet lets only the first
         // matching broadcast proceed, even if several arrive.
         if (intent.getLongExtra("extra_download_id", -1L) == this.downloadId && this.completed.compareAndSet(false, true)) {
@@ -65,8 +68,8 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 UpdateChecker repository = UpdateChecker.INSTANCE;
                 // An expected hash that fails the hex pattern leaves sha256Ok false, so it is
                 // handled as a mismatch and the file is deleted.
-                if (UpdateChecker.SHA256_HEX_PATTERN.c(expectedSha256)) {
-                    sha256Ok = k5.s_2.G0(UpdateChecker.sha256Hex(apkFile), expectedSha256);
+                if (UpdateChecker.SHA256_HEX_PATTERN.matches(expectedSha256)) {
+                    sha256Ok = StringsKt.equals(UpdateChecker.sha256Hex(apkFile), expectedSha256, true);
                 }
             } catch (Throwable th) {
                 Log.e("PZ/UpdateChecker", "sha256 verify error", th);
@@ -103,35 +106,9 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 Log.e("PZ/UpdateChecker", "APK file not found: " + this.fileName);
                 return;
             }
-            // The following steps map the file to a content URI under the provider authority,
-            // using the provider's configured roots.
-            f0.h pathStrategy = FileProvider.b(ctx, ctx.getPackageName() + ".fileprovider");
-            String canonicalPath;
-            try {
-                canonicalPath = installFile.getCanonicalPath();
-            } catch (IOException e) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + installFile);
-            }
-            // Pick the longest configured root that contains the file
-            Map.Entry root = null;
-            for (Object item : pathStrategy.b.entrySet()) {
-                Map.Entry candidate = (Map.Entry) item;
-                String rootPath = ((File) candidate.getValue()).getPath();
-                if (canonicalPath.startsWith(rootPath)
-                        && (root == null || rootPath.length() > ((File) root.getValue()).getPath().length())) {
-                    root = candidate;
-                }
-            }
-            if (root == null) {
-                throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-            }
-            String rootPath = ((File) root.getValue()).getPath();
-            // For example, root "/x/dl" with key "d" and file "/x/dl/a.apk" give "a.apk", so the
-            // path is "d/a.apk". A root ending in "/" has no separator to skip.
-            String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
-                    : canonicalPath.substring(rootPath.length() + 1);
-            String encodedPath = Uri.encode((String) root.getKey()) + "/" + Uri.encode(relativePath, "/");
-            Uri uri = new Uri.Builder().scheme("content").authority(pathStrategy.a).encodedPath(encodedPath).build();
+            // The file maps to a content URI under the provider authority, using the provider's
+            // configured roots.
+            Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", installFile);
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
             // The installer needs read access to the URI. NEW_TASK is required when an activity is

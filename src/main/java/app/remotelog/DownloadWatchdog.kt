@@ -8,6 +8,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicBoolean
 
+/** DownloadManager's status column for the download, or -1 when it cannot be read. */
+internal fun queryDownloadStatus(manager: DownloadManager, id: Long) = QueryDownloadStatus(manager, id, null).invokeSuspend(Unit) as Int
+
 /**
  * DownloadWatchdog
  *
@@ -53,12 +56,10 @@ class DownloadWatchdog(
                     // compareAndSet makes the unregister and log run once, even when another path
                     // races. A failed unregister is ignored.
                     try { context.unregisterReceiver(receiver) } catch (_: Throwable) {}
-                    with(RemoteLog) {
-                        info(
+                        RemoteLog.info(
                             "PZ/UpdateChecker",
                             "watchdog unregister, downloadId=$downloadId status=$status"
                         )
-                    }
                 }
                 return
             }
@@ -81,12 +82,10 @@ class DownloadWatchdog(
                         context.unregisterReceiver(receiver)
                     } catch (_: Throwable) {
                     }
-                    with(RemoteLog) {
-                        info(
+                        RemoteLog.info(
                             "PZ/UpdateChecker",
                             "watchdog unregister, downloadId=$downloadId status=$status"
                         )
-                    }
                 }
                 return
             }
@@ -104,12 +103,10 @@ class DownloadWatchdog(
                 context.unregisterReceiver(receiver)
             } catch (_: Throwable) {
             }
-            with(RemoteLog) {
-                warn(
+                RemoteLog.warn(
                     "PZ/UpdateChecker",
                     "watchdog timeout-unregister after 30m, downloadId=$downloadId"
                 )
-            }
             // Best-effort removal of the unfinished download
             try {
                 // Only the timeout path removes the download; finished downloads are kept.

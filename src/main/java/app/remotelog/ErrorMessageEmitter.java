@@ -1,27 +1,27 @@
 package app.remotelog;
 
-import a.ResultUtils;
+import kotlin.ResultKt;
 
-import c5.Function2;
+import kotlin.jvm.functions.Function2;
 
-import d1.b_2;
+import androidx.datastore.preferences.core.MutablePreferences;
 
-import q4.Unit;
+import kotlin.Unit;
 
-import u4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import w4.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Stores msg under ERROR_MESSAGE_KEY, or removes the key when msg is null.
  */
-public final class ErrorMessageEmitter extends SuspendLambda implements Function2 {
+public final class ErrorMessageEmitter extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final String msg;
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        return ((ErrorMessageEmitter) create((b_2) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+        return ((ErrorMessageEmitter) create((MutablePreferences) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     public ErrorMessageEmitter(String str, Continuation continuation) {
@@ -39,14 +39,14 @@ public final class ErrorMessageEmitter extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultUtils.throwOnFailure(obj);
-        b_2 preferences = (b_2) this.scope;
+        ResultKt.throwOnFailure(obj);
+        MutablePreferences preferences = (MutablePreferences) this.scope;
         // A null message clears the stored value instead of writing null.
         if (this.msg == null) {
-            preferences.c(LogRepository.ERROR_MESSAGE_KEY);
+            preferences.remove(RootChecker.ERROR_MESSAGE_KEY);
             return Unit.INSTANCE;
         }
-        preferences.d(LogRepository.ERROR_MESSAGE_KEY, this.msg);
+        preferences.set(RootChecker.ERROR_MESSAGE_KEY, this.msg);
         return Unit.INSTANCE;
     }
 }

@@ -6,21 +6,22 @@ import android.os.RemoteException;
 import java.net.InetAddress;
 import java.util.Map;
 
-import backend.TunnelErrorCode;
-import backend.TunnelFormattedException;
-import config.BadConfigException;
-import config.ConfigErrorReason;
-import config.InetEndpointParseError;
-import config.InetNetworkParseError;
-import config.ParseException;
-import core.App;
-import crypto.KeyError;
-import crypto.KeyException;
-import crypto.KeyFormat;
+import org.amnezia.awg.backend.TunnelErrorCode;
+import org.amnezia.awg.backend.TunnelFormattedException;
+import org.amnezia.awg.config.BadConfigException;
+import org.amnezia.awg.config.ConfigErrorReason;
+import org.amnezia.awg.config.InetEndpointParseError;
+import org.amnezia.awg.config.InetNetworkParseError;
+import org.amnezia.awg.config.ParseException;
+import org.amnezia.awg.crypto.KeyError;
+import org.amnezia.awg.crypto.KeyException;
+import org.amnezia.awg.crypto.KeyFormat;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import util.StringUtils;
+import org.amnezia.awg.util.StringUtils;
 
+import org.amnezia.awg.Application;
 import ru.podzamkom.android.R;
 
 /**
@@ -43,7 +44,7 @@ public abstract class ErrorMessages {
         /* Mapping exceptions to error message resources */
 
         // configuration errors
-        badConfigReasonMessages = r4.t_2.G0(new Pair[]{
+        badConfigReasonMessages = MapsKt.mapOf(new Pair[]{
                 new Pair<>(ConfigErrorReason.INVALID_KEY, R.string.bad_config_reason_invalid_key),
                 new Pair<>(ConfigErrorReason.INVALID_NUMBER, R.string.bad_config_reason_invalid_number),
                 new Pair<>(ConfigErrorReason.INVALID_VALUE, R.string.bad_config_reason_invalid_value),
@@ -54,7 +55,7 @@ public abstract class ErrorMessages {
                 new Pair<>(ConfigErrorReason.UNKNOWN_SECTION, R.string.bad_config_reason_unknown_section)
         });
         // connection errors
-        tunnelErrorMessages = r4.t_2.G0(new Pair[]{
+        tunnelErrorMessages = MapsKt.mapOf(new Pair[]{
                 new Pair<>(TunnelErrorCode.UNKNOWN_KERNEL_MODULE_NAME, R.string.module_version_error),
                 new Pair<>(TunnelErrorCode.AWG_QUICK_CONFIG_ERROR_CODE, R.string.tunnel_config_error),
                 new Pair<>(TunnelErrorCode.TUNNEL_MISSING_CONFIG, R.string.no_config_error),
@@ -65,25 +66,25 @@ public abstract class ErrorMessages {
                 new Pair<>(TunnelErrorCode.DNS_RESOLUTION_FAILURE, R.string.tunnel_dns_failure)
         });
         // key length explanations per key format
-        keyFormatMessages = r4.t_2.G0(new Pair[]{
+        keyFormatMessages = MapsKt.mapOf(new Pair[]{
                 new Pair<>(KeyFormat.BASE64, R.string.key_length_explanation_base64),
                 new Pair<>(KeyFormat.BINARY, R.string.key_length_explanation_binary),
                 new Pair<>(KeyFormat.HEX, R.string.key_length_explanation_hex)
         });
         // key errors
-        keyContentsMessages = r4.t_2.G0(new Pair[]{
+        keyContentsMessages = MapsKt.mapOf(new Pair[]{
                 new Pair<>(KeyError.CONTENTS, R.string.key_contents_error),
                 new Pair<>(KeyError.LENGTH, R.string.key_length_error)
         });
         // parse errors by parsed type
-        parseErrorMessages = r4.t_2.G0(new Pair[]{
+        parseErrorMessages = MapsKt.mapOf(new Pair[]{
                 new Pair<>(InetAddress.class, R.string.parse_error_inet_address),
                 new Pair<>(InetEndpointParseError.class, R.string.parse_error_inet_endpoint),
                 new Pair<>(InetNetworkParseError.class, R.string.parse_error_inet_network),
                 new Pair<>(int.class, R.string.parse_error_integer)
         });
         // root shell errors
-        shellErrorMessages = r4.t_2.G0(new Pair[]{
+        shellErrorMessages = MapsKt.mapOf(new Pair[]{
                 new Pair<>(RootError.NO_ROOT_ACCESS, R.string.error_root),
                 new Pair<>(RootError.SHELL_MARKER_COUNT_ERROR, R.string.shell_marker_count_error),
                 new Pair<>(RootError.SHELL_EXIT_STATUS_READ_ERROR, R.string.shell_exit_status_read_error),
@@ -102,7 +103,7 @@ public abstract class ErrorMessages {
 
         // Messages come from the application singleton's resources, so App must be initialised
         // before any error is described.
-        Resources resources = App.get().getResources();
+        Resources resources = Application.get().getResources();
 
         // unwrap causes until a known exception type is reached, stopping before a RemoteException
         while (throwable.getCause() != null
@@ -131,7 +132,7 @@ public abstract class ErrorMessages {
                 /* key error */
                 KeyException keyException = (KeyException) exception.getCause();
                 Intrinsics.checkNotNull(keyException);
-                reason = resources.getString(((Number) r4.t_2.D0((Map) keyContentsMessages, keyException.error)).intValue());
+                reason = resources.getString(((Number) MapsKt.getValue((Map) keyContentsMessages, keyException.error)).intValue());
                 Intrinsics.checkNotNullExpressionValue(reason, "getString(...)");
             } else if (exception.getCause() instanceof ParseException) {
                 ParseException parseException = (ParseException) exception.getCause();
@@ -153,7 +154,7 @@ public abstract class ErrorMessages {
                 Intrinsics.checkNotNullExpressionValue(reason, "getString(...)");
             } else {
                 // The reason string gets the offending text as its only format argument.
-                reason = resources.getString(((Number) r4.t_2.D0((Map) badConfigReasonMessages, exception.reason)).intValue(), exception.text);
+                reason = resources.getString(((Number) MapsKt.getValue((Map) badConfigReasonMessages, exception.reason)).intValue(), exception.text);
                 Intrinsics.checkNotNullExpressionValue(reason, "getString(...)");
             }
             String context;
@@ -184,7 +185,7 @@ public abstract class ErrorMessages {
                 // Only a length error gets a format hint, e.g. the base64 or hex length
                 // explanation; a contents error gets none.
                 if (keyException2.error == KeyError.LENGTH) {
-                    explanation = resources.getString(((Number) r4.t_2.D0((Map) keyFormatMessages, keyException2.format)).intValue());
+                    explanation = resources.getString(((Number) MapsKt.getValue((Map) keyFormatMessages, keyException2.format)).intValue());
                     Intrinsics.checkNotNullExpressionValue(explanation, "getString(...)");
                 }
             }
@@ -222,7 +223,7 @@ public abstract class ErrorMessages {
             /* connection error messages */
             TunnelFormattedException formattedException = (TunnelFormattedException) throwable;
             // The exception's formatArgs fill the placeholders of the mapped tunnel string.
-            String message = resources.getString(((Number) r4.t_2.D0((Map) tunnelErrorMessages, formattedException.errorCode)).intValue(), formattedException.formatArgs);
+            String message = resources.getString(((Number) MapsKt.getValue((Map) tunnelErrorMessages, formattedException.errorCode)).intValue(), formattedException.formatArgs);
             Intrinsics.checkNotNull(message);
             return message;
         } else if (throwable instanceof RootException) {
@@ -230,7 +231,7 @@ public abstract class ErrorMessages {
             RootException rootException = (RootException) throwable;
             // Root shell errors work the same way: the error picks the string and formatArgs fill
             // it.
-            String message = resources.getString(((Number) r4.t_2.D0((Map) shellErrorMessages, rootException.error)).intValue(), rootException.formatArgs);
+            String message = resources.getString(((Number) MapsKt.getValue((Map) shellErrorMessages, rootException.errorType)).intValue(), rootException.args);
             Intrinsics.checkNotNull(message);
             return message;
 

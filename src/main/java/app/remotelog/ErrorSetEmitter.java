@@ -1,29 +1,29 @@
 package app.remotelog;
 
-import a.ResultUtils;
+import kotlin.ResultKt;
 
-import c5.Function2;
+import kotlin.jvm.functions.Function2;
 
-import d1.b_2;
+import androidx.datastore.preferences.core.MutablePreferences;
 
-import q4.Unit;
+import kotlin.Unit;
 
-import u4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import w4.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.Set;
 
 /**
  * Stores the error set under ERROR_SET_KEY, or removes the key when the set is empty.
  */
-public final class ErrorSetEmitter extends SuspendLambda implements Function2 {
+public final class ErrorSetEmitter extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final Set errors;
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        return ((ErrorSetEmitter) create((b_2) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+        return ((ErrorSetEmitter) create((MutablePreferences) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     public ErrorSetEmitter(Set set, Continuation continuation) {
@@ -40,14 +40,14 @@ public final class ErrorSetEmitter extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultUtils.throwOnFailure(obj);
-        b_2 preferences = (b_2) this.scope;
+        ResultKt.throwOnFailure(obj);
+        MutablePreferences preferences = (MutablePreferences) this.scope;
         // An empty set removes the key rather than storing an empty set; a null set throws here.
         if (this.errors.isEmpty()) {
-            preferences.c(LogRepository.ERROR_SET_KEY);
+            preferences.remove(RootChecker.ERROR_SET_KEY);
             return Unit.INSTANCE;
         }
-        preferences.d(LogRepository.ERROR_SET_KEY, this.errors);
+        preferences.set(RootChecker.ERROR_SET_KEY, this.errors);
         return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.remotelog;
 
-import d5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared on both code and message; code may be null, message may not.
@@ -35,7 +35,7 @@ public final class Failure extends AuthResult {
     public Failure(Integer code, CharSequence charSequence) {
         super();
         // Enforces a non-null message, which hashCode relies on.
-        Intrinsics.e(charSequence, "message");
+        Intrinsics.checkNotNullParameter(charSequence, "message");
         this.code = code;
         this.message = charSequence;
     }

@@ -2,7 +2,7 @@ package app.remotelog;
 
 import app.tunnel.PeerStats;
 
-import w4.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ForegroundContinuation extends ContinuationImpl {
     public long startTime;

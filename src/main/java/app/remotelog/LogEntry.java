@@ -1,5 +1,7 @@
 package app.remotelog;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One log record for upload. The version is fixed at construction and is not a parameter.
  */
@@ -13,8 +15,8 @@ public final class LogEntry {
 
     public LogEntry(String timestamp, String level, String tag, String message, String stacktrace) {
         // Tag and message must be non-null. Timestamp, level and stacktrace are not checked here.
-        d5.i.e(tag, "tag");
-        d5.i.e(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.timestamp = timestamp;
         this.level = level;
         this.tag = tag;
@@ -32,22 +34,22 @@ public final class LogEntry {
             return false;
         }
         LogEntry logEntry = (LogEntry) other;
-        if (!d5.i.a(this.timestamp, logEntry.timestamp)) {
+        if (!Intrinsics.areEqual(this.timestamp, logEntry.timestamp)) {
             return false;
         }
-        if (!d5.i.a(this.level, logEntry.level)) {
+        if (!Intrinsics.areEqual(this.level, logEntry.level)) {
             return false;
         }
-        if (!d5.i.a(this.tag, logEntry.tag)) {
+        if (!Intrinsics.areEqual(this.tag, logEntry.tag)) {
             return false;
         }
-        if (!d5.i.a(this.message, logEntry.message)) {
+        if (!Intrinsics.areEqual(this.message, logEntry.message)) {
             return false;
         }
-        if (!d5.i.a(this.stacktrace, logEntry.stacktrace)) {
+        if (!Intrinsics.areEqual(this.stacktrace, logEntry.stacktrace)) {
             return false;
         }
-        if (!d5.i.a(this.version, logEntry.version)) {
+        if (!Intrinsics.areEqual(this.version, logEntry.version)) {
             return false;
         }
         return true;

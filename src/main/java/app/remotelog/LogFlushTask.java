@@ -7,6 +7,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 /**
  * Sends one batch of up to 50 queued entries, trying each endpoint in list order.
  */
@@ -28,12 +35,11 @@ public final class LogFlushTask implements Runnable {
             if (batch.isEmpty()) {
                 return;
             }
-            v5.x_2 companion = v5.z_2.a;
-            String json = RemoteLog.gson.toJson(r4.t_2.F0(new q4.b_2("entries", batch)));
-            d5.i.d(json, "toJson(...)");
-            v5.y_2 body = a.a_2.n(json, RemoteLog.jsonType);
+            String json = RemoteLog.gson.toJson(MapsKt.mapOf(new Pair("entries", batch)));
+            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
+            RequestBody body = RequestBody.create(json, RemoteLog.jsonType);
             List endpoints = RemoteLog.endpoints;
-            v5.u_2 client = RemoteLog.clientForNetwork();
+            OkHttpClient client = RemoteLog.clientForNetwork();
             Exception lastError = null;
             boolean sent = false;
             Iterator it = RemoteLog.endpoints.iterator();
@@ -41,13 +47,13 @@ public final class LogFlushTask implements Runnable {
             while (it.hasNext()) {
                 String host = (String) it.next();
                 try {
-                    i6.a_2 requestBuilder = new i6.a_2(3);
-                    requestBuilder.e(host);
-                    requestBuilder.a("X-Client", "exampleapp-android/1.3.24");
-                    requestBuilder.c("POST", body);
-                    v5.w_2 request = new v5.w_2(requestBuilder);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(host);
+                    requestBuilder.header("X-Client", "exampleapp-android/1.3.24");
+                    requestBuilder.method("POST", body);
+                    Request request = requestBuilder.build();
                     client.getClass();
-                    new z5.m_2(client, request).b().close();
+                    client.newCall(request).execute().close();
                     sent = true;
                     break;
                 } catch (Exception e) {

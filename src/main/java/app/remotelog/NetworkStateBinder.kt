@@ -14,27 +14,31 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.delay
 
+/** The kind of network that the preferred ports are kept under. */
+typealias NetworkKey = NetworkType
+
 /**
  * Tracks the network state by registering a connectivity callback.
  */
 class NetworkStateBinder(
     private val context: Context,
-    private val callbacks: k5.t_2
+    @JvmField val callbacks: (NetworkType, NetworkType) -> Unit
 ) {
-    private var bound = false
+    var connected = false
     /**
      * Set only after a registration call returns, so a second call never registers the same
      * callback twice.
      */
-    private var listenerBound = false
-    var state = NetworkState.NONE
-        private set
-    private var network: Network? = null
+    var isBound = false
+    @JvmField var networkType = NetworkType.NONE
+    var currentNetwork: Network? = null
+    // The network last reported to callbacks.
+    private var reported: Network? = null
     val handler: Handler by lazy {
         // The API 26+ registrations deliver callbacks on the main looper through this handler.
         Handler(Looper.getMainLooper())
     }
-    private val connectivityManager: ConnectivityManager by lazy {
+    val connectivityManager: ConnectivityManager by lazy {
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
     private val networkRequest: NetworkRequest by lazy {
@@ -43,31 +47,50 @@ class NetworkStateBinder(
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
     }
-    private val networkCallback: ConnectivityManager.NetworkCallback by lazy {
+    val networkCallback: ConnectivityManager.NetworkCallback by lazy {
     object : ConnectivityManager.NetworkCallback() {
         override fun onLost(network: Network) {
-            if (this@NetworkStateBinder.network == null) {
-                this@NetworkStateBinder.network = network
-                bound = true
+            if (this@NetworkStateBinder.currentNetwork == null) {
+                this@NetworkStateBinder.currentNetwork = network
+                connected = true
                 Log.d("AmneziaWG/NetworkState", "Set default network to $network")
             }
             Log.v("AmneziaWG/NetworkState", "Lost active network: $network")
             // On loss, the stored network becomes whatever is active now, which can be null.
             val nextNetwork = connectivityManager.activeNetwork
             Log.v("AmneziaWG/NetworkState", "Got active network: $nextNetwork")
-            this@NetworkStateBinder.network = nextNetwork
+            this@NetworkStateBinder.currentNetwork = nextNetwork
+            report(nextNetwork)
         }
 
         override fun onAvailable(network: Network) {
             Log.v("AmneziaWG/NetworkState", "Got available network: $network")
             // The most recently available network replaces the stored one.
-            this@NetworkStateBinder.network = network
+            this@NetworkStateBinder.currentNetwork = network
+            report(network)
         }
     }
     }
 
+    fun currentKey(): NetworkKey = networkType
+
+    // Hands (old type, new type) to callbacks when the tracked network changes; no network is NONE.
+    private fun report(next: Network?) {
+        if (next == reported) return
+        reported = next
+        val caps = next?.let { connectivityManager.getNetworkCapabilities(it) }
+        val type = when {
+            caps == null -> NetworkType.NONE
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType.WIFI
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkType.CELLULAR
+            else -> NetworkType.OTHER
+        }
+        if (type == NetworkType.NONE) ReportEventRunnable(this, networkType, 0).run() else ReportEventRunnable(this, type, 1).run()
+        networkType = type
+    }
+
     suspend fun bindNetwork() {
-        if (listenerBound) {
+        if (isBound) {
             Log.d("AmneziaWG/NetworkState", "Network listener already bound")
             return
         }
@@ -97,7 +120,7 @@ class NetworkStateBinder(
                 } else {
                     connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
                 }
-                listenerBound = true
+                isBound = true
                 Log.i("AmneziaWG/NetworkState", "Network listener bound successfully")
                 return
             } catch (e: SecurityException) {

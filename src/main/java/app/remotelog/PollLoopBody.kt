@@ -1,9 +1,8 @@
 package app.remotelog
 
-import backend.ConnectionState
-import backend.TransferStats
-import backend.Tunnel
-import core.TunnelProvider
+import org.amnezia.awg.backend.Tunnel
+import org.amnezia.awg.backend.TransferStats
+import org.amnezia.awg.backend.Backend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -16,7 +15,7 @@ import org.amnezia.awg.Application
  */
 suspend fun PollLoopBody(scope: CoroutineScope) {
     val m = Application.userAgent
-    val tunnel: Tunnel = TunnelProvider.obtainTunnel()
+    val tunnel: Backend = Application.getBackend()
     var prevRx = -1L
     var prevTx = -1L
     var prevHandshake = 0L
@@ -34,9 +33,9 @@ suspend fun PollLoopBody(scope: CoroutineScope) {
         }
 
         val activePair = Watchdog.findUpPeer()
-        val activePeerStats = activePair?.second as PeerStats?
+        val activePeerStats: PeerStats? = activePair?.first
 
-        if (activePeerStats == null || activePeerStats.state != ConnectionState.UP) {
+        if (activePeerStats == null || activePeerStats.state != Tunnel.State.UP) {
             // Clearing the baseline makes the next UP cycle start fresh, not diff against stale
             // counters.
             prevRx = -1L
@@ -47,7 +46,7 @@ suspend fun PollLoopBody(scope: CoroutineScope) {
         // -2 stays if the call throws; only -3 skips the cycle.
         var handshakeSeconds = -2L
         try {
-            handshakeSeconds = tunnel.handshakeSeconds(activePeerStats)
+            handshakeSeconds = tunnel.getLastHandshake(activePeerStats)
         } catch (e: Exception) {
         }
 
@@ -58,7 +57,7 @@ suspend fun PollLoopBody(scope: CoroutineScope) {
 
         var transferStats: TransferStats? = null
         try {
-            transferStats = tunnel.statsFor(activePeerStats)
+            transferStats = tunnel.status(activePeerStats)
         } catch (e: Exception) {
         }
         // Missing stats count as zero bytes.
@@ -77,7 +76,7 @@ suspend fun PollLoopBody(scope: CoroutineScope) {
             continue
         }
 
-        val upForMillis = now - Watchdog.upSinceMillis
+        val upForMillis = now - Watchdog.startTimeMillis
         val rxDelta = currentRx - prevRx
         val txDelta = currentTx - prevTx
 

@@ -1,26 +1,34 @@
 package app.remotelog;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.app.DownloadManager;
 import android.database.Cursor;
 
-public final class QueryDownloadStatus extends w4.g_2 implements c5.p_2 {
+public final class QueryDownloadStatus extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DownloadManager $downloadManager;
     public final long $downloadId;
 
-    public QueryDownloadStatus(DownloadManager $downloadManager, long $downloadId, u4.d_2 $super) {
+    public QueryDownloadStatus(DownloadManager $downloadManager, long $downloadId, Continuation $super) {
         super(2, $super);
         this.$downloadManager = $downloadManager;
         this.$downloadId = $downloadId;
     }
 
     @Override
-    public final u4.d_2 create(Object value, u4.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new QueryDownloadStatus(this.$downloadManager, this.$downloadId, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((QueryDownloadStatus) create((m5.a0_2) obj, (u4.d_2) obj2)).invokeSuspend(q4.g_2.a);
+        return ((QueryDownloadStatus) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
@@ -29,7 +37,7 @@ public final class QueryDownloadStatus extends w4.g_2 implements c5.p_2 {
      */
     @Override
     public final Object invokeSuspend(Object obj) {
-        a.a_2.Z(obj);
+        ResultKt.throwOnFailure(obj);
         UpdateChecker repository = UpdateChecker.INSTANCE;
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(this.$downloadId);
         int code = -1;
@@ -51,7 +59,7 @@ public final class QueryDownloadStatus extends w4.g_2 implements c5.p_2 {
                 } catch (Throwable th) {
                     // The cursor is closed before the rethrow, and the outer catch then reports
                     // -1.
-                    e2.y_2.g(cursor, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
                 cursor.close();

@@ -3,19 +3,20 @@ package app.remotelog;
 import android.content.Context;
 import android.widget.Toast;
 
-import core.App;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import org.amnezia.awg.Application;
 
 import ru.podzamkom.android.R;
 
 /**
  * A coroutine body that shows a long toast saying reconnection failed.
  */
-public final class ReconnectFailedToast extends SuspendLambda implements Function2 {
+public final class ReconnectFailedToast extends SuspendLambda implements Function2<Object, Object, Object> {
     public ReconnectFailedToast(int i, Continuation continuation) {
         super(i, continuation);
     }
@@ -37,10 +38,10 @@ public final class ReconnectFailedToast extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        a.a_2.Z(obj);
+        ResultKt.throwOnFailure(obj);
         // Any failure while showing the toast is swallowed so it never reaches the caller.
         try {
-            Context applicationContext = App.get().getApplicationContext();
+            Context applicationContext = Application.get().getApplicationContext();
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(applicationContext, applicationContext.getString(R.string.zombie_reconnect_failed), 1).show();
         } catch (Exception ignored) {

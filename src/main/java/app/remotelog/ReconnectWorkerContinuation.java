@@ -1,17 +1,18 @@
 package app.remotelog;
 
-import app.backend.Tunnel;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.tunnel.PeerConfig;
 import app.tunnel.PeerStats;
+import org.amnezia.awg.backend.Backend;
 import org.amnezia.awg.util.ReconnectWorker;
 
-public final class ReconnectWorkerContinuation extends w4.c_2 {
+public final class ReconnectWorkerContinuation extends ContinuationImpl {
     /**
      * These fields hold doWork's locals across suspensions: the tunnel, its config and stats, the
      * attempt count and the timing values.
      */
     public PeerStats stats;
-    public Tunnel tunnel;
+    public Backend tunnel;
     public PeerConfig config;
     public int attempt;
     public long startTime;
@@ -21,7 +22,7 @@ public final class ReconnectWorkerContinuation extends w4.c_2 {
     public int label;
     public final ReconnectWorker this$0;
 
-    public ReconnectWorkerContinuation(ReconnectWorker $receiver, w4.c_2 $super) {
+    public ReconnectWorkerContinuation(ReconnectWorker $receiver, ContinuationImpl $super) {
         super($super);
         this.this$0 = $receiver;
     }

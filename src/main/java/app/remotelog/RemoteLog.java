@@ -10,15 +10,25 @@ import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.net.SocketFactory;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import org.amnezia.awg.util.NetworkDns;
 
 /**
  * Mirrors each entry to Logcat, keeps it in a bounded in-memory queue and hands batches to a
@@ -35,10 +45,11 @@ public final class RemoteLog {
    /**
     * Each host in this list has the same three pins registered in the static block.
     */
-   public static final List endpoints = r4.i.T(new String[]{"https://service.example/api/app/log",
-         "https://api.service.example/api/app/log"});
+   // The system property pz.hosts (comma-separated base URLs) points the log at other hosts.
+   public static final List endpoints = System.getProperty("pz.hosts") == null ? CollectionsKt.listOf(new String[]{"https://service.example/api/app/log",
+         "https://api.service.example/api/app/log"}) : Arrays.stream(System.getProperty("pz.hosts").split(",")).map(host -> host.trim() + "/api/app/log").collect(Collectors.toList());
 
-   public static final v5.s_2 jsonType;
+   public static final MediaType jsonType;
    public static final Gson gson;
 
    /**
@@ -53,37 +64,34 @@ public final class RemoteLog {
    // Single-thread executor so flushes never run concurrently.
    public static final ExecutorService executor;
 
-   public static final v5.u_2 client;
+   public static final OkHttpClient client;
 
    public static final ConcurrentLinkedQueue<LogEntry> pending;
 
    static {
-      jsonType = n2.f_2.o("application/json; charset=utf-8");
+      jsonType = MediaType.get("application/json; charset=utf-8");
       gson = new Gson();
       flushing = new AtomicBoolean(false);
       droppedCount = new AtomicInteger(0);
       executor = Executors.newSingleThreadExecutor(new RemoteLogThreadFactory());
 
       // Each host gets the same three pins, so a pin change must be made under both hosts.
-      v5.e_2 pinnerBuilder = new v5.e_2(0);
-      pinnerBuilder.a(PIN_HOST, "sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=");
-      pinnerBuilder.a(PIN_HOST, "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=");
-      pinnerBuilder.a(PIN_HOST, "sha256/iFvwVyJSxnQdyaUvUERIf+8qk7gRze3612JMwoO3zdU=");
-      pinnerBuilder.a("api.service.example", "sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=");
-      pinnerBuilder.a("api.service.example", "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=");
-      pinnerBuilder.a("api.service.example", "sha256/iFvwVyJSxnQdyaUvUERIf+8qk7gRze3612JMwoO3zdU=");
-      v5.g_2 pinner = new v5.g_2(r4.j_2.q0(pinnerBuilder.a), null);
+      CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
+      pinnerBuilder.add(PIN_HOST, "sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=");
+      pinnerBuilder.add(PIN_HOST, "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=");
+      pinnerBuilder.add(PIN_HOST, "sha256/iFvwVyJSxnQdyaUvUERIf+8qk7gRze3612JMwoO3zdU=");
+      pinnerBuilder.add("api.service.example", "sha256/C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=");
+      pinnerBuilder.add("api.service.example", "sha256/diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=");
+      pinnerBuilder.add("api.service.example", "sha256/iFvwVyJSxnQdyaUvUERIf+8qk7gRze3612JMwoO3zdU=");
+      CertificatePinner pinner = pinnerBuilder.build();
 
       // 5 second timeouts and the certificate pinner.
-      v5.t_2 clientBuilder = new v5.t_2();
-      clientBuilder.w = w5.e_2.b(5L);
-      clientBuilder.y = w5.e_2.b(5L);
-      clientBuilder.x = w5.e_2.b(5L);
-      if (!pinner.equals(clientBuilder.u)) {
-         clientBuilder.B = null;
-      }
-      clientBuilder.u = pinner;
-      client = new v5.u_2(clientBuilder);
+      OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+      clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
+      clientBuilder.readTimeout(5L, TimeUnit.SECONDS);
+      clientBuilder.writeTimeout(5L, TimeUnit.SECONDS);
+      clientBuilder.certificatePinner(pinner);
+      client = clientBuilder.build();
 
       pending = new ConcurrentLinkedQueue<>();
    }
@@ -112,6 +120,30 @@ public final class RemoteLog {
 
    public static void warn(String tag, String msg, Throwable throwable) {
       log("WARN", tag, msg, throwable);
+   }
+
+   public static void warn(String tag, String msg) {
+      warn(tag, msg, null);
+   }
+
+   public static void error(String tag, String msg) {
+      error(tag, msg, null);
+   }
+
+   public static void i(String tag, String msg) {
+      info(tag, msg);
+   }
+
+   public static void w(String tag, String msg) {
+      warn(tag, msg, null);
+   }
+
+   public static void w(String tag, String msg, Throwable throwable) {
+      warn(tag, msg, throwable);
+   }
+
+   public static void e(String tag, String msg, Throwable throwable) {
+      error(tag, msg, throwable);
    }
 
    public static void warnWithoutCause(String tag, String msg) {
@@ -162,22 +194,18 @@ public final class RemoteLog {
    }
 
    // Returns the shared client, or a copy bound to the current network when one is set.
-   public static v5.u_2 clientForNetwork() {
-      Network override = NetworkHolder.network;
+   public static OkHttpClient clientForNetwork() {
+      Network override = NonVpnNetworkState.network;
       if (override == null) {
          return client;
       }
-      v5.t_2 builder = client.a();
+      OkHttpClient.Builder builder = client.newBuilder();
       // Sockets come from the override network rather than the default one.
       SocketFactory socketFactory = override.getSocketFactory();
-      builder.a(socketFactory);
-      r0.d_2 dns = new r0.d_2(9, override);
-      if (!dns.equals(builder.l)) {
-         builder.B = null;
-      }
-      builder.l = dns;
+      builder.socketFactory(socketFactory);
+      builder.dns(new NetworkDns(override));
       // A new client is built on every call while an override is set.
-      return new v5.u_2(builder);
+      return builder.build();
    }
 
    /**
@@ -191,7 +219,7 @@ public final class RemoteLog {
       if (e instanceof SocketTimeoutException) {
          String message = e.getMessage();
          return message != null
-               && (k5.l_2.M0(message, "Connect", true) || k5.l_2.M0(message, "failed to connect", true));
+               && (StringsKt.contains(message, "Connect", true) || StringsKt.contains(message, "failed to connect", true));
       }
       return false;
    }

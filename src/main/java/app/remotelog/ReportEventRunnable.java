@@ -20,7 +20,7 @@ public final class ReportEventRunnable implements Runnable {
                 this.owner.callbacks.invoke(this.event, NetworkType.NONE);
                 return;
             default:
-                this.owner.callbacks.invoke(this.owner.state, this.event);
+                this.owner.callbacks.invoke(this.owner.networkType, this.event);
         }
     }
 }

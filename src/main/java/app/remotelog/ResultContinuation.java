@@ -1,6 +1,6 @@
 package app.remotelog;
 
-import w4.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ResultContinuation extends ContinuationImpl {
     public Object result;
@@ -15,8 +15,8 @@ public final class ResultContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object p1) {
         this.result = p1;
-        // The high bit of label marks a resumed call before re-entering addAuth.
+        // The high bit of label marks a resumed call before re-entering findUpPeer.
         this.label |= 0x80000000;
-        return this.watchdog.addAuth(this);
+        return this.watchdog.findUpPeer(this);
     }
 }

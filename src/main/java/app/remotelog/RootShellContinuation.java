@@ -1,7 +1,9 @@
 package app.remotelog;
 
-// Continuation state of RootChecker.runShell.
-public final class RootShellContinuation extends w4.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+// Continuation state of RootChecker.getPreferredPort.
+public final class RootShellContinuation extends ContinuationImpl {
 public final RootChecker owner;
 public int index;
 public NetworkType state;
@@ -9,7 +11,7 @@ public String name;
 public Object result;
 public int resultFlags;
 
-public RootShellContinuation(RootChecker owner, w4.c_2 continuation) {
+public RootShellContinuation(RootChecker owner, ContinuationImpl continuation) {
 super(continuation);
 this.owner = owner;
 }
@@ -17,9 +19,9 @@ this.owner = owner;
 @Override
 public final Object invokeSuspend(Object result) {
 this.result = result;
-// Sets the high bit of resultFlags, then re-enters runShell with empty arguments; the saved fields
+// Sets the high bit of resultFlags, then re-enters getPreferredPort with empty arguments; the saved fields
 // carry the state.
 this.resultFlags |= Integer.MIN_VALUE;
-return owner.runShell(0, null, null, this);
+return owner.getPreferredPort(0, null, null, this);
 }
 }

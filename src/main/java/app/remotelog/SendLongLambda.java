@@ -1,17 +1,25 @@
 package app.remotelog;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 // Writes the long value under RootChecker.valueKey.
-public final class SendLongLambda extends w4.g_2 implements c5.p_2 {
+public final class SendLongLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final long value;
     public Object scope;
 
-    public SendLongLambda(long value, u4.d_2 completion) {
-        this.value = value;
+    public SendLongLambda(long value, Continuation completion) {
         super(2, completion);
+        this.value = value;
     }
 
     @Override
-    public final u4.d_2 create(Object scope, u4.d_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         // The new instance keeps value and stores the scope that invokeSuspend later casts.
         SendLongLambda copy = new SendLongLambda(value, completion);
         copy.scope = scope;
@@ -20,19 +28,19 @@ public final class SendLongLambda extends w4.g_2 implements c5.p_2 {
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        // scope must be a d1.b_2, otherwise the cast throws ClassCastException.
-        SendLongLambda copy = (SendLongLambda) create((d1.b_2) scope, (u4.d_2) completion);
-        q4.g_2 unit = q4.g_2.a;
+        // scope must be a MutablePreferences, otherwise the cast throws ClassCastException.
+        SendLongLambda copy = (SendLongLambda) create((MutablePreferences) scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
         copy.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object value) {
-        d1.b_2 preferences = (d1.b_2) this.scope;
-        a.a_2.Z(value);
+        MutablePreferences preferences = (MutablePreferences) this.scope;
+        ResultKt.throwOnFailure(value);
         // Stored boxed as Long under valueKey.
-        preferences.d(RootChecker.valueKey, new Long(this.value));
-        return q4.g_2.a;
+        preferences.set(RootChecker.valueKey, new Long(this.value));
+        return Unit.INSTANCE;
     }
 }

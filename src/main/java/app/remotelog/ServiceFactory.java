@@ -4,10 +4,12 @@ import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 yields a main-thread Handler; any other kind yields a NetworkRequest.
  */
-public final class ServiceFactory implements c5.a_2 {
+public final class ServiceFactory implements Function0 {
     public final int kind;
 
     public ServiceFactory(int i) {
@@ -15,7 +17,7 @@ public final class ServiceFactory implements c5.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return new Handler(Looper.getMainLooper());

@@ -2,7 +2,7 @@ package app.remotelog;
 
 import app.tunnel.PeerStats;
 
-import w4.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds onAlarmTick's locals (times, step, user) across suspensions.

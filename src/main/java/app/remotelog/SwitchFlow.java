@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector;
 /**
  * A Flow that collects upstream through a FlowCollectorState whose kind is chosen by index.
  */
-public final class SwitchFlow implements Flow {
+public final class SwitchFlow implements Flow<Boolean> {
     public final int index;
     public final Flow upstream;
 

@@ -3,19 +3,22 @@ package app.remotelog;
 import java.util.Arrays;
 import java.util.logging.Logger;
 
-import core.App;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import org.amnezia.awg.Application;
 
 public abstract class TunnelUtils {
     /**
      * Log output
      */
-    public static final void logLine(Logger logger, y5.a_2 str, y5.c_2 tag, String methodName) {
-        String tagBody = tag.b;
+    public static final void logLine(Logger logger, Task str, TaskQueue tag, String methodName) {
+        String tagBody = tag.toString();
         // The method name is left-aligned and padded to 22 characters so messages line up. Output
         // is logged at FINE and is dropped unless the logger allows that level.
         String name = String.format("%-22s", Arrays.copyOf(new Object[]{methodName}, 1));
-        logger.fine(tagBody + " " + name + ": " + str.a);
+        logger.fine(tagBody + " " + name + ": " + str.getName());
     }
 
     /**
@@ -37,10 +40,10 @@ public abstract class TunnelUtils {
         return String.format("%6s", Arrays.copyOf(new Object[]{duration}, 1));
     }
 
-    public static final r5.e_2 tunnelStateOf(Object obj) {
+    public static final CoroutineScope tunnelStateOf(Object obj) {
         // The receiver is only checked for null; the same application-wide scope is always
         // returned.
         Intrinsics.checkNotNullParameter(obj, "<this>");
-        return App.get().scope;
+        return Application.get().getAppScope();
     }
 }

@@ -15,6 +15,6 @@ class UpdateCheckRunner(
      */
     suspend fun run(): Any? {
         // Suspends until the config's pending result completes.
-        return checker.result.await()
+        return checker.tunnels.await()
     }
 }

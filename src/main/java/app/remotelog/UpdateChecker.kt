@@ -2,6 +2,7 @@ package app.remotelog
 
 import android.content.Context
 import android.util.Log
+import app.serverlist.UpdateDialogListener
 import androidx.core.content.FileProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
@@ -22,7 +23,7 @@ object UpdateChecker {
      * Accepts only a 64-character hex string, the length of a SHA-256 digest, so a bad hash
      * rejects the update before any download.
      */
-    private val SHA256_HEX_PATTERN = Regex("^[0-9a-fA-F]{64}$")
+    @JvmField val SHA256_HEX_PATTERN = Regex("^[0-9a-fA-F]{64}$")
 
     suspend fun checkForUpdate(context: Context, onResult: (Boolean, VersionInfo?) -> Unit) {
         try {
@@ -70,14 +71,18 @@ object UpdateChecker {
         } else {
             context.getString(R.string.update_available_message, info.version)
         })
-        builder.setPositiveButton(context.getString(R.string.update_download)) { _, _ ->
-            startDownload(context, info)
+        // Only https URLs are fetched: DownloadManager fetches the file, and UpdateDialogListener
+        // and DownloadCompleteReceiver require and check its SHA-256.
+        builder.setPositiveButton(context.getString(R.string.update_download)) { dialog, which ->
+            if (info.downloadUrl?.startsWith("https://", ignoreCase = true) == true) UpdateDialogListener(info, context, 1).onClick(dialog, which)
+            else Log.e("PZ/UpdateChecker", "Update download URL missing or not HTTPS")
         }
         if (!isBeta) builder.setNegativeButton(context.getString(R.string.update_later), null)
         builder.setCancelable(!isBeta)
         builder.create().show()
     }
 
+    // The in-app download of another version; the «Download» button takes the DownloadManager path.
     private fun startDownload(context: Context, info: VersionInfo) {
         val url = info.downloadUrl
         // Only https URLs are fetched.
@@ -138,7 +143,7 @@ object UpdateChecker {
         }
     }
 
-    private fun sha256Hex(file: File): String {
+    @JvmStatic fun sha256Hex(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buf = ByteArray(8192)

@@ -1,9 +1,6 @@
 package app.remotelog
 
 import android.widget.Toast
-import app.backend.ConnectionState
-import app.config.Config
-import app.core.App
 import app.tunnel.PeerStats
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -13,7 +10,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import org.amnezia.awg.Application as App
+import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.ConnectResponse
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
+import org.amnezia.awg.config.Config
 
 /**
  * Watchdog — process-scoped.
@@ -35,7 +36,7 @@ internal object Watchdog {
     @Volatile var lastTriggerMillis = 0L
 
     // Guards against more than one reconnect in flight.
-    val reconnecting = AtomicBoolean(false)
+    @JvmField val reconnecting = AtomicBoolean(false)
 
     // Consecutive reconnect attempts on awg0. After MAX_RETRIES we hand off to try_interface_fallback() and only then pause.
     @Volatile var retryCount = 0
@@ -52,13 +53,13 @@ internal object Watchdog {
 
     // Poll interval: 5 s during the first minute after start, 15 s
     // afterwards.
-    fun backoff_delay(now: Long): Long =
+    fun backoffDelay(now: Long): Long =
         if (now - startTimeMillis < 60_000L) 5_000L else 15_000L
 
     // One reconnect attempt. CAS releases on both exits. Up to
     // MAX_RETRIES total, then try_interface_fallback walks backend
     // alternates.
-    suspend fun trigger_reconnect(
+    suspend fun triggerReconnect(
         peer: PeerStats,
         reason: String,
         hs_ts: Long,
@@ -70,14 +71,14 @@ internal object Watchdog {
         RemoteLog.info("PZ/Watchdog",
             "trigger reason=$reason hs_age=${hs_age}s tx_delta=${tx_delta/1024}KB rx_delta=${rx_delta}B retry=$attempt/$MAX_RETRIES")
 
-        if (!try_begin_reconnect(false)) {
+        if (!tryBeginReconnect(false)) {
             RemoteLog.info("PZ/Watchdog", "trigger skipped: cooldown or reconnect in progress")
             return
         }
         val serverId = this.serverId
         // The bail-out path still stamps lastTriggerMillis, so a run without a server id also
         // starts a cooldown.
-        if (serverId <= 0) { end_reconnect(); return }
+        if (serverId <= 0) { endReconnect(); return }
 
         try {
             // The counter is raised before the attempt, so the catch sees this attempt's number.
@@ -94,7 +95,7 @@ internal object Watchdog {
                 // pausing. If none of them gets a handshake, pause
                 // for PAUSE_DURATION_MS and reset.
                 val fb_ok = try {
-                    try_interface_fallback(serverId)
+                    tryInterfaceFallback(serverId)
                 } catch (e: Exception) {
                     RemoteLog.error("PZ/Watchdog", "iface_fallback threw", e)
                     false
@@ -105,7 +106,7 @@ internal object Watchdog {
                     RemoteLog.error("PZ/Watchdog", "iface_fallback failed; pausing ${PAUSE_DURATION_MS / 1000}s")
                     // The loop runs on Dispatchers.IO, and a Toast must be shown from the main
                     // thread.
-                    App.get().coroutineScope.launch(Dispatchers.Main) {
+                    App.get().appScope.launch(Dispatchers.Main) {
                         Toast.makeText(App.get(), "Reconnect paused", Toast.LENGTH_LONG).show()
                     }
                     pauseUntilMillis = System.currentTimeMillis() + PAUSE_DURATION_MS
@@ -114,14 +115,14 @@ internal object Watchdog {
             }
             // Below MAX_RETRIES the count is kept for the next trigger.
         } finally {
-            end_reconnect()
+            endReconnect()
         }
     }
 
     // CAS guard + cooldown. `force=true` skips only the cooldown
     // check (alarm_tick passes it). The CAS itself is never
     // bypassed, so one reconnect is in flight at a time.
-    fun try_begin_reconnect(force: Boolean): Boolean {
+    fun tryBeginReconnect(force: Boolean): Boolean {
         // The CAS comes first, so only one caller can pass the cooldown check at a time. A caller
         // rejected by the cooldown must release the flag itself.
         if (!reconnecting.compareAndSet(false, true)) return false
@@ -131,7 +132,7 @@ internal object Watchdog {
         return true
     }
 
-    fun end_reconnect() {
+    fun endReconnect() {
         // The timestamp is written before the flag is released. A caller that wins the next CAS
         // therefore already sees the new cooldown start. The cooldown is measured from the end of
         // an attempt, not its start.
@@ -139,7 +140,7 @@ internal object Watchdog {
         reconnecting.set(false)
     }
 
-    fun schedule_alarm(ctx: android.content.Context) {
+    fun scheduleAlarm(ctx: android.content.Context) {
         val am = ctx.getSystemService(android.content.Context.ALARM_SERVICE)
             as? android.app.AlarmManager ?: return
         // 12 minutes from now
@@ -168,21 +169,11 @@ internal object Watchdog {
             this.pauseUntilMillis = 0L
             RemoteLog.info("PZ/Watchdog", "start: server=$server_id")
             // The alarm is one-shot and is not rescheduled anywhere in this object.
-            schedule_alarm(App.get().applicationContext)
+            scheduleAlarm(App.get().applicationContext)
             // Poll loop: reconnects when the PZ tunnel's handshake goes stale.
-            job = App.get().coroutineScope.launch(Dispatchers.IO) {
-                while (isActive) {
-                    delay(backoff_delay(System.currentTimeMillis()))
-                    // While paused, the loop keeps polling at the normal interval but does
-                    // nothing.
-                    if (System.currentTimeMillis() < pauseUntilMillis) continue
-                    val (peer, _) = find_up_peer() ?: continue
-                    val last_hs = try { App.getBackend().getLastHandshake(peer) } catch (_: Exception) { continue }
-                    // last_hs is in epoch seconds. A value of 0 or less (no handshake yet) falls
-                    // through and triggers a reconnect, as does an age over 180 s.
-                    if (last_hs > 0 && System.currentTimeMillis() / 1000 - last_hs <= 180) continue
-                    trigger_reconnect(peer, "stale_handshake", last_hs, 0L, 0L)
-                }
+            // PollLoopBody is the fuller detector (stale, never-handshook and one-way tunnels).
+            job = App.get().appScope.launch(Dispatchers.IO) {
+                WatchdogPollLoop()
             }
         }
     }
@@ -219,7 +210,7 @@ internal object Watchdog {
 
     // Returns the first UP tunnel named `pz-...`, paired with the
     // server id parsed from its name.
-    suspend fun find_up_peer(): Pair<PeerStats, Int>? {
+    suspend fun findUpPeer(): Pair<PeerStats, Int>? {
         val t = try { App.getTunnelManager() } catch (_: Exception) { return null }
         // With no answer within 2 s, this tick is treated as having no tunnel.
         val tunnels = withTimeoutOrNull(2000) { t.tunnels.await() } ?: return null
@@ -233,8 +224,8 @@ internal object Watchdog {
         return peer to sid
     }
 
-    suspend fun on_alarm_tick(): Boolean {
-        val (peer, sid) = find_up_peer() ?: return false // no UP PZ tunnel
+    suspend fun onAlarmTick(): Boolean {
+        val (peer, sid) = findUpPeer() ?: return false // no UP PZ tunnel
         val last_hs = try { App.getBackend().getLastHandshake(peer) } catch (_: Exception) { return true }
         // "Never" maps to Long.MAX_VALUE here, so an alarm tick treats a tunnel that never
         // completed a handshake as stale.
@@ -245,7 +236,7 @@ internal object Watchdog {
 
         // force=true skips the cooldown, so an alarm right after another attempt still reconnects.
         // It still yields if another reconnect is in flight.
-        if (!try_begin_reconnect(true)) {
+        if (!tryBeginReconnect(true)) {
             RemoteLog.info("PZ/Watchdog", "alarm_tick: reconnect already in progress")
             return true
         }
@@ -257,7 +248,7 @@ internal object Watchdog {
         } catch (e: Exception) {
             RemoteLog.warn("PZ/Watchdog", "alarm_tick reconnect failed", e)
         } finally {
-            end_reconnect()
+            endReconnect()
         }
         // Single attempt; a later tick retries if the handshake stays
         // stale.
@@ -267,8 +258,8 @@ internal object Watchdog {
     // --- on_foreground -------------------------------------------
     // If the handshake is older than 180 s, treat the tunnel as a zombie candidate and reconnect through try_begin_reconnect(force=false), so the cooldown still applies.
 
-    suspend fun on_foreground() {
-        val (peer, sid) = find_up_peer() ?: return
+    suspend fun onForeground() {
+        val (peer, sid) = findUpPeer() ?: return
         val last_hs = try { App.getBackend().getLastHandshake(peer) } catch (_: Exception) { return }
         // Unlike the alarm tick and the poll loop, the foreground check ignores a tunnel that
         // never completed a handshake.
@@ -278,7 +269,7 @@ internal object Watchdog {
 
         RemoteLog.info("PZ/Watchdog", "foreground: hs_age=${hs}s > 180s \u2014 presumptive zombie")
 
-        if (!try_begin_reconnect(false)) {
+        if (!tryBeginReconnect(false)) {
             RemoteLog.info("PZ/Watchdog", "foreground: skipped (cooldown or in progress)")
             return
         }
@@ -287,7 +278,7 @@ internal object Watchdog {
         } catch (e: Exception) {
             RemoteLog.warn("PZ/Watchdog", "foreground reconnect failed", e)
         } finally {
-            end_reconnect()
+            endReconnect()
         }
     }
 
@@ -311,7 +302,7 @@ internal object Watchdog {
             peer.setStateAsync(ConnectionState.DOWN)
             delay(500)
             try {
-                val res = withTimeoutOrNull(15_000) { App.connect(ctx, server_id) }
+                val res = withTimeoutOrNull(15_000) { ApiClient.connect(ctx, server_id) }
                 if (res == null) {
                     RemoteLog.warn("PZ/Watchdog", "reconnect reason=$reason: /connect timed out after 15000ms, reusing cached config")
                 } else {
@@ -341,7 +332,7 @@ internal object Watchdog {
             // /connect or setConfig failure, the previous config stays in use.
             peer.setStateAsync(ConnectionState.UP)
 
-            val ok = await_handshake(peer, 10_000L)
+            val ok = awaitHandshake(peer, 10_000L)
             if (!ok) {
                 RemoteLog.warn("PZ/Watchdog", "reconnect reason=$reason: ${peer.name} UP but no handshake within 10000ms")
                 // Throwing turns "UP but silent" into a failure, so trigger_reconnect counts it
@@ -363,10 +354,10 @@ internal object Watchdog {
     // First winner returns true; if all fail, return false so the
     // caller can pause.
 
-    suspend fun try_interface_fallback(server_id: Int): Boolean {
+    suspend fun tryInterfaceFallback(server_id: Int): Boolean {
         val ctx = App.get().applicationContext
         val res = try {
-            withTimeoutOrNull(15_000) { App.connect(ctx, server_id) }
+            withTimeoutOrNull(15_000) { ApiClient.connect(ctx, server_id) }
                 ?: run {
                     RemoteLog.warn("PZ/Watchdog", "iface_fallback: /connect timed out after 15000ms, using cached response")
                     cachedResponse
@@ -423,7 +414,7 @@ internal object Watchdog {
                 try { tunnel.delete(peer) } catch (_: Exception) {}
                 continue
             }
-            val ok = await_handshake(peer, 10_000L)
+            val ok = awaitHandshake(peer, 10_000L)
             if (ok) {
                 RemoteLog.info("PZ/Watchdog", "iface_fallback: $ifname handshake OK")
                 return true
@@ -438,7 +429,7 @@ internal object Watchdog {
         return false
     }
 
-    suspend fun await_handshake(peer: PeerStats, timeout_ms: Long): Boolean {
+    suspend fun awaitHandshake(peer: PeerStats, timeout_ms: Long): Boolean {
         val deadline = System.currentTimeMillis() + timeout_ms
         // Handshakes more than 3 s before this anchor predate the reconnect — don't trust them.
         val anchor = System.currentTimeMillis() / 1000

@@ -12,7 +12,7 @@ suspend fun WatchdogPollLoop() {
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
-        val log = Logger2.lines
-        Logger2.error("PZ/Watchdog", "pollLoop crashed", t)
+        val log = RemoteLog.endpoints
+        RemoteLog.error("PZ/Watchdog", "pollLoop crashed", t)
     }
 }

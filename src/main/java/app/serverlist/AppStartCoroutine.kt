@@ -1,8 +1,12 @@
 package app.serverlist
 
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.edit
 import app.remotelog.BooleanEmitter
+import org.amnezia.awg.Application
 
 suspend fun appStartCoroutine(manual: Boolean) {
     // manual is passed unchanged into BooleanEmitter. This function adds no logic.
-    n2.f_2.l(e2.y_2.Q(), BooleanEmitter(manual))
+    @Suppress("UNCHECKED_CAST")
+    Application.getDataStore().edit(BooleanEmitter(manual, null) as suspend (MutablePreferences) -> Unit)
 }

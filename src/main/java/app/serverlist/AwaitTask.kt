@@ -6,5 +6,5 @@ import app.tunnel.PeerConfig
  * Adds no timeout; the caller waits as long as effectToken takes.
  */
 suspend fun await(config: PeerConfig): Any? {
-            return config.effectToken.await()
+            return config.tunnels.await()
     }

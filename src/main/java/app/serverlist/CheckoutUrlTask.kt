@@ -9,7 +9,7 @@ import java.net.URLEncoder
 import org.amnezia.awg.api.ApiClient
 import ru.podzamkom.android.R
 
-private suspend fun checkoutUrlTask(
+internal suspend fun checkoutUrlTask(
         owner: ProfileFragment,
         email: String,
         button: MaterialButton) {
@@ -30,7 +30,7 @@ private suspend fun checkoutUrlTask(
                             owner.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (e: ActivityNotFoundException) {
                             // Shown when no installed app can open the URL.
-                            Toast.makeText(owner.requireContext(), owner.getString(R.string.profile_killswitch_fallback_toast), Toast.LENGTH_LONG).show()
+                            owner.showPaymentLink(Uri.parse(url))
                     }
             }
 }

@@ -6,13 +6,13 @@ import ru.podzamkom.android.R
 
 internal suspend fun ServerListFragment.connectServer(info: ServerInfo) {
     // end(null) runs in finally, so a failed or cancelled connect never leaves the holder busy.
-    if (!stateHolder.tryBegin()) {
+    if (!stateHolder.tryLock()) {
         if (isAdded) Toast.makeText(context, getString(R.string.server_busy), Toast.LENGTH_SHORT).show()
         return
     }
     try {
-        doConnect(info)
+        connectToServer(info, emptySet())
     } finally {
-        stateHolder.end(null)
+        stateHolder.unlock(null)
     }
 }

@@ -8,12 +8,16 @@ import java.util.Set;
 import app.remotelog.NetworkType;
 import org.amnezia.awg.api.ConnectResponse;
 import org.amnezia.awg.api.ServerInfo;
+import org.amnezia.awg.config.Config;
+
+import app.tunnel.PeerStats;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps connectToServer's locals across suspension points, such as the attempted set, the attempt
  * list, port and retry counters and the last error. A resumed call continues from these fields.
  */
-public final class ConnectionContinuation extends w4.c_2 {
+public final class ConnectionContinuation extends ContinuationImpl {
     public int label;
     public ServerInfo server;
     public Set attemptedSet;
@@ -27,9 +31,9 @@ public final class ConnectionContinuation extends w4.c_2 {
     public Serializable lastError;
     public Object lastResult;
     public Iterator iterator;
-    public r6.d_2 config;
-    public w6.h peer;
-    public w6.h previousPeer;
+    public Config config;
+    public PeerStats peer;
+    public PeerStats previousPeer;
     public int index;
     public int port;
     public int retries;
@@ -42,7 +46,7 @@ public final class ConnectionContinuation extends w4.c_2 {
     public Object result;
     public final ServerListFragment fragment;
 
-    public ConnectionContinuation(ServerListFragment serverListFragment, w4.c_2 continuation) {
+    public ConnectionContinuation(ServerListFragment serverListFragment, ContinuationImpl continuation) {
         super(continuation);
         this.fragment = serverListFragment;
     }

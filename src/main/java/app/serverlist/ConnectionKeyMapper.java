@@ -1,6 +1,12 @@
 package app.serverlist;
 
-public final class ConnectionKeyMapper implements c5.l_2 {
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+
+public final class ConnectionKeyMapper implements Function1<MatchResult, String> {
     public final int mode;
     public final int randomPort;
 
@@ -10,18 +16,17 @@ public final class ConnectionKeyMapper implements c5.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
-        k5.h matchResult = (k5.h) obj;
+    public final String invoke(MatchResult matchResult) {
         // Both branches do the same check, so mode does not change the output.
         switch (this.mode) {
             case 0:
-                d5.i.e(matchResult, "mr");
+                Intrinsics.checkNotNullParameter(matchResult, "mr");
                 break;
             default:
-                d5.i.e(matchResult, "mr");
+                Intrinsics.checkNotNullParameter(matchResult, "mr");
                 break;
         }
         // group 1 of the match, followed by the port
-        return ((k5.e_2) matchResult.a()).get(1) + ":" + this.randomPort;
+        return ((List<String>) matchResult.getGroupValues()).get(1) + ":" + this.randomPort;
     }
 }

@@ -1,7 +1,7 @@
 package app.serverlist
 
-import core.App
+import org.amnezia.awg.Application
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Reads the tunnel state, bounded to 300 ms.
-private suspend fun delayTask(): Any? = withTimeoutOrNull(300L) { App.getTunnelManager().state() }
+private suspend fun delayTask(): Any? = withTimeoutOrNull(300L) { Application.getTunnelManager().getTunnels() }

@@ -2,19 +2,23 @@ package app.serverlist;
 
 import java.util.Iterator;
 
+import app.tunnel.PeerConfig;
+import app.tunnel.PeerStats;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Holds the state of bringDownPzInterfaces while it walks the interfaces. The sign bit on label
  * marks a resume.
  */
-public final class FlowContinuation extends w4.c_2 {
-    public w6.n0_2 backend;
+public final class FlowContinuation extends ContinuationImpl {
+    public PeerConfig backend;
     public Iterator iterator;
-    public w6.h peer;
+    public PeerStats peer;
     public Object result;
     public int label;
     public final ServerListFragment fragment;
 
-    public FlowContinuation(ServerListFragment serverListFragment, w4.c_2 continuation) {
+    public FlowContinuation(ServerListFragment serverListFragment, ContinuationImpl continuation) {
         super(continuation);
         this.fragment = serverListFragment;
     }

@@ -5,8 +5,15 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * One click handler for login (mode 0) and registration (mode 1). The field types depend on mode,
@@ -62,7 +69,7 @@ public final class FormSubmitListener implements View.OnClickListener {
         Editable it = usernameField.getText();
         // The username is trimmed but the password is taken as typed, so leading or trailing
         // spaces stay part of it.
-        String username = it != null ? k5.l_2.e1(it.toString()).toString() : "";
+        String username = it != null ? StringsKt.trim(it.toString()).toString() : "";
 
         TextInputEditText passwordInput = (TextInputEditText) this.extra;
         Editable pe = passwordInput.getText();
@@ -81,10 +88,9 @@ public final class FormSubmitListener implements View.OnClickListener {
             this.progressBar.setVisibility(View.VISIBLE);
 
             LoginFragment fragmentL = (LoginFragment) this.payload;
-            m5.c0_2.m(androidx.lifecycle.r0_2.e(fragmentL), null,
-                    new LoginCoroutine(fragmentL, username, password, this.errorText,
-                            this.submitButton, this.progressBar, null),
-                    3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragmentL), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, completion) -> LoginCoroutineKt.loginCoroutine(fragmentL, username, password, this.errorText,
+                            this.submitButton, this.progressBar, completion));
         }
     }
 
@@ -93,7 +99,7 @@ public final class FormSubmitListener implements View.OnClickListener {
         TextInputEditText textInputEditText = this.usernameInput;
         Editable text = textInputEditText.getText();
         // Null text falls back to an empty string, which the check below rejects.
-        if (text == null || (usernameTrimmed = k5.l_2.e1(text.toString()).toString()) == null) {
+        if (text == null || (usernameTrimmed = StringsKt.trim(text.toString()).toString()) == null) {
             usernameTrimmed = "";
         }
         // Only the username is checked. The invite code is passed on as given, even when it is
@@ -107,8 +113,10 @@ public final class FormSubmitListener implements View.OnClickListener {
         // Same guard against a double submit as in login.
         this.submitButton.setEnabled(false);
         this.progressBar.setVisibility(View.VISIBLE);
-        m5.c0_2.m(androidx.lifecycle.r0_2.e((RegisterFragment) this.extra), null, new RegisterCoroutine(
+        RegisterCoroutine task = new RegisterCoroutine(
                 (RegisterFragment) this.extra, (String) this.payload, usernameTrimmed,
-                this.errorText, this.submitButton, this.progressBar, null), 3);
+                this.errorText, this.submitButton, this.progressBar);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((RegisterFragment) this.extra), EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT, (scope, completion) -> task.invoke(completion));
     }
 }

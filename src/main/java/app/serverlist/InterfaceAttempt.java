@@ -2,6 +2,8 @@ package app.serverlist;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One interface to try, with its name, config text and candidate ports. Two attempts are equal
  * when all three fields are equal.
@@ -19,12 +21,12 @@ public final class InterfaceAttempt {
             return false;
         }
         InterfaceAttempt interfaceAttempt = (InterfaceAttempt) other;
-        return d5.i.a(this.interfaceName, interfaceAttempt.interfaceName) && d5.i.a(this.configText, interfaceAttempt.configText) && d5.i.a(this.ports, interfaceAttempt.ports);
+        return Intrinsics.areEqual(this.interfaceName, interfaceAttempt.interfaceName) && Intrinsics.areEqual(this.configText, interfaceAttempt.configText) && Intrinsics.areEqual(this.ports, interfaceAttempt.ports);
     }
 
     public int hashCode() {
         // Built from the same three fields as equals, so equal attempts get equal hashes.
-        return this.ports.hashCode() + a0.i.h(this.configText, this.interfaceName.hashCode() * 31, 31);
+        return this.ports.hashCode() + (this.interfaceName.hashCode() * 31 + this.configText.hashCode()) * 31;
     }
 
     public String toString() {
@@ -34,9 +36,9 @@ public final class InterfaceAttempt {
 
     public InterfaceAttempt(String interfaceName, String configText, List<Integer> ports) {
         // Null fields are rejected when the object is built.
-        d5.i.e(interfaceName, "interfaceName");
-        d5.i.e(configText, "configText");
-        d5.i.e(ports, "ports");
+        Intrinsics.checkNotNullParameter(interfaceName, "interfaceName");
+        Intrinsics.checkNotNullParameter(configText, "configText");
+        Intrinsics.checkNotNullParameter(ports, "ports");
         this.interfaceName = interfaceName;
         this.configText = configText;
         this.ports = ports;

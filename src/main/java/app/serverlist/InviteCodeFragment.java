@@ -6,25 +6,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import app.vpn.ui.AuthNavClickListener;
 import app.vpn.ui.ButtonClickListener;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.podzamkom.android.R;
 
-public final class InviteCodeFragment extends i1.u_2 {
+public final class InviteCodeFragment extends Fragment {
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View viewInflate;
-        d5.i.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         viewInflate = inflater.inflate(R.layout.fragment_invite_code, container, false);
-        d5.i.d(viewInflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(viewInflate, "inflate(...)");
         return viewInflate;
     }
 
     @Override
-    public final void I(final View view, final Bundle savedInstanceState) {
-        d5.i.e(view, "view");
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
         final TextInputEditText inviteInput = (TextInputEditText) view.findViewById(R.id.invite_code_input);
         final MaterialButton continueButton = (MaterialButton) view.findViewById(R.id.continue_button);
         final TextView errorText = (TextView) view.findViewById(R.id.error_text);
@@ -33,6 +38,6 @@ public final class InviteCodeFragment extends i1.u_2 {
         // changes both.
         int i = 1;
         continueButton.setOnClickListener(new ButtonClickListener(inviteInput, errorText, this, i));
-        loginLink.setOnClickListener(new com.google.android.material.datepicker.o_2(i, this));
+        loginLink.setOnClickListener(new AuthNavClickListener(i, this));
     }
 }

@@ -5,7 +5,14 @@ import android.text.Editable;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.google.android.material.textfield.TextInputEditText;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Dialog confirm handler that starts creating an invite from the typed code.
@@ -31,13 +38,14 @@ public final class InviteSubmitListener implements DialogInterface.OnClickListen
         String strTrim;
         // A missing text, or any null step while converting and trimming, falls back to an empty
         // string, so the length check below covers every case.
-        if (text == null || (code = text.toString()) == null || (strTrim = k5.l_2.e1(code).toString()) == null) {
+        if (text == null || (code = text.toString()) == null || (strTrim = StringsKt.trim(code).toString()) == null) {
             strTrim = "";
         }
         // Empty or whitespace-only input does nothing, and no error is shown.
         if (strTrim.length() > 0) {
             InvitesFragment inviteCode = this.viewModel;
-            m5.c0_2.m(androidx.lifecycle.r0_2.e(inviteCode), null, new CreateInviteCoroutine(inviteCode, strTrim, this.progressBar, this.errorText, null), 3);
+            CreateInviteCoroutine task = new CreateInviteCoroutine(inviteCode, strTrim, this.progressBar, this.errorText);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(inviteCode), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> task.invoke(completion));
         }
     }
 }

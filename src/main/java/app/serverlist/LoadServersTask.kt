@@ -2,7 +2,7 @@ package app.serverlist
 
 import android.view.View
 import android.widget.ProgressBar
-import app.backend.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 import app.remotelog.NonVpnNetworkState
 import app.remotelog.RemoteLog
 import app.remotelog.Watchdog
@@ -10,6 +10,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 import org.amnezia.awg.Application
 import org.amnezia.awg.api.ApiClient
+
+private val ServerListFragment.TAG: String get() = logTag
 
 internal suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
     // Retry with increasing delays — first attempt is immediate
@@ -30,7 +32,7 @@ internal suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
             if (loaded.isNotEmpty()) {
                 servers = loaded
                 updateServerAdapter()
-                syncStatus()
+                refreshStatus()
             }
             success = true
             break
@@ -50,12 +52,12 @@ internal suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
     // Check if already connected
     try {
         RemoteLog.i(TAG, "loadServers: checking tunnels (3s timeout)...")
-        val activeSid = resolveActiveServerId()
+        val activeSid = resolveActivePzServerId()
         if (activeSid != null) {
             connectedServerId = activeSid
             RemoteLog.i(TAG, "loadServers: restored connectedServerId=$activeSid")
             updateServerAdapter()
-            syncStatus()
+            refreshStatus()
         }
         // The tunnel lookup may hang; give up after 3 seconds.
         val tunnelReg = Application.getTunnelManager()

@@ -7,27 +7,32 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import app.vpn.ui.AuthNavClickListener;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.podzamkom.android.R;
 
 /**
  * Login screen with username and password fields, plus a link handled by a shared listener.
  */
-public final class LoginFragment extends i1.u_2 {
+public final class LoginFragment extends Fragment {
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
-        d5.i.e(inflater, "inflater");
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View viewInflate = inflater.inflate(R.layout.fragment_login, container, false);
-        d5.i.d(viewInflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(viewInflate, "inflate(...)");
         return viewInflate;
     }
 
     @Override
-    public final void I(View view, Bundle savedInstanceState) {
-        d5.i.e(view, "view");
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
         TextInputEditText usernameInput = view.findViewById(R.id.username_input);
         TextInputEditText passwordInput = view.findViewById(R.id.password_input);
         MaterialButton loginButton = view.findViewById(R.id.login_button);
@@ -39,6 +44,6 @@ public final class LoginFragment extends i1.u_2 {
         loginButton.setOnClickListener(new FormSubmitListener(usernameInput, passwordInput, errorText, loginButton, progress, this));
         // Mode 2 selects this screen's link action. InviteCodeFragment passes 1 to the same
         // listener class.
-        inviteLink.setOnClickListener(new com.google.android.material.datepicker.o_2(2, this));
+        inviteLink.setOnClickListener(new AuthNavClickListener(2, this));
     }
 }

@@ -2,7 +2,13 @@ package app.serverlist;
 
 import android.content.DialogInterface;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import app.auth.RedirectToAuthTask;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import org.amnezia.awg.activity.MainActivity;
 
 /**
@@ -18,10 +24,10 @@ public final class LogoutConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        g.j_2 activity = owner.h();
+        FragmentActivity activity = owner.getActivity();
         MainActivity activityM = activity instanceof MainActivity ? (MainActivity) activity : null;
         // Does nothing when the host is absent or is not a MainActivity.
         if (activityM == null) return;
-        m5.c0_2.m(androidx.lifecycle.r0_2.e(activityM), null, new RedirectToAuthTask(activityM, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activityM), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RedirectToAuthTask(activityM, null));
     }
 }

@@ -3,31 +3,40 @@ package app.serverlist;
 import java.io.BufferedReader;
 import java.io.StringReader;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+import org.amnezia.awg.config.Config;
+
 /**
  * Coroutine that parses a config string. The text is wrapped in a reader so the parser can read it
  * as a stream.
  */
-public final class ParseConfigCoroutine extends w4.g_2 implements c5.p_2 {
+public final class ParseConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String config;
 
-    public ParseConfigCoroutine(String config, u4.d_2 completion) {
+    public ParseConfigCoroutine(String config, Continuation completion) {
         super(2, completion);
         this.config = config;
     }
 
     @Override
-    public final u4.d_2 create(Object value, u4.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ParseConfigCoroutine(this.config, completion);
     }
 
     @Override
     public final Object invoke(Object p1, Object continuation) {
-        return ((ParseConfigCoroutine) create((m5.a0_2) p1, (u4.d_2) continuation)).invokeSuspend(q4.g_2.a);
+        return ((ParseConfigCoroutine) create((CoroutineScope) p1, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a.a_2.Z(result);
-        return r6.d_2.a(new BufferedReader(new StringReader(this.config)));
+        ResultKt.throwOnFailure(result);
+        return Config.parse(new BufferedReader(new StringReader(this.config)));
     }
 }

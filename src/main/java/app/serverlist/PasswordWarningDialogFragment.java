@@ -2,12 +2,17 @@ package app.serverlist;
 
 import android.app.Dialog;
 import android.os.BaseBundle;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import app.vpn.ui.ValueClickListener;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import app.vpn.ui.AuthNavClickListener;
+import app.vpn.ui.CopyClickListener;
 import com.google.android.material.button.MaterialButton;
 
 import ru.podzamkom.android.R;
@@ -15,40 +20,35 @@ import ru.podzamkom.android.R;
 /**
  * Shows the password from the "password" argument, with copy and saved buttons.
  */
-public final class PasswordWarningDialogFragment extends i1.n_2 {
+public final class PasswordWarningDialogFragment extends DialogFragment {
 
     @Override
-    public final Dialog T() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         BaseBundle bundle;
-        LayoutInflater inflater = J;
         // The inflater is created once and kept in J for later calls.
-        if (inflater == null) {
-            inflater = C(null);
-            J = inflater;
-        }
+        LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_password_warning, null);
         String password = "";
         // With no arguments or no such key, the password shown stays empty.
-        if (this.f != null && (bundle = this.f) != null) {
+        if (getArguments() != null && (bundle = getArguments()) != null) {
             password = bundle.getString("password", "");
         }
         ((TextView) view.findViewById(R.id.password_text)).setText(password);
-        ((MaterialButton) view.findViewById(R.id.copy_button)).setOnClickListener(new ValueClickListener(this, 1, password));
-        ((MaterialButton) view.findViewById(R.id.saved_button)).setOnClickListener(new com.google.android.material.datepicker.o_2(3, this));
-        g.f_2 dialogBuilder = new g.f_2(M(), R.style.ThemeOverlay_Material3_Dialog);
-        g.b_2 alertParams = (g.b_2) dialogBuilder.c;
-        alertParams.o = view;
-        alertParams.k = false;
-        return dialogBuilder.c();
+        ((MaterialButton) view.findViewById(R.id.copy_button)).setOnClickListener(new CopyClickListener(this, 1, password));
+        ((MaterialButton) view.findViewById(R.id.saved_button)).setOnClickListener(new AuthNavClickListener(3, this));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.ThemeOverlay_Material3_Dialog);
+        dialogBuilder.setView(view);
+        dialogBuilder.setCancelable(false);
+        return dialogBuilder.create();
     }
 
     @Override
-    public final void G() {
+    public final void onStart() {
         Window window;
-        super.G();
-        Dialog dialog = this.h0_3;
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
-            int i = m().getDisplayMetrics().widthPixels;
+            int i = getResources().getDisplayMetrics().widthPixels;
             // Width is 92% of the screen and height wraps the content (-2). For example, a 1080 px
             // display gives (int) 993.6 = 993 px.
             window.setLayout((int) (i * 0.92d), -2);

@@ -4,8 +4,8 @@ import org.amnezia.awg.api.ProfileRepository
 
 suspend fun ProfileFragment.profileFetchCoroutine() {
     try {
-        val profile = ProfileRepository.get(M())
+        val profile = ProfileRepository.get(requireContext())
         // Errors are swallowed, and the view keeps its previous binding.
-        if (s()) bindSubscription(profile)
+        if (isAdded) bindSubscription(profile)
     } catch (_: Exception) {}
 }

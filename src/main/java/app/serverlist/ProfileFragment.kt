@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import app.chip.ChipCheckedListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.Job
@@ -28,7 +29,7 @@ import ru.podzamkom.android.R
  */
 class ProfileFragment : Fragment() {
 
-    private var subscriptionText: TextView? = null
+    var subscriptionText: TextView? = null
     private var paymentButton: MaterialButton? = null
     private var job: Job? = null
 
@@ -58,11 +59,14 @@ class ProfileFragment : Fragment() {
             val (enabled, apps) = SplitTunnelManager.getInstance(requireContext()).getState()
             splitSwitch.isChecked = enabled
             splitSwitch.text = if (apps.isNotEmpty()) "Split tunneling (${apps.size} apps)" else getString(R.string.split_tunnel)
+            // Attached after the stored state is shown, so only the user's changes are written.
+            splitSwitch.setOnCheckedChangeListener(ChipCheckedListener(1, this@ProfileFragment))
         }
         viewLifecycleOwner.lifecycleScope.launch {
             val bio = BiometricChecker(requireContext())
             biometricSwitch.isChecked = bio.isEnabled()
             biometricSwitch.text = bio.getStatusText()
+            switchSyncTask(biometricSwitch, this@ProfileFragment)
         }
 
         // Opens VPN settings. If no activity handles that intent, it opens the wireless settings
@@ -95,31 +99,15 @@ class ProfileFragment : Fragment() {
         }
 
         paymentButton?.setOnClickListener {
-            val ctx = requireContext()
-            // The username is URL-encoded so characters such as '&' or spaces cannot break the
-            // query string.
-            val deepLink = Uri.parse("https://pay.example/payment?user=${Uri.encode(username)}")
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, deepLink))
-            } catch (_: ActivityNotFoundException) {
-                // No app can open the link, so the URL is shown and can be copied by hand.
-                AlertDialog.Builder(ctx)
-                    .setTitle(R.string.profile_payment_copy_title)
-                    .setMessage(deepLink.toString())
-                    .setPositiveButton(R.string.copied) { _, _ ->
-                        (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
-                            .setPrimaryClip(android.content.ClipData.newPlainText("payment url", deepLink.toString()))
-                        Toast.makeText(ctx, R.string.copied, Toast.LENGTH_SHORT).show()
-                    }
-                    .setNegativeButton(android.R.string.cancel, null)
-                    .show()
-            }
+            // checkoutUrlTask opens the checkout URL (or the pricing page) and re-enables the button.
+            it.isEnabled = false
+            viewLifecycleOwner.lifecycleScope.launch { checkoutUrlTask(this@ProfileFragment, username, it as MaterialButton) }
         }
 
         updateButton.setOnClickListener {
             updateButton.isEnabled = false
             updateButton.text = getString(R.string.update_checking)
-            UpdateChecker(updateButton).check()
+            viewLifecycleOwner.lifecycleScope.launch { paymentStartTask(this@ProfileFragment, updateButton) }
         }
 
         logoutButton.setOnClickListener {
@@ -127,7 +115,7 @@ class ProfileFragment : Fragment() {
                 .setTitle(R.string.confirm_logout_title)
                 .setMessage(R.string.confirm_logout_message)
                 .setPositiveButton(R.string.confirm) { _, _ ->
-                    tokenMgr.clear()
+                    tokenMgr.clearToken()
                     // This runs after the tokens are cleared and before the picker starts.
                     // finishAffinity then closes every activity in the task, so back navigation
                     // cannot return to logged-in screens.
@@ -140,12 +128,33 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    private fun bindSubscription(response: org.amnezia.awg.api.ProfileResponse) {
+    // No app can open the link, so the URL is shown and can be copied by hand.
+    fun showPaymentLink(deepLink: Uri) {
+        val ctx = requireContext()
+        AlertDialog.Builder(ctx)
+            .setTitle(R.string.profile_payment_copy_title)
+            .setMessage(deepLink.toString())
+            .setPositiveButton(R.string.copied) { _, _ ->
+                (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
+                    .setPrimaryClip(android.content.ClipData.newPlainText("payment url", deepLink.toString()))
+                Toast.makeText(ctx, R.string.copied, Toast.LENGTH_SHORT).show()
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    fun bindSubscription(response: org.amnezia.awg.api.ProfileResponse) {
         val txt = subscriptionText
         if (txt != null) {
             txt.text = when {
                 // A free-forever account takes precedence over any end date.
                 response.freeForever == true -> getString(R.string.profile_subscription_free)
+                // An end date already past is expired, as on the servers tab (this tab said «active
+                // until» a past date).
+                response.subscriptionEnd != null && runCatching {
+                    java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
+                        .parse(response.subscriptionEnd.take(19))!!.before(java.util.Date())
+                }.getOrDefault(false) -> getString(R.string.profile_subscription_expired)
                 response.subscriptionEnd != null -> {
                     // Server sends an ISO timestamp; only the first 19 chars (no zone/fraction) are parsed
                     val formatted = try {

@@ -10,8 +10,8 @@ suspend fun ProfileFragment.profilePollingCoroutine(scope: CoroutineScope) {
         // The first refresh comes 30 s after start. Fetch errors do not end the loop.
         delay(30_000)
         try {
-            val profile = ProfileRepository.get(M(), true)
-            if (s()) bindSubscription(profile)
+            val profile = ProfileRepository.get(requireContext(), true)
+            if (isAdded) bindSubscription(profile)
         } catch (_: Exception) {}
     }
 }

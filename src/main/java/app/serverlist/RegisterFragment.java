@@ -8,28 +8,32 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.podzamkom.android.R;
 
 /**
  * Registration screen. The invite code comes from the fragment arguments under "invite_code".
  */
-public final class RegisterFragment extends i1.u_2 {
+public final class RegisterFragment extends Fragment {
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
-        d5.i.e(inflater, "inflater");
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_register, container, false);
-        d5.i.d(view, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "inflate(...)");
         return view;
     }
 
     @Override
-    public final void I(View view, Bundle savedInstanceState) {
-        d5.i.e(view, "view");
-        BaseBundle bundle = this.f;
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        BaseBundle bundle = getArguments();
         String inviteCode = bundle != null ? bundle.getString("invite_code") : null;
         // With no arguments or no such key the code becomes empty, so the submit listener always
         // gets a non-null string.

@@ -10,7 +10,7 @@ class ResumeSyncCoroutine(private val service: ServerListFragment) {
     suspend operator fun invoke() {
         try {
             val svc = service
-            val active = resolveActiveServerId(svc)
+            val active = svc.resolveActivePzServerId()
             // The lookup suspends, so the fragment may have been detached in the meantime.
             if (!svc.isAdded) return
             val logTag = svc.logTag
@@ -21,7 +21,7 @@ class ResumeSyncCoroutine(private val service: ServerListFragment) {
                 svc.connectingServerId = null
                 RemoteLog.info(logTag, "onResume: synced connectedServerId=$active")
                 svc.updateServerAdapter()
-                syncStatus(svc)
+                svc.refreshStatus()
                 return
             }
             // With no active tunnel, a stored connected id is cleared, but never while a

@@ -6,14 +6,14 @@ import ru.podzamkom.android.R
 
 suspend fun ServerListFragment.serverConnectCoroutine(server: ServerInfo) {
     // When d() is false, show a toast and skip the connect.
-    if (!stateHolder.d()) {
-        if (s()) Toast.makeText(j(), n(R.string.server_busy), Toast.LENGTH_SHORT).show()
+    if (!stateHolder.tryLock()) {
+        if (isAdded) Toast.makeText(context, getString(R.string.server_busy), Toast.LENGTH_SHORT).show()
         return
     }
     try {
-        connectToServer(server, emptyList())
+        connectToServer(server, emptySet())
     } finally {
         // e(null) runs even if connectToServer throws.
-        stateHolder.e(null)
+        stateHolder.unlock(null)
     }
 }

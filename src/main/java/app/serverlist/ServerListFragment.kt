@@ -24,10 +24,12 @@ import app.remotelog.ConnectionPrefs
 import app.remotelog.NetworkKey
 import app.remotelog.NonVpnNetworkState
 import app.remotelog.RemoteLog
+import app.remotelog.UpdateChecker
 import app.remotelog.Watchdog
 import app.vpn.ui.ServerAdapter
 import app.vpn.ui.ServerUiState
-import app.tunnel.ObservableTunnel
+import app.serverlist.InterfaceAttempt as InterfacePlan
+import app.tunnel.PeerStats
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.net.NetworkInterface
@@ -43,6 +45,7 @@ import org.amnezia.awg.Application
 import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.FailureSnapshot
 import org.amnezia.awg.api.FallbackServers
+import org.amnezia.awg.api.ProfileRepository
 import org.amnezia.awg.api.ServerInfo
 import org.amnezia.awg.api.VersionInfo
 import org.amnezia.awg.backend.Tunnel
@@ -51,28 +54,28 @@ import ru.podzamkom.android.R
 
 class ServerListFragment : Fragment() {
 
-    private val logTag = "PZ/ServerList"
+    val logTag = "PZ/ServerList"
     private lateinit var adapter: ServerAdapter
     /**
      * Starts with the fallback list so the adapter and the active-tunnel lookup have data before
      * the API responds.
      */
-    private var servers: List<ServerInfo> = FallbackServers.LIST
-    private var connectedServerId: Int? = null
-    private var connectingServerId: Int? = null
-    private var pendingConnectId: Int? = null
+    var servers: List<ServerInfo> = FallbackServers.LIST
+    var connectedServerId: Int? = null
+    var connectingServerId: Int? = null
+    @JvmField var pendingConnectId: Int? = null
     /**
      * Serializes connect, disconnect and the permission callback so the server id fields are
      * changed by one flow at a time.
      */
-    private val stateHolder = Mutex()
+    val stateHolder = Mutex()
 
     private var statusDot: View? = null
     private var statusText: TextView? = null
     private var versionText: TextView? = null
     private var updateButton: MaterialButton? = null
 
-    private val vpnPermissionLauncher =
+    val vpnPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val serverId = pendingConnectId ?: return@registerForActivityResult
             pendingConnectId = null
@@ -105,8 +108,10 @@ class ServerListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Re-read the tunnel state, which may have changed while the fragment was not resumed.
-        viewLifecycleOwner.lifecycleScope.launch { syncConnectionState() }
-        lifecycleScope.launch { checkForUpdate() }
+        viewLifecycleOwner.lifecycleScope.launch { ResumeSyncCoroutine(this@ServerListFragment)() }
+        lifecycleScope.launch { updateCheckCoroutine() }
+        // Returning to the app runs the watchdog's stale-handshake check and the battery prompt.
+        viewLifecycleOwner.lifecycleScope.launch { retryTaskSequence(this@ServerListFragment) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -131,21 +136,22 @@ class ServerListFragment : Fragment() {
 
         updateStatusView(ConnectionState.IDLE, null)
         showUpdateInfo(null)
-        viewLifecycleOwner.lifecycleScope.launch { checkForUpdate() }
+        viewLifecycleOwner.lifecycleScope.launch { updateCheckCoroutine() }
 
         adapter = ServerAdapter(
-            onSelect = { server ->
+            { server ->
                 val prepareIntent = VpnService.prepare(requireContext())
                 if (prepareIntent != null) {
                     pendingConnectId = server.id
                     vpnPermissionLauncher.launch(prepareIntent)
                 } else {
                     viewLifecycleOwner.lifecycleScope.launch {
-                        stateHolder.withLock { connectToServer(server, emptySet()) }
+                        // Under the busy guard: a tap while another connect runs shows server_busy.
+                        serverConnectCoroutine(server)
                     }
                 }
             },
-            onDisconnect = { server ->
+            { server ->
                 viewLifecycleOwner.lifecycleScope.launch { stateHolder.withLock { disconnectServer(server) } }
             }
         )
@@ -158,18 +164,18 @@ class ServerListFragment : Fragment() {
         progress.visibility = View.GONE
         emptyText.visibility = View.GONE
 
-        viewLifecycleOwner.lifecycleScope.launch { updateSubscriptionDescription(subscriptionInfo) }
+        viewLifecycleOwner.lifecycleScope.launch { updateSubscriptionInfo(subscriptionInfo) }
         RemoteLog.info(logTag, "loadServers: starting net=" + NonVpnNetworkState.network)
         viewLifecycleOwner.lifecycleScope.launch { loadServers(progress) }
     }
 
-    private fun updateServerAdapter() {
+    fun updateServerAdapter() {
         adapter.submitList(servers.map { srv ->
             ServerUiState(srv, srv.id == connectedServerId, srv.id == connectingServerId)
         })
     }
 
-    private fun refreshStatus() {
+    fun refreshStatus() {
         val connecting = connectingServerId
         val connected = connectedServerId
         // A connect in progress takes precedence over an existing connection in the status line.
@@ -190,7 +196,7 @@ class ServerListFragment : Fragment() {
         refreshStatus()
     }
 
-    private fun updateStatusView(state: ConnectionState, server: ServerInfo?) {
+    fun updateStatusView(state: ConnectionState, server: ServerInfo?) {
         val statusDot = statusDot ?: return
         val statusText = statusText ?: return
         when (state) {
@@ -212,7 +218,7 @@ class ServerListFragment : Fragment() {
         }
     }
 
-    private fun showUpdateInfo(info: VersionInfo?) {
+    fun showUpdateInfo(info: VersionInfo?) {
         val versionText = versionText ?: return
         val updateButton = updateButton ?: return
         if (info != null) {
@@ -224,7 +230,7 @@ class ServerListFragment : Fragment() {
                 updateButton.visibility = View.VISIBLE
                 updateButton.text = getString(R.string.servers_update_available, info.version)
                 updateButton.setOnClickListener {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url)))
+                    UpdateChecker.showUpdateDialog(requireContext(), info)
                 }
                 return
             }
@@ -237,18 +243,18 @@ class ServerListFragment : Fragment() {
 
     private suspend fun checkForUpdate() {
         val info = try {
-            ApiClient.checkVersion(requireContext())
+            ApiClient.getLatestVersion(requireContext())
         } catch (e: Exception) {
             null
         }
         showUpdateInfo(info)
     }
 
-    private suspend fun loadServers(progress: ProgressBar) {
+    private suspend fun loadServersOnce(progress: ProgressBar) {
         progress.visibility = View.VISIBLE
         try {
             // On failure the previous list is kept, which at first is FallbackServers.LIST.
-            servers = ApiClient.getServers(requireContext()).servers
+            servers = ApiClient.getServers(requireContext())
         } catch (e: Exception) {
             RemoteLog.warn(logTag, "loadServers: API error, using fallback list", e)
         }
@@ -261,8 +267,8 @@ class ServerListFragment : Fragment() {
 
     private suspend fun updateSubscriptionDescription(subscriptionInfo: TextView) {
         try {
-            val subscription = ApiClient.getSubscription(requireContext())
-            subscriptionInfo.text = subscription.description
+            val subscription = ProfileRepository.get(requireContext())
+            subscriptionInfo.text = subscription.status
             subscriptionInfo.visibility = View.VISIBLE
         } catch (e: Exception) {
             subscriptionInfo.visibility = View.GONE
@@ -270,7 +276,7 @@ class ServerListFragment : Fragment() {
     }
 
     /** Finds the server whose "pz-<id>-<iface>" tunnel is up, falling back to the kernel interface list. */
-    private suspend fun resolveActivePzServerId(): Int? {
+    suspend fun resolveActivePzServerId(): Int? {
         // If the tunnel list takes longer than 2 s, the result is null and the check falls through
         // to the kernel interface scan.
         val tunnels = withTimeoutOrNull(2000L) { Application.getTunnelManager().getTunnels() }
@@ -311,7 +317,7 @@ class ServerListFragment : Fragment() {
         return null
     }
 
-    private suspend fun connectToServer(server: ServerInfo, excludedServerIds: Set<Int>) {
+    suspend fun connectToServer(server: ServerInfo, excludedServerIds: Set<Int>) {
         connectingServerId = server.id
         updateServerAdapter()
         updateStatusView(ConnectionState.CONNECTING, server)
@@ -382,8 +388,8 @@ class ServerListFragment : Fragment() {
 
                 for ((portIndex, port) in plan.ports.withIndex()) {
                     attempt++
-                    val portConfig = replaceEndpointPort(port, plan.config)
-                    val config = withContext(Dispatchers.IO) { Config.parse(portConfig.byteInputStream()) }
+                    val portConfig = replaceEndpointPort(port, plan.configText)
+                    val config = withContext(Dispatchers.IO) { Config.parse(portConfig.reader().buffered()) }
                     if (portIndex > 0) {
                         updateStatusView(ConnectionState.CONNECTING, server)
                         // Toast and getString need an attached fragment after the suspension.
@@ -492,7 +498,7 @@ class ServerListFragment : Fragment() {
         }
     }
 
-    private suspend fun disconnectServer(server: ServerInfo) {
+    suspend fun disconnectServer(server: ServerInfo) {
         try {
             Watchdog.stop()
             bringDownPzInterfaces()
@@ -519,7 +525,7 @@ class ServerListFragment : Fragment() {
     }
 
     /** Stops and removes every running "pz-" tunnel; failures per tunnel are ignored. */
-    private suspend fun bringDownPzInterfaces() {
+    suspend fun bringDownPzInterfaces() {
         val tunnelManager = Application.getTunnelManager()
         for (tunnel in tunnelManager.getTunnels().toList()) {
             // Only tunnels in state UP are removed; tunnels in other states are left registered.
@@ -576,7 +582,7 @@ class ServerListFragment : Fragment() {
     }
 
     /** Asks at most once every three days to exclude the app from battery optimizations. */
-    private suspend fun requestBatteryExemption() {
+    suspend fun requestBatteryExemption() {
         val ctx = context ?: return
         val pm = ctx.getSystemService(Context.POWER_SERVICE) as? PowerManager
         if (pm == null || pm.isIgnoringBatteryOptimizations(ctx.packageName)) return
@@ -643,7 +649,7 @@ class ServerListFragment : Fragment() {
     }
 
     /** Polls every 500 ms until the backend reports a handshake or the timeout elapses. */
-    private suspend fun waitForHandshake(tunnel: ObservableTunnel, timeoutMs: Long): Boolean {
+    suspend fun waitForHandshake(tunnel: PeerStats, timeoutMs: Long): Boolean {
         // The deadline uses wall-clock time. With 500 ms polls, a 6 s timeout allows about 12
         // checks.
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -651,7 +657,7 @@ class ServerListFragment : Fragment() {
         while (System.currentTimeMillis() < deadline) {
             // Positive once a handshake has taken place.
             val handshake = try {
-                backend.e(tunnel)
+                backend.getLastHandshake(tunnel)
             } catch (e: Exception) {
                 -99L
             }

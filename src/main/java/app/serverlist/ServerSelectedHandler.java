@@ -3,13 +3,22 @@ package app.serverlist;
 import android.content.Intent;
 import android.net.VpnService;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import org.amnezia.awg.api.ServerInfo;
 
 /**
  * Callback for a chosen server. Mode 0 checks VPN permission before connecting; any other mode
  * connects directly.
  */
-public final class ServerSelectedHandler implements c5.l_2 {
+public final class ServerSelectedHandler implements Function1<ServerInfo, Unit> {
     public final int mode;
     public final ServerListFragment fragment;
 
@@ -19,27 +28,29 @@ public final class ServerSelectedHandler implements c5.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Unit invoke(ServerInfo obj) {
         switch (this.mode) {
             case 0:
-                d5.i.e((ServerInfo) obj, "server");
+                Intrinsics.checkNotNullParameter((ServerInfo) obj, "server");
                 ServerListFragment serverListFragment = this.fragment;
-                Intent intentPrepare = VpnService.prepare(serverListFragment.M());
+                Intent intentPrepare = VpnService.prepare(serverListFragment.requireContext());
                 // A non-null intent means VPN consent is still needed. The server id is stored in
                 // pendingConnectId before the consent screen is launched.
                 if (intentPrepare != null) {
                     serverListFragment.pendingConnectId = ((ServerInfo) obj).getId();
-                    serverListFragment.resultHolder.a(intentPrepare);
+                    serverListFragment.getVpnPermissionLauncher().launch(intentPrepare);
                 } else {
-                    m5.c0_2.m(androidx.lifecycle.r0_2.e(serverListFragment), null, new ServerConnectCoroutine(serverListFragment, (ServerInfo) obj, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(serverListFragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (scope, completion) -> ServerConnectCoroutineKt.serverConnectCoroutine(serverListFragment, (ServerInfo) obj, completion));
                 }
-                return q4.g_2.a;
+                return Unit.INSTANCE;
             // Any mode other than 0 skips the permission check.
             default:
-                d5.i.e((ServerInfo) obj, "server");
+                Intrinsics.checkNotNullParameter((ServerInfo) obj, "server");
                 ServerListFragment serverListFragment2 = this.fragment;
-                m5.c0_2.m(androidx.lifecycle.r0_2.e(serverListFragment2), null, new ConnectServer(serverListFragment2, (ServerInfo) obj, null), 3);
-                return q4.g_2.a;
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(serverListFragment2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, completion) -> ConnectServerKt.connectServer(serverListFragment2, (ServerInfo) obj, completion));
+                return Unit.INSTANCE;
         }
     }
 }

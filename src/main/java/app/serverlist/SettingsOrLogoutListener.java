@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import ru.podzamkom.android.R;
 
 /**
@@ -25,25 +27,23 @@ public final class SettingsOrLogoutListener implements View.OnClickListener {
         if (mode == 0) {
             ProfileFragment fragment = owner;
             try {
-                fragment.R(new Intent("android.settings.VPN_SETTINGS"));
+                fragment.startActivity(new Intent("android.settings.VPN_SETTINGS"));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(fragment.M(), fragment.n(R.string.profile_killswitch_fallback_toast), 1).show();
+                Toast.makeText(fragment.requireContext(), fragment.getString(R.string.profile_killswitch_fallback_toast), 1).show();
             }
         } else {
             ProfileFragment fragment = owner;
-            g3.b_2 materialAlertDialogBuilder = new g3.b_2(fragment.M());
-            String confirmText = fragment.n(R.string.profile_logout_confirm);
-            g.b_2 alertParams = (g.b_2) materialAlertDialogBuilder.c;
-            alertParams.f = confirmText;
-            String yesText = fragment.n(R.string.yes);
+            MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(fragment.requireContext());
+            String confirmText = fragment.getString(R.string.profile_logout_confirm);
+            materialAlertDialogBuilder.setMessage(confirmText);
+            String yesText = fragment.getString(R.string.yes);
             LogoutConfirmListener logoutListener = new LogoutConfirmListener(fragment);
-            alertParams.g = yesText;
-            alertParams.h = logoutListener;
-            String noText = fragment.n(R.string.no);
+            materialAlertDialogBuilder.setPositiveButton(yesText, logoutListener);
+            String noText = fragment.getString(R.string.no);
             // Only the yes button has a listener that logs out. The negative button gets none
             // here.
-            materialAlertDialogBuilder.g(noText);
-            materialAlertDialogBuilder.c().show();
+            materialAlertDialogBuilder.setNegativeButton(noText, null);
+            materialAlertDialogBuilder.create().show();
         }
     }
 }

@@ -2,16 +2,13 @@ package app.serverlist
 
 import app.remotelog.SwitchFlow
 import com.google.android.material.materialswitch.MaterialSwitch
-import core.App
-import filestore.FileStore
 import kotlinx.coroutines.flow.firstOrNull
-import prefstore.StoreWrapper
+import org.amnezia.awg.Application
 
 // Shows the stored value before wiring the listener; any failure shows the switch as off.
-private suspend fun switchSyncTask(toggle: MaterialSwitch, owner: ProfileFragment) {
+internal suspend fun switchSyncTask(toggle: MaterialSwitch, owner: ProfileFragment) {
     val enabled = try {
-        // A failed cast throws, which the catch turns into off.
-        val store = (App.getApp() as StoreWrapper).delegate as FileStore
+        val store = Application.getDataStore()
         // An empty flow also counts as off.
         SwitchFlow(store.data, 8).firstOrNull() ?: false
     } catch (e: Exception) {

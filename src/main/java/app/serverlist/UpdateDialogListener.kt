@@ -11,6 +11,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import app.remotelog.DownloadCompleteReceiver
 import app.remotelog.DownloadWatchdog
 import app.remotelog.RemoteLog
@@ -37,10 +38,10 @@ class UpdateDialogListener(
                 try {
                     // If the per-package exemption request cannot be started, fall back to the
                     // general settings list. A failure there is ignored.
-                    f.R(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")))
+                    f.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")))
                 } catch (e: Exception) {
                     RemoteLog.warn(f.logTag, "battery-opt request intent failed", e)
-                    try { f.R(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) } catch (_: Exception) {}
+                    try { f.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) } catch (_: Exception) {}
                 }
             }
             else -> {
@@ -51,7 +52,7 @@ class UpdateDialogListener(
                 if (!url.isNullOrBlank()) {
                     // The download is refused unless the hash matches UpdateChecker.SHA256_REGEX,
                     // because the receiver needs it to check the downloaded file.
-                    if (!sha256.isNullOrBlank() && UpdateChecker.SHA256_REGEX.matches(sha256)) {
+                    if (!sha256.isNullOrBlank() && UpdateChecker.SHA256_HEX_PATTERN.matches(sha256)) {
                         // From API 26 installing needs a per-app grant. Without it, send the user
                         // to settings and skip the download, so the user has to click again after
                         // granting.
@@ -107,14 +108,15 @@ class UpdateDialogListener(
                             // outlive this dialog.
                             val receiver = DownloadCompleteReceiver(downloadId, done, appContext, dir, fileName, sha256)
                             if (Build.VERSION.SDK_INT >= 33) {
-                                d3.a_2.k(appContext, receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+                                // The completion broadcast comes from the system download provider.
+                                ContextCompat.registerReceiver(appContext, receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
                             } else {
                                 appContext.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
                             }
                             // Launched in UpdateChecker's scope, so the watchdog is not tied to
                             // the dialog's lifecycle.
                             ScopeProvider.scopeOf(UpdateChecker).launch(
-                                block = DownloadWatchdog(done, appContext, receiver, downloadId, manager)
+                                block = { DownloadWatchdog(done, appContext, receiver, downloadId, manager).run() }
                             )
                         }
                     } else {

@@ -20,7 +20,7 @@ public final class VersionUpdateRunnable implements Runnable {
     public final void run() {
         // Does nothing unless owner.s() returns true. When showUpdate is false, null is passed
         // instead.
-        if (owner.s()) {
+        if (owner.isAdded()) {
             VersionInfo vi = showUpdate ? versionInfo : null;
             owner.showUpdateInfo(vi);
         }

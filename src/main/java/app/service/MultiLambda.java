@@ -9,19 +9,23 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import functions.Function2;
-import internal.Intrinsics;
-import runnables.MultiRunnable;
-import base.LazyHandlerInitializer;
-import coroutines.Delay;
-import coroutines.VpnState;
+import androidx.fragment.app.Fragment;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import app.remotelog.UpdateChecker;
 import app.vpn.service.NetworkChangeHandler;
-import core.KeyResourcePair;
-import core.Unit;
-import ranges.IntProgression;
-import ranges.IntRange;
-import vpn.NetworkUpdater;
-import workers.ReconnectWorker;
+import app.vpn.service.NetworkUpdater;
+import org.amnezia.awg.util.ReconnectWorker;
 import app.remotelog.NetworkStateBinder;
 import app.remotelog.NetworkType;
 import app.remotelog.Watchdog;
@@ -49,7 +53,7 @@ public final class MultiLambda implements Function2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        KeyResourcePair result;
+        Pair result;
         int delimiterLength = 1;
         Object match = null;
         int index = 0;
@@ -62,12 +66,12 @@ public final class MultiLambda implements Function2 {
                 int startIndex = (int)(((Integer)p2));
                 Intrinsics.checkNotNullParameter(sequence, "$this$DelimitedRangesSequence");
                 // The delimiters here are single characters, so the reported length is always 1.
-                int found = KotlinStrings.indexOfAny(sequence, ((char[])this.captured), startIndex, false);
+                int found = StringsKt.indexOfAny(sequence, ((char[])this.captured), startIndex, false);
                 if(found < 0) {
                     return null;
                 }
                 Integer foundIndex = found;
-                result = new KeyResourcePair(foundIndex, Integer.valueOf(delimiterLength));
+                result = new Pair(foundIndex, Integer.valueOf(delimiterLength));
                 break;
             }
             case 1: {
@@ -86,25 +90,25 @@ public final class MultiLambda implements Function2 {
                         throw new IllegalArgumentException("List has more than one element.");
                     }
                     String single = (String)delimiters.get(0);
-                    int found = KotlinStrings.indexOf(sequence, single, startIndex, false, 4);
+                    int found = StringsKt.indexOf(sequence, single, startIndex, false);
                     if(found < 0) {
                         return null;
                     }
                     Integer foundIndex = found;
-                    result = new KeyResourcePair(foundIndex, single);
+                    result = new Pair(foundIndex, single);
                 }
                 else {
-                    Object emptyRange = IntRange.EMPTY;
+                    Object emptyRange = IntRange.Companion.getEMPTY();
                     // A negative startIndex is clamped to 0.
                     if(startIndex >= 0) {
                         index = startIndex;
                     }
                     // The range includes length() itself, so that position is tried too. A
                     // startIndex beyond length() gives an empty range and a null result.
-                    IntProgression indices = new IntRange(index, sequence.length(), 1);
+                    IntProgression indices = new IntRange(index, sequence.length());
                     if(sequence instanceof String) {
-                        int step = indices.step;
-                        int last = indices.last;
+                        int step = indices.getStep();
+                        int last = indices.getLast();
                         // This is the empty-range test. With step 1 it only fires when index is
                         // past last.
                         if(!(step > 0 && index <= last) && (step >= 0 || last > index)) {
@@ -125,11 +129,11 @@ public final class MultiLambda implements Function2 {
                                 match = iterator.next();
                                 candidate = (String)match;
                             }
-                            while(!JvmStrings.regionMatches(0, index, candidate.length(), candidate, ((String)sequence), false));
+                            while(!StringsKt.regionMatches(candidate, 0, ((String)sequence), index, candidate.length(), false));
                             String matched = (String)match;
                             if(matched != null) {
                                 Integer matchIndex = index;
-                                result = new KeyResourcePair(matchIndex, matched);
+                                result = new Pair(matchIndex, matched);
                                 break;
                             }
                             if(index == last) {
@@ -142,8 +146,8 @@ public final class MultiLambda implements Function2 {
                     else {
                         // Non-String sequences use the CharSequence overload but keep the same
                         // first-match-in-list-order rule.
-                        int step = indices.step;
-                        int last = indices.last;
+                        int step = indices.getStep();
+                        int last = indices.getLast();
                         result = null;
                         if(!(step > 0 && index <= last) && (step >= 0 || last > index)) {
                             result = null;
@@ -158,7 +162,7 @@ public final class MultiLambda implements Function2 {
                                 }
                                 match = iterator.next();
                                 String candidate = (String)match;
-                                if(KotlinStrings.regionMatches(candidate, 0, sequence, index, candidate.length(), false)) {
+                                if(StringsKt.regionMatches(candidate, 0, sequence, index, candidate.length(), false)) {
                                     break;
                                 }
                             }
@@ -166,7 +170,7 @@ public final class MultiLambda implements Function2 {
                             String matched = (String)match;
                             if(matched != null) {
                                 Integer matchIndex = index;
-                                result = new KeyResourcePair(matchIndex, matched);
+                                result = new Pair(matchIndex, matched);
                                 break;
                             }
                             if(index == last) {
@@ -180,7 +184,7 @@ public final class MultiLambda implements Function2 {
                 if(result != null) {
                     // The matched string is swapped for its length, so a match of "::" at index 4
                     // becomes (4, 2).
-                    result = new KeyResourcePair(result.first, ((String)result.second).length());
+                    result = new Pair(result.getFirst(), ((String)result.getSecond()).length());
                 }
                 break;
             }
@@ -211,7 +215,7 @@ public final class MultiLambda implements Function2 {
                             Intrinsics.throwUninitializedPropertyAccessException("networkState");
                             throw null;
                         }
-                        Network network = networkState.network;
+                        Network network = networkState.getCurrentNetwork();
                         if(network != null) {
                             NetworkUpdater.updateUnderlyingNetworks(new Network[]{network});
                         }
@@ -240,11 +244,11 @@ public final class MultiLambda implements Function2 {
                     else {
                         // The previous job is cancelled first, so initJob tracks at most one
                         // running NetworkChangeHandler.
-                        VpnState previousJob = application.initJob;
+                        Job previousJob = application.initJob;
                         if(previousJob != null) {
                             previousJob.cancel(null);
                         }
-                        application.initJob = Delay.launch(application.appScope, null, new NetworkChangeHandler(application, oldType, newType, null), 3);
+                        application.initJob = BuildersKt.launch(application.getAppScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new NetworkChangeHandler(application, oldType, newType));
                     }
                 }
                 return Unit.INSTANCE;
@@ -258,7 +262,7 @@ public final class MultiLambda implements Function2 {
                 }
                 Activity activity = (MainActivity)this.captured;
                 // The runnable runs on the activity's UI thread, not on the calling thread.
-                activity.runOnUiThread(new MultiRunnable(activity, 9, versionInfo));
+                activity.runOnUiThread(() -> UpdateChecker.INSTANCE.showUpdateDialog(activity, versionInfo));
                 return Unit.INSTANCE;
             }
             case 4: {
@@ -268,8 +272,8 @@ public final class MultiLambda implements Function2 {
                 // Unlike case 3, a false availability flag or a null versionInfo is passed
                 // through. The event is dropped only when the fragment is detached or has no host
                 // activity.
-                if(fragment.isAttached()) {
-                    Activity activity = fragment.getHostActivity();
+                if(fragment.isAdded()) {
+                    Activity activity = fragment.getActivity();
                     if(activity != null) {
                         activity.runOnUiThread(new VersionUpdateRunnable(fragment, available, versionInfo));
                         return Unit.INSTANCE;
@@ -282,7 +286,7 @@ public final class MultiLambda implements Function2 {
                 Object[] formatArgs = {(CharSequence)p2};
                 // A null argument throws here instead of being formatted as "null".
                 Intrinsics.checkNotNullParameter(formatArgs[0], "arg");
-                return ((LazyHandlerInitializer)this.captured).getString(resId, formatArgs);
+                return ((Fragment)this.captured).getString(resId, formatArgs);
             }
             // Any caseId other than 0 to 5 lands here, so captured must then be a Context.
             default: {

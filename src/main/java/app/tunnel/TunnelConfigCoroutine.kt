@@ -2,7 +2,7 @@ package app.tunnel
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import q6.TransferStats
+import org.amnezia.awg.backend.TransferStats
 
 // Fetches the tunnel's statistics on the IO dispatcher and stores them on the tunnel.
 internal suspend fun tunnelConfig(tunnel: PeerStats): TransferStats {

@@ -1,8 +1,8 @@
 package app.tunnel
 
-import e2.App
+import org.amnezia.awg.Application as App
 import org.amnezia.awg.Application
-import q6.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 
 // Sets the tunnel to DOWN through the backend, without a config.
 internal suspend fun tunnelDown(tunnel: PeerStats) {

@@ -2,15 +2,17 @@ package app.tunnel
 
 import app.remotelog.ErrorMessageEmitter
 import app.remotelog.RootChecker
-import e2.App
-import n2.MediaTypeFactory
+import org.amnezia.awg.Application as App
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.edit
 import org.amnezia.awg.Application
 
 // Writes the tunnel's name, or null without a tunnel, into the app's store.
 internal suspend fun tunnelName(tunnel: PeerStats?) {
-    RootChecker.instance
+    RootChecker
     // A null tunnel gives a null name, which is still written rather than skipped.
     val name = tunnel?.name
     Application.userAgent
-    MediaTypeFactory.update(App.getDataStore(), ErrorMessageEmitter(name))
+    @Suppress("UNCHECKED_CAST")
+    App.getDataStore().edit(ErrorMessageEmitter(name, null) as suspend (MutablePreferences) -> Unit)
 }

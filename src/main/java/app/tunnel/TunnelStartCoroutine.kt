@@ -2,7 +2,7 @@ package app.tunnel
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import r6.TunnelHandle
+import org.amnezia.awg.config.Config as TunnelHandle
 
 // Obtains the tunnel handle on the IO dispatcher and stores it on the tunnel.
 internal suspend fun tunnelStart(tunnel: PeerStats, mgr: PeerConfig): TunnelHandle {

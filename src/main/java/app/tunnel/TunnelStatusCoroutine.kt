@@ -1,8 +1,8 @@
 package app.tunnel
 
-import e2.App
+import org.amnezia.awg.Application as App
 import org.amnezia.awg.Application
-import q6.TransferStats
+import org.amnezia.awg.backend.TransferStats
 
 // Asks the backend for the tunnel's statistics.
 internal suspend fun tunnelStatus(tunnel: PeerStats): TransferStats {

@@ -1,6 +1,6 @@
 package app.tunnel
 
-import e2.App
+import org.amnezia.awg.Application as App
 import org.amnezia.awg.Application
 
 // Calls stop on the backend and returns its result.

@@ -2,11 +2,11 @@ package app.tunnel
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import q6.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 
 internal suspend fun tunnelSwitch(tunnel: PeerStats, tunnelManager: PeerConfig) {
     val previousState = tunnel.state
-    val tunList = tunnelManager.tunnels
+    val tunList = tunnelManager.getTunnels()
     val wasActive = tunnel == tunnelManager.activeTunnel
 
     // Active is cleared before removal and restored after re-adding, so it never points outside

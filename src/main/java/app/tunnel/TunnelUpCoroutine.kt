@@ -1,8 +1,8 @@
 package app.tunnel
 
-import e2.App
+import org.amnezia.awg.Application as App
 import org.amnezia.awg.Application
-import q6.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 
 // Sets the tunnel to UP through the backend, with the tunnel's own config.
 internal suspend fun tunnelUp(tunnel: PeerStats) {

@@ -8,7 +8,7 @@ internal suspend fun initializeApplication(app_: Application) {
     try {
         RemoteLog.info("AmneziaWG/Application", "Initializing backend...")
         app_.backend = Application.resolveBackend(app_)
-        app_.ioDispatcher.complete(app_.backend!!)
+        app_.backendDeferred.complete(app_.backend!!)
         RemoteLog.info("AmneziaWG/Application", "Backend ready: ${app_.backend!!.javaClass.simpleName}")
         // Runs after ioDispatcher is completed, so waiters may resume before the network is bound.
         app_.networkState.bindNetwork()

@@ -1,10 +1,11 @@
 package app.vpn.service
 
 import android.util.Log
-import app.backend.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 import app.remotelog.NetworkType
 import app.remotelog.RemoteLog
 import app.remotelog.Watchdog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import org.amnezia.awg.Application
 
@@ -58,4 +59,11 @@ internal suspend fun onNetworkChange(app_: Application, oldNet: NetworkType, new
     } catch (e: Exception) {
         RemoteLog.error("AmneziaWG/Application", "Error during network change handling", e)
     }
+}
+
+/** The handler as MultiLambda launches it: one run of onNetworkChange. */
+class NetworkChangeHandler(
+    private val app_: Application, private val oldNet: NetworkType, private val newNet: NetworkType,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = onNetworkChange(app_, oldNet, newNet)
 }

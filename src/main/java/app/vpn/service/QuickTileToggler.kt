@@ -1,7 +1,7 @@
 package app.vpn.service
 
 import android.content.Intent
-import app.backend.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 import app.tunnel.PeerStats
 import org.amnezia.awg.QuickTileService
 import org.amnezia.awg.activity.TunnelToggleActivity
@@ -9,7 +9,7 @@ import org.amnezia.awg.activity.TunnelToggleActivity
 internal suspend fun toggleTunnel(tunnel: PeerStats, context: QuickTileService) {
     // Any Throwable routes to the activity fallback, and the tile is then not updated.
     try {
-        tunnel.setState(ConnectionState.TOGGLE)
+        tunnel.setStateAsync(ConnectionState.TOGGLE)
         context.updateTile()
     } catch (e: Throwable) {
         // Fall back to toggling from an activity

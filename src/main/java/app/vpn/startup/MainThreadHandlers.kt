@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Handler helpers for the main thread.
@@ -14,10 +16,10 @@ object MainThreadHandlers {
     private var choreographer: Choreographer? = null
 
     /** Dispatcher on an async main-thread Handler, or null if it could not be created. */
-    private val mainDispatcher: LooperDispatcher? = runCatching {
+    private val mainDispatcher: HandlerDispatcher? = runCatching {
         // Any failure while building the handler leaves this null instead of failing object
         // initialization.
-        LooperDispatcher(createHandler(Looper.getMainLooper()), false)
+        createHandler(Looper.getMainLooper()).asCoroutineDispatcher()
     }.getOrNull()
 
     /**

@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.TextInputEditText;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import i1.j0_2;
-import i1.u_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.textfield.TextInputEditText;
 
 import app.serverlist.InviteCodeFragment;
 import app.serverlist.InviteSubmitListener;
@@ -44,7 +46,7 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 boolean connected = state.connected;
                 ServerAdapter adapter = (ServerAdapter) this.second;
                 // A connected server is disconnected, any other one is connected
-                (connected ? adapter.disconnectAction : adapter.connectAction).f(server);
+                (connected ? adapter.disconnectAction : adapter.connectAction).invoke(server);
                 return;
             }
             case 1: {
@@ -64,21 +66,17 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     // The error is hidden before navigating so it does not linger if the user
                     // comes back.
                     errorText.setVisibility(View.GONE);
-                    u_2 fragment = new RegisterFragment();
+                    Fragment fragment = new RegisterFragment();
                     Bundle args = new Bundle();
                     args.putString("invite_code", code);
-                    fragment.Q(args);
-                    j0_2 fragmentManager = ((InviteCodeFragment) this.third).l();
-                    i1.a_2 transaction = new i1.a_2(fragmentManager);
-                    transaction.h(fragment);
+                    fragment.setArguments(args);
+                    FragmentManager fragmentManager = ((InviteCodeFragment) this.third).getParentFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.auth_container, fragment);
                     // This exception is thrown while the transaction's h flag is clear, before g
                     // and i are set.
-                    if (!transaction.h) {
-                        throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                    }
-                    transaction.g = true;
-                    transaction.i = null;
-                    transaction.d(false);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
                 return;
             }
@@ -88,26 +86,20 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 InvitesFragment fragment = (InvitesFragment) this.first;
                 // The inflater is created once and cached on the fragment, so later clicks reuse
                 // it.
-                LayoutInflater inflater = fragment.J;
-                if (inflater == null) {
-                    inflater = fragment.C(null);
-                    fragment.J = inflater;
-                }
+                LayoutInflater inflater = fragment.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_create_invite, null);
                 TextInputEditText nameInput = (TextInputEditText) dialogView.findViewById(R.id.name_input);
-                g3.b_2 builder = new g3.b_2(fragment.M());
-                String title = fragment.n(R.string.invite_create);
-                g.b_2 params = (g.b_2) builder.c;
-                params.d = title;
-                params.o = dialogView;
-                String createText = fragment.n(R.string.invite_create_button);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+                String title = fragment.getString(R.string.invite_create);
+                builder.setTitle(title);
+                builder.setView(dialogView);
+                String createText = fragment.getString(R.string.invite_create_button);
                 // The submit listener gets the progress bar and message text so it can report on
                 // the fragment's screen, not inside the dialog.
                 InviteSubmitListener submitListener = new InviteSubmitListener(nameInput, fragment, progressBar, messageText);
-                params.g = createText;
-                params.h = submitListener;
-                builder.g(fragment.n(R.string.cancel));
-                builder.c().show();
+                builder.setPositiveButton(createText, submitListener);
+                builder.setNegativeButton(fragment.getString(R.string.cancel), null);
+                builder.create().show();
                 return;
             }
         }

@@ -5,26 +5,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import org.amnezia.awg.api.InviteInfo;
 
-import q1.x0_2;
-
 import ru.podzamkom.android.R;
 
-public final class InviteAdapter extends q1.c0_2 {
+public final class InviteAdapter extends ListAdapter<Object, RecyclerView.ViewHolder> {
     public static final ItemDiffCallback diffCallback = new ItemDiffCallback(0);
 
-    public InviteAdapter(q1.b_2 callback) {
+    public InviteAdapter(DiffUtil.ItemCallback<Object> callback) {
         super(callback);
     }
 
     @Override // q1.c0_2
-    public final void m(x0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         InviteViewHolder holder2 = (InviteViewHolder) holder;
-        InviteInfo invite = (InviteInfo) this.c.f.get(position);
-        Context ctx = holder2.a.getContext();
+        InviteInfo invite = (InviteInfo) getItem(position);
+        Context ctx = holder2.itemView.getContext();
 
         // A null recipient name is shown as a dash so the row never keeps the text of a recycled
         // item.
@@ -56,7 +58,7 @@ public final class InviteAdapter extends q1.c0_2 {
     }
 
     @Override // q1.c0_2
-    public final x0_2 n(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_invite, parent, false);
         Intrinsics.checkNotNullExpressionValue(viewInflate, "inflate(...)");

@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import q1.x0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ru.podzamkom.android.R;
 
-public final class InviteViewHolder extends x0_2 {
+public final class InviteViewHolder extends RecyclerView.ViewHolder {
     public final ImageButton copyButton;
     public final TextView codeText;
     public final TextView statusText;

@@ -1,9 +1,11 @@
 package app.vpn.ui;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import org.amnezia.awg.api.InviteInfo;
 
 // Type 0 compares invites, any other type compares server states.
-public final class ItemDiffCallback extends q1.b_2 {
+public final class ItemDiffCallback extends DiffUtil.ItemCallback<Object> {
     public final int type;
 
     public ItemDiffCallback(int type) {
@@ -11,7 +13,7 @@ public final class ItemDiffCallback extends q1.b_2 {
     }
 
     @Override // q1.b_2
-    public final boolean a(Object oldItem, Object newItem) {
+    public final boolean areContentsTheSame(Object oldItem, Object newItem) {
         switch (this.type) {
             case 0:
                 return ((InviteInfo) oldItem).equals((InviteInfo) newItem);
@@ -21,7 +23,7 @@ public final class ItemDiffCallback extends q1.b_2 {
     }
 
     @Override // q1.b_2
-    public final boolean b(Object oldItem, Object newItem) {
+    public final boolean areItemsTheSame(Object oldItem, Object newItem) {
         // Only the ids are compared here, so an item whose fields change but whose id stays the
         // same still counts as the same item.
         switch (this.type) {

@@ -7,33 +7,36 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
 import org.amnezia.awg.api.ServerInfo;
 
-import q1.x0_2;
-
 import ru.podzamkom.android.R;
 
 import app.serverlist.ServerSelectedHandler;
 
-public final class ServerAdapter extends q1.c0_2 {
+public final class ServerAdapter extends ListAdapter<Object, RecyclerView.ViewHolder> {
     public static final ItemDiffCallback diffCallback = new ItemDiffCallback(1);
-    public final app.serverlist.ServerSelectedHandler connectAction;
-    public final app.serverlist.ServerSelectedHandler disconnectAction;
+    public final Function1<ServerInfo, Unit> connectAction;
+    public final Function1<ServerInfo, Unit> disconnectAction;
 
-    public ServerAdapter(app.serverlist.ServerSelectedHandler connectAction, app.serverlist.ServerSelectedHandler disconnectAction) {
+    public ServerAdapter(Function1<ServerInfo, Unit> connectAction, Function1<ServerInfo, Unit> disconnectAction) {
         super(diffCallback);
         this.connectAction = connectAction;
         this.disconnectAction = disconnectAction;
     }
 
     @Override // q1.c0_2
-    public final void m(x0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServerViewHolder serverHolder = (ServerViewHolder) holder;
-        ServerUiState state = (ServerUiState) this.c.f.get(position);
+        ServerUiState state = (ServerUiState) getItem(position);
         ServerInfo server = state.serverInfo;
         String countryCode = server.getCountryCode();
         String flag;
@@ -63,7 +66,7 @@ public final class ServerAdapter extends q1.c0_2 {
         serverHolder.nameText.setText(name);
         String country = server.getCountry();
         serverHolder.countryText.setText(country);
-        View itemView = serverHolder.a;
+        View itemView = serverHolder.itemView;
         TextView status = serverHolder.statusText;
         MaterialButton button = serverHolder.connectButton;
         // Connecting is checked before connected, so a state with both flags set shows as
@@ -96,7 +99,7 @@ public final class ServerAdapter extends q1.c0_2 {
     }
 
     @Override // q1.c0_2
-    public final x0_2 n(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_server, parent, false);
         Intrinsics.checkNotNull(viewInflate);

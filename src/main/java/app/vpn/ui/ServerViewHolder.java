@@ -7,11 +7,11 @@ import com.google.android.material.button.MaterialButton;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import q1.x0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ru.podzamkom.android.R;
 
-public final class ServerViewHolder extends x0_2 {
+public final class ServerViewHolder extends RecyclerView.ViewHolder {
     public final MaterialButton connectButton;
     public final TextView statusText;
     public final TextView flagText;

@@ -13,9 +13,9 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStoreFile
 import app.callback.BackendCallback
-import app.chip.Backend
-import app.chip.Tunnel
-import app.chip.UserspaceBackend
+import org.amnezia.awg.backend.Backend
+import org.amnezia.awg.backend.KernelBackend as Tunnel
+import org.amnezia.awg.backend.UserspaceBackend
 import app.config.NetworkState
 import app.lifecycle.ActivityTracker
 import app.remotelog.NetworkStateBinder
@@ -24,9 +24,10 @@ import app.remotelog.NonVpnNetworkCallback
 import app.remotelog.NonVpnNetworkState
 import app.remotelog.RemoteLog
 import app.remotelog.RootChecker
-import app.remotelog.RootShell
-import app.remotelog.ToolsInstaller
+import org.amnezia.awg.util.RootShell
+import org.amnezia.awg.util.ToolsInstaller
 import app.remotelog.scopeOf
+import app.service.MultiLambda
 import app.startup.UncaughtHandler
 import app.tunnel.PeerConfig
 import kotlinx.coroutines.CompletableDeferred
@@ -54,12 +55,17 @@ class Application : android.app.Application() {
     lateinit var networkState: NetworkStateBinder
 
     @Volatile
+    @JvmField
     var initJob: Job? = null
 
     @Volatile
+    @JvmField
     var startTime: Long = 0L
 
     val backendDeferred: CompletableDeferred<Backend> = CompletableDeferred()
+    /** The tunnel manager; Java reaches it through Application.Companion.getTunnelManager(). */
+    val tunnelManager: PeerConfig
+        get() = connectionWatcher
     /**
      * The SupervisorJob keeps one failed child from cancelling the others, and the handler logs
      * failures that nothing else catches.
@@ -156,7 +162,8 @@ class Application : android.app.Application() {
         connectionWatcher = PeerConfig(NetworkState(applicationContext))
         scopeOf(connectionWatcher).launch { connectionWatcher.start() }
 
-        networkState = NetworkStateBinder(applicationContext) { connectionWatcher.onNetworkChanged() }
+        @Suppress("UNCHECKED_CAST")
+        networkState = NetworkStateBinder(applicationContext, MultiLambda(2, this) as (NetworkType, NetworkType) -> Unit)
 
         // The backend is chosen on the IO dispatcher because it may start a root shell. The
         // property is set before the deferred completes, so anyone awaiting backendDeferred can
@@ -165,6 +172,8 @@ class Application : android.app.Application() {
             val resolved = resolveBackend(this@Application)
             backend = resolved
             backendDeferred.complete(resolved)
+            // Then the network listener is bound, as app.vpn.service.initializeApplication does.
+            networkState.bindNetwork()
         }
     }
 
@@ -207,11 +216,35 @@ class Application : android.app.Application() {
         @JvmStatic
         var instanceRef: WeakReference<Application>? = null
 
+        private var vpnPrepared = false
+
+        @JvmStatic
+        fun get(): Application = instanceRef!!.get()!!
+
+        @JvmStatic
+        suspend fun getBackend(): Backend = get().backendDeferred.await()
+
+        fun getTunnelManager(): PeerConfig = get().tunnelManager
+
+        @JvmStatic
+        fun getDataStore(): DataStore<Preferences> = get().settingsStore
+
+        @JvmStatic
+        fun getNetworkTracker(): NetworkStateBinder = get().networkState
+
+        @JvmStatic
+        fun isVpnPrepared(): Boolean = vpnPrepared
+
+        @JvmStatic
+        fun setIsVpnPrepared(prepared: Boolean) {
+            vpnPrepared = prepared
+        }
+
         /**
          * Locale.ENGLISH keeps %d in ASCII digits, giving e.g. "AmneziaWG/1.3.24 (Android 34;
          * arm64-v8a; board; maker model; fingerprint)".
          */
-        @JvmStatic
+        @JvmField
         val userAgent: String = String.format(
             Locale.ENGLISH,
             "AmneziaWG/%s (Android %d; %s; %s; %s %s; %s)",

@@ -3,13 +3,15 @@ package org.amnezia.awg.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.r0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.auth.AuthStartupTask;
 
-import g.j_2;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import m5.c0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import ru.podzamkom.android.R;
 
@@ -17,7 +19,7 @@ import ru.podzamkom.android.R;
  * Entry screen that shows a progress view and an auth container while a startup task runs in this
  * activity's lifecycle scope.
  */
-public final class AuthActivity extends j_2 {
+public final class AuthActivity extends AppCompatActivity {
     public static final int DEFAULT_VALUE = 0;
     public boolean navigated;
 
@@ -25,7 +27,7 @@ public final class AuthActivity extends j_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
-        c0_2.m(r0_2.e(this), null, new AuthStartupTask(this, findViewById(R.id.auth_progress), findViewById(R.id.auth_container), savedInstanceState, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AuthStartupTask(this, findViewById(R.id.auth_progress), findViewById(R.id.auth_container), savedInstanceState, null));
     }
 
     /**

@@ -4,31 +4,32 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.r0_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwnerKt;
+
 
 import app.auth.AuthSession;
 import app.auth.BiometricAuthenticator;
 import app.auth.DelayedStatusUpdate;
 import app.auth.MainScreenSetup;
 
-import g.j_2;
-
-import i1.a_2;
-import i1.q0_2;
-import i1.u_2;
-import i1.w_2;
-
 import java.util.List;
 
-import app.service.l_2;
-
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.remotelog.RemoteLog;
 
-import m5.c0_2;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import org.json.JSONObject;
 
@@ -40,7 +41,7 @@ import app.serverlist.ServerListFragment;
 
 import app.tunnel.PeerStats;
 
-public final class MainActivity extends j_2 {
+public final class MainActivity extends AppCompatActivity {
     public String activeTabTag = "tab_servers";
     public PeerStats selectedTunnel;
     public boolean noTunnelSelected;
@@ -51,38 +52,39 @@ public final class MainActivity extends j_2 {
      * fragment keeps its state. A tab's fragment is created on its first visit only.
      */
     public static final void showTab(MainActivity activity, String tag) {
-        u_2 fragment = ((w_2) activity.t.b).f.C(tag);
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         // Nothing to do when the requested tab is already active and its view is attached to a
         // window and visible (0 is View.VISIBLE).
-        if (fragment != null && Intrinsics.areEqual(tag, activity.activeTabTag) && fragment.s() && !fragment.t()) {
-            View view = fragment.E;
-            if (view != null && view.getWindowToken() != null && fragment.E.getVisibility() == 0) {
+        if (fragment != null && Intrinsics.areEqual(tag, activity.activeTabTag) && fragment.isAdded() && !fragment.isHidden()) {
+            View view = fragment.getView();
+            if (view != null && view.getWindowToken() != null && view.getVisibility() == 0) {
                 return;
             }
         }
-        u_2 currentFragment = ((w_2) activity.t.b).f.C(activity.activeTabTag);
-        a_2 transaction = new a_2(((w_2) activity.t.b).f);
-        transaction.p = true;
+        Fragment currentFragment = fragmentManager.findFragmentByTag(activity.activeTabTag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setReorderingAllowed(true);
         if (currentFragment != null && currentFragment != fragment) {
-            if (currentFragment.r != null && currentFragment.r != transaction.q) {
+            if (currentFragment.isAdded() && currentFragment.getParentFragmentManager() != fragmentManager) {
                 throw new IllegalStateException("Cannot hide Fragment attached to a different FragmentManager. Fragment "
                         + currentFragment.toString() + " is already attached to a FragmentManager.");
             }
             // Op 4 hides the fragment
-            transaction.b(new q0_2(4, currentFragment));
+            transaction.hide(currentFragment);
             // The hidden tab is capped at STARTED and the shown one gets RESUMED, so only the
             // visible tab is resumed.
-            transaction.i(currentFragment, n_2.STARTED);
+            transaction.setMaxLifecycle(currentFragment, Lifecycle.State.STARTED);
         }
-        n_2 resumed = n_2.RESUMED;
+        Lifecycle.State resumed = Lifecycle.State.RESUMED;
         if (fragment != null) {
-            if (fragment.r != null && fragment.r != transaction.q) {
+            if (fragment.isAdded() && fragment.getParentFragmentManager() != fragmentManager) {
                 throw new IllegalStateException("Cannot show Fragment attached to a different FragmentManager. Fragment "
                         + fragment.toString() + " is already attached to a FragmentManager.");
             }
             // Op 5 shows the fragment
-            transaction.b(new q0_2(5, fragment));
-            transaction.i(fragment, resumed);
+            transaction.show(fragment);
+            transaction.setMaxLifecycle(fragment, resumed);
         } else {
             // Switch on the tag's hash; each branch still calls equals because different strings
             // can share a hash. An unknown tag adds no fragment, but the current tab is still
@@ -93,27 +95,24 @@ public final class MainActivity extends j_2 {
                     if (hashCode == 1137019647 && tag.equals("tab_profile")) {
                         int containerId = R.id.fragment_container;
                         ProfileFragment profileFragment = new ProfileFragment();
-                        transaction.e(containerId, profileFragment, tag, 1);
-                        transaction.i(profileFragment, resumed);
+                        transaction.add(containerId, profileFragment, tag);
+                        transaction.setMaxLifecycle(profileFragment, resumed);
                     }
                 } else if (tag.equals("tab_servers")) {
                     int containerId = R.id.fragment_container;
                     ServerListFragment serverListFragment = new ServerListFragment();
-                    transaction.e(containerId, serverListFragment, tag, 1);
-                    transaction.i(serverListFragment, resumed);
+                    transaction.add(containerId, serverListFragment, tag);
+                    transaction.setMaxLifecycle(serverListFragment, resumed);
                 }
             } else if (tag.equals("tab_invites")) {
                 int containerId = R.id.fragment_container;
                 InvitesFragment invitesFragment = new InvitesFragment();
-                transaction.e(containerId, invitesFragment, tag, 1);
-                transaction.i(invitesFragment, resumed);
+                transaction.add(containerId, invitesFragment, tag);
+                transaction.setMaxLifecycle(invitesFragment, resumed);
             }
         }
-        if (transaction.g) {
-            throw new IllegalStateException("This transaction is already being added to the back stack");
-        }
-        transaction.h = false;
-        transaction.q.z(transaction, false);
+        // commitNow() runs the transaction at once; it refuses one that is being added to the back stack.
+        transaction.commitNow();
         // Recorded only after the transaction is handed over, so the next call hides this tab.
         activity.activeTabTag = tag;
     }
@@ -124,7 +123,7 @@ public final class MainActivity extends j_2 {
      */
     public static final boolean hasJwtExpiry(MainActivity activity, String token) {
         try {
-            List parts = l_2.a1(token, new String[]{"."});
+            List parts = StringsKt.split(token, new String[]{"."}, false, 0);
             if (parts.size() != 3) {
                 return false;
             }
@@ -143,7 +142,7 @@ public final class MainActivity extends j_2 {
         restoreSelectedTunnel(savedInstanceState);
         RemoteLog.info("PZ/MainActivity", "onCreate, savedInstanceState=" + (savedInstanceState != null));
         setContentView(R.layout.activity_main_pz);
-        c0_2.m(r0_2.e(this), null, new MainScreenSetup(this, savedInstanceState, findViewById(R.id.main_progress), findViewById(R.id.main_content), null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MainScreenSetup(this, savedInstanceState, findViewById(R.id.main_progress), findViewById(R.id.main_content), null));
     }
 
     @Override
@@ -158,7 +157,7 @@ public final class MainActivity extends j_2 {
         // tunnel is selected.
         String tunnelName = savedInstanceState != null ? savedInstanceState.getString("selected_tunnel") : getIntent() != null ? getIntent().getStringExtra("selected_tunnel") : null;
         if (tunnelName != null) {
-            c0_2.m(r0_2.e(this), null, new DelayedStatusUpdate(this, tunnelName, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayedStatusUpdate(this, tunnelName, null));
         } else {
             this.noTunnelSelected = true;
         }
@@ -171,7 +170,7 @@ public final class MainActivity extends j_2 {
     public final void saveSelectedTunnel(Bundle outState) {
         PeerStats peerStats = this.selectedTunnel;
         if (peerStats != null) {
-            outState.putString("selected_tunnel", peerStats.name);
+            outState.putString("selected_tunnel", peerStats.getName());
         }
         super.onSaveInstanceState(outState);
     }

@@ -1,36 +1,43 @@
 package org.amnezia.awg.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.r0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.auth.VpnPrepareTask;
 
-import d.e_2;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import e.b_2;
+import kotlinx.coroutines.BuildersKt;
 
-import f2.o_2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-import g.j_2;
-
-import m5.c0_2;
-
-public final class TunnelToggleActivity extends j_2 {
+public final class TunnelToggleActivity extends AppCompatActivity {
     public static final int DEFAULT_VALUE = 0;
-    public final e_2 resultLauncher;
+    public final ActivityResultLauncher<Intent> resultLauncher;
+    /** The answer to the VPN consent request, which VpnPrepareTask waits for. */
+    public final CompletableDeferred<ActivityResult> consentResult = CompletableDeferredKt.CompletableDeferred((Job) null);
 
     public TunnelToggleActivity() {
         // Registered in the constructor because a result launcher must be registered before the
         // activity reaches STARTED. The counter keeps each key unique.
-        b_2 contract = new b_2(1);
-        o_2 callback = new o_2(3, this);
-        this.resultLauncher = l.c("activity_rq#" + k.getAndIncrement(), this, contract, callback);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.resultLauncher = registerForActivityResult(contract, consentResult::complete);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c0_2.m(r0_2.e(this), null, new VpnPrepareTask(this, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnPrepareTask(this, null));
     }
 }

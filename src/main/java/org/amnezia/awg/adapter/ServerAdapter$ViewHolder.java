@@ -3,18 +3,18 @@ package org.amnezia.awg.adapter;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 
-import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.podzamkom.android.R;
 
 /**
  * Looks up the card's child views once per holder, so binding does no view searches.
  */
-public final class ServerAdapter$ViewHolder extends RecyclerView$ViewHolder {
+public final class ServerAdapter$ViewHolder extends RecyclerView.ViewHolder {
     public final MaterialButton connectButton;
     public final TextView country;
     public final TextView flag;
@@ -28,19 +28,19 @@ public final class ServerAdapter$ViewHolder extends RecyclerView$ViewHolder {
     public ServerAdapter$ViewHolder(View view) {
         super(view);
         View viewFindViewById = view.findViewById(R.id.country_flag);
-        ResultKt.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
         this.flag = (TextView) viewFindViewById;
         View viewFindViewById2 = view.findViewById(R.id.server_name);
-        ResultKt.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
         this.name = (TextView) viewFindViewById2;
         View viewFindViewById3 = view.findViewById(R.id.server_country);
-        ResultKt.checkNotNullExpressionValue(viewFindViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById3, "findViewById(...)");
         this.country = (TextView) viewFindViewById3;
         View viewFindViewById4 = view.findViewById(R.id.server_status);
-        ResultKt.checkNotNullExpressionValue(viewFindViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById4, "findViewById(...)");
         this.status = (TextView) viewFindViewById4;
         View viewFindViewById5 = view.findViewById(R.id.connect_button);
-        ResultKt.checkNotNullExpressionValue(viewFindViewById5, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById5, "findViewById(...)");
         this.connectButton = (MaterialButton) viewFindViewById5;
     }
 }

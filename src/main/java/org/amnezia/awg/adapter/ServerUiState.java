@@ -1,6 +1,6 @@
 package org.amnezia.awg.adapter;
 
-import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.amnezia.awg.api.ServerInfo;
 
@@ -29,7 +29,7 @@ public final class ServerUiState {
         }
         ServerUiState serverUiState = (ServerUiState) obj;
         // areEqual tolerates a null server, but hashCode below requires a non-null one.
-        return ResultKt.areEqual(this.server, serverUiState.server) && this.isConnected == serverUiState.isConnected && this.isConnecting == serverUiState.isConnecting;
+        return Intrinsics.areEqual(this.server, serverUiState.server) && this.isConnected == serverUiState.isConnected && this.isConnecting == serverUiState.isConnecting;
     }
 
     @Override

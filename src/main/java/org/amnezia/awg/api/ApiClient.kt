@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import app.remotelog.ActiveNetworkFetcher
 import app.remotelog.NonVpnNetworkState
 import app.remotelog.RootChecker
 
@@ -35,7 +36,8 @@ object ApiClient {
     private const val TAG = "PZ/Api"
 
     // Основной и резервный хосты: при недоступности текущего — failover на следующий.
-    private val BASE_URLS = listOf(
+    // The JVM property pz.hosts (comma-separated base URLs) points the client at other hosts.
+    private val BASE_URLS = System.getProperty("pz.hosts")?.split(",") ?: listOf(
         "https://service.example",
         "https://api.service.example",
     )
@@ -149,7 +151,7 @@ object ApiClient {
                 "POST" -> method("POST", (body?.let { gson.toJson(it).toRequestBody(JSON) } ?: "".toRequestBody(JSON)))
                 "DELETE" -> {
                     if (body != null) method("DELETE", gson.toJson(body).toRequestBody(JSON))
-                    else method("DELETE", RequestBody.EMPTY)
+                    else method("DELETE", ByteArray(0).toRequestBody())
                 }
             }
         }.build()
@@ -167,7 +169,7 @@ object ApiClient {
             // If no non-VPN network appears within 5 s, the call still goes ahead. getClient()
             // then falls back to the default client.
             NonVpnNetworkState.network ?: withTimeoutOrNull(5_000L) {
-                NonVpnNetworkState.awaitNetwork()
+                ActiveNetworkFetcher.fetch()
             }
         }
         var lastEx: Throwable? = null
@@ -182,7 +184,7 @@ object ApiClient {
                 val resp = getClient().newCall(req).execute()
                 val bodyStr = resp.body?.string()
                 if (resp.isSuccessful) {
-                    return@withContext gson.fromJson(bodyStr, typeToken.type)
+                    return@withContext gson.fromJson<T>(bodyStr, typeToken.type)
                 }
                 val errMsg = try {
                     gson.fromJson(bodyStr, ApiError::class.java)?.error
@@ -252,7 +254,7 @@ object ApiClient {
         // Ждём non-VPN сеть не дольше 5 с.
         if (NonVpnNetworkState.network == null) {
             NonVpnNetworkState.network ?: withTimeoutOrNull(5_000L) {
-                NonVpnNetworkState.awaitNetwork()
+                ActiveNetworkFetcher.fetch()
             }
         }
         var lastEx: Throwable? = null
@@ -337,7 +339,7 @@ object ApiClient {
         execute(
             context, "POST", "api/user/connect/$serverId",
             ConnectRequest(
-                profile = RootChecker.ruDirectFlow().first().let {
+                splitMode = RootChecker.ruDirectFlow().first().let {
                     // first() takes a single value from the flow at the moment of the request.
                     // true maps to "ru-direct" and false to "full".
                     if (it) "ru-direct" else "full"

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * acceptedPolicy defaults to true and is sent under the key accepted_policy.
  */
-internal data class CreateInviteRequest(
+data class CreateInviteRequest(
     val name: String,
     @SerializedName("accepted_policy")
     val acceptedPolicy: Boolean = true

@@ -3,7 +3,7 @@ package org.amnezia.awg.api
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.remotelog.RemoteLog
 import app.tunnel.PeerStats
 import java.io.File
 import java.time.Instant
@@ -91,7 +91,7 @@ object FailureSnapshot {
             file.appendText(snapshot + "\n")
         } catch (_: Exception) {}
 
-        Logger.log("PZ/FailureSnapshot", "tunnel failure snapshot\n" + snapshot, null)
+        RemoteLog.warn("PZ/FailureSnapshot", "tunnel failure snapshot\n" + snapshot, null)
     }
 
     /** Dump all accumulated in-process snapshots, falling back to the on-disk file. */

@@ -54,6 +54,9 @@ object ProfileRepository {
         }
     }
 
+    /** The profile for screens that show «unknown» when it cannot be had: null on any failure. */
+    suspend fun getProfile(context: Context): ProfileResponse? = try { get(context) } catch (e: Exception) { null }
+
     /**
      * Инвалидировать кеш.
      */

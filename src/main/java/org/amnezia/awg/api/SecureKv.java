@@ -17,7 +17,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 
-import r4.i;
+import java.util.Arrays;
 
 /**
  * String store encrypted with an AES-256-GCM key kept in AndroidKeyStore under keyAlias. Values
@@ -141,8 +141,8 @@ public final class SecureKv {
             if (length <= 0 || 1 + length >= data.length) {
                 return null;
             }
-            byte[] iv = i.Y(data, 1, 1 + length);
-            byte[] cipherText = i.Y(data, length + 1, data.length);
+            byte[] iv = Arrays.copyOfRange(data, 1, 1 + length);
+            byte[] cipherText = Arrays.copyOfRange(data, length + 1, data.length);
             Cipher cipher = Cipher.getInstance(TRANSFORM);
             // Mode 2 is DECRYPT_MODE. GCM verifies the tag here, so altered data throws and yields
             // null.

@@ -1,20 +1,15 @@
 package org.amnezia.awg.api;
 
-import a6.j_2;
-
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
+import android.content.SharedPreferences;
 import android.util.Log;
 
-import g.l_2;
+
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import v.e_2;
-
-import v1.a_2;
-import v1.b_2;
 
 /**
  * Process-wide holder of the JWT and username, backed by SecureKv under its own prefs file and key
@@ -75,7 +70,7 @@ public final class TokenManager {
             if (TokenManager.instance != null) {
                 return;
             }
-            Thread thread = new Thread(new l_2(context, 3), "TokenManager-preload");
+            Thread thread = new Thread(() -> runPreload(context), "TokenManager-preload");
             thread.setDaemon(true);
             thread.start();
         }
@@ -86,17 +81,12 @@ public final class TokenManager {
      * legacy store is cleared; an exception in between leaves it uncleared.
      */
     private final void migrateLegacyIfPresent(Context context) {
-        b_2 legacyPrefs;
+        SharedPreferences legacyPrefs;
         try {
-            j_2 keyBuilder = new j_2(context);
-            if (e_2.a(1) != 0) {
-                throw new IllegalArgumentException("Unsupported scheme: ".concat("AES256_GCM"));
-            }
-            if (((KeyGenParameterSpec) keyBuilder.c) != null) {
-                throw new IllegalArgumentException("KeyScheme set after setting a KeyGenParamSpec");
-            }
-            keyBuilder.b = 1;
-            legacyPrefs = b_2.a(context, keyBuilder.a());
+            MasterKey.Builder keyBuilder = new MasterKey.Builder(context);
+            keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            legacyPrefs = EncryptedSharedPreferences.create(context, LEGACY_PREFS, keyBuilder.build(),
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             Log.i(TAG, "Legacy EncryptedSharedPreferences not openable; nothing to migrate", e);
             legacyPrefs = null;
@@ -111,7 +101,7 @@ public final class TokenManager {
                 if (username != null) {
                     this.secure.put("username", username);
                 }
-                a_2 editor = (a_2) legacyPrefs.edit();
+                SharedPreferences.Editor editor = legacyPrefs.edit();
                 editor.clear();
                 editor.apply();
                 Log.i(TAG, "Migrated tokens from legacy EncryptedSharedPreferences");
@@ -119,6 +109,15 @@ public final class TokenManager {
                 Log.w(TAG, "Legacy migration partially failed; proceeding", e);
             }
         }
+    }
+
+    /** Kotlin callers reach the companion's members through these two. */
+    public static TokenManager getInstance(Context context) {
+        return Companion.getInstance(context);
+    }
+
+    public static void preload(Context context) {
+        Companion.preload(context);
     }
 
     public final void clearToken() {

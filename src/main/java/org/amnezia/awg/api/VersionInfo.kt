@@ -11,4 +11,6 @@ data class VersionInfo(
     val sha256: String?,
     @SerializedName("min_supported") val minSupported: String?,
     val changelog: String?,
-)
+) {
+    val downloadUrl: String? get() = url
+}

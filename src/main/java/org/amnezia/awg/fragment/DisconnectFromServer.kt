@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.ServerInfo
-import org.amnezia.awg.util.RemoteLog
+import app.remotelog.RemoteLog
 
 import ru.podzamkom.android.R
 

@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputEditText
 
 import kotlinx.coroutines.launch
 
-import org.amnezia.awg.adapter.InviteAdapter
+import app.vpn.ui.InviteAdapter
 import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.CreateInviteRequest
 
@@ -47,7 +47,7 @@ class InvitesFragment : Fragment() {
 
         // A new adapter is built each time the view is recreated, so the list starts empty until
         // the fetch completes.
-        adapter = InviteAdapter(InviteAdapter.DIFF)
+        adapter = InviteAdapter(InviteAdapter.diffCallback)
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = adapter
 

@@ -8,8 +8,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.amnezia.awg.Application
 import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.backend.Tunnel
-import org.amnezia.awg.util.NonVpnNetwork
-import org.amnezia.awg.util.RemoteLog
+import app.remotelog.NonVpnNetworkState
+import app.remotelog.RemoteLog
 
 suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
     // Retry a few times with increasing delays before giving up.
@@ -24,7 +24,7 @@ suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
         // skips tunnel cleanup and the log flush.
         if (!isAdded) return
         try {
-            RemoteLog.i(TAG, "loadServers: attempt ${attempt + 1}/${retryDelays.size} net=${NonVpnNetwork.current}")
+            RemoteLog.i(TAG, "loadServers: attempt ${attempt + 1}/${retryDelays.size} net=${NonVpnNetworkState.network}")
             val result = ApiClient.getServers(requireContext())
             RemoteLog.i(TAG, "loadServers: got ${result.size} servers, updating UI")
             // An empty result still counts as success but keeps the current list.
@@ -37,7 +37,7 @@ suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
             break
         } catch (e: Exception) {
             lastError = e
-            RemoteLog.w(TAG, "loadServers: attempt ${attempt + 1} failed net=${NonVpnNetwork.current}", e)
+            RemoteLog.w(TAG, "loadServers: attempt ${attempt + 1} failed net=${NonVpnNetworkState.network}", e)
         }
     }
 

@@ -26,7 +26,7 @@ import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.ProfileResponse
 import org.amnezia.awg.api.TokenManager
 import org.amnezia.awg.api.VersionInfo
-import org.amnezia.awg.util.UpdateChecker
+import app.remotelog.UpdateChecker
 import ru.podzamkom.android.R
 
 class ProfileFragment : Fragment() {
@@ -53,6 +53,7 @@ class ProfileFragment : Fragment() {
     private var subscriptionText: TextView? = null
     private var paymentButton: MaterialButton? = null
     private var pollingJob: Job? = null
+    private var updateInfo: VersionInfo? = null
 
     override fun onPause() {
         super.onPause()
@@ -123,18 +124,19 @@ class ProfileFragment : Fragment() {
             // The button label doubles as state. After a check finds an update, the next tap
             // installs instead of checking again.
             if (updateButton.text == getString(R.string.profile_update_install)) {
-                UpdateChecker.install(requireContext())
+                updateInfo?.let { UpdateChecker.showUpdateDialog(requireContext(), it) }
                 return@setOnClickListener
             }
             updateButton.isEnabled = false
             updateButton.text = getString(R.string.profile_update_checking)
             lifecycleScope.launch {
-                UpdateChecker.check(requireContext()) { hasUpdate: Boolean, info: VersionInfo? ->
+                UpdateChecker.checkForUpdate(requireContext()) { hasUpdate: Boolean, info: VersionInfo? ->
                     activity?.runOnUiThread {
                         if (hasUpdate) {
+                            updateInfo = info
                             updateButton.text = getString(R.string.profile_update_install)
                             Toast.makeText(requireContext(),
-                                "Найдена новая версия ${info?.versionName}", Toast.LENGTH_LONG).show()
+                                "Найдена новая версия ${info?.version}", Toast.LENGTH_LONG).show()
                         } else {
                             // This repeats the literal from currentVersion; change both together.
                             updateButton.text = getString(R.string.profile_update_btn, "1.1.1")

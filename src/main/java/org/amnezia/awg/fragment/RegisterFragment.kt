@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import app.serverlist.PasswordWarningDialogFragment
 import kotlinx.coroutines.launch
 import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.RegisterRequest
@@ -41,7 +42,8 @@ class RegisterFragment : Fragment() {
             lifecycleScope.launch {
                 try {
                     val response = ApiClient.register(requireContext(), RegisterRequest(inviteCode, username))
-                    PasswordWarningDialog.newInstance(response.password).show(parentFragmentManager)
+                    PasswordWarningDialogFragment().apply { arguments = Bundle().apply { putString("password", response.password) } }
+                        .show(parentFragmentManager, "password_warning")
                 } catch (e: ApiClient.ApiException) {
                     // ApiException is caught before the general handler, so a server-reported
                     // message is shown as is; without one, the generic text gets an empty detail

@@ -25,28 +25,28 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.amnezia.awg.Application
-import org.amnezia.awg.adapter.ServerAdapter
-import org.amnezia.awg.adapter.ServerUiState
+import app.remotelog.NonVpnNetworkState
+import app.remotelog.RemoteLog
+import app.tunnel.PeerStats
+import app.vpn.ui.ServerAdapter
+import app.vpn.ui.ServerUiState
 import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.FallbackServers
 import org.amnezia.awg.api.ServerInfo
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
-import org.amnezia.awg.model.ObservableTunnel
-import org.amnezia.awg.util.NonVpnNetwork
-import org.amnezia.awg.util.RemoteLog
 
 import ru.podzamkom.android.R
 
 class ServerListFragment : Fragment() {
 
-    private val TAG = "PZ/ServerList"
+    internal val TAG = "PZ/ServerList"
 
     private lateinit var adapter: ServerAdapter
-    private var servers: List<ServerInfo> = FallbackServers.LIST
-    private var connectedServerId: Int? = null
+    internal var servers: List<ServerInfo> = FallbackServers.LIST
+    internal var connectedServerId: Int? = null
     private var connectingServerId: Int? = null
-    private var pendingConnectServer: ServerInfo? = null
+    internal var pendingConnectServer: ServerInfo? = null
     private var statusDot: View? = null
     private var statusText: TextView? = null
 
@@ -72,8 +72,8 @@ class ServerListFragment : Fragment() {
         updateStatusBadge(BadgeState.IDLE, null)
 
         adapter = ServerAdapter(
-            onConnect = { server -> connectToServer(server, emptySet<String>()) },
-            onDownload = { }
+            ServerListFragmentServerAction(this, 0),
+            ServerListFragmentServerAction(this, 1)
         )
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = adapter
@@ -88,34 +88,9 @@ class ServerListFragment : Fragment() {
 
         RemoteLog.i(
             TAG,
-            "loadServers: starting net=${NonVpnNetwork.current}"
+            "loadServers: starting net=${NonVpnNetworkState.network}"
         )
         lifecycleScope.launch { loadServers(progress) }
-    }
-
-    private suspend fun loadServers(progress: ProgressBar) {
-        val fetched = withContext(Dispatchers.IO) {
-            RemoteLog.i(TAG, "loadServers: fetchServersOnce")
-            val s = ApiClient().fetchServersOnce()
-            RemoteLog.i(TAG, "loadServers: fetchServersOnce done s=$s")
-            s
-        }
-        // The list is replaced only by a non-empty result that differs from it, so a failed fetch
-        // keeps the fallback list shown.
-        if (fetched != null && fetched.isNotEmpty() && fetched != servers) {
-            servers = fetched
-            updateList()
-            // The badge is rebuilt because the server names shown in it may have changed with the
-            // new list.
-            currentBadgeStateAfterListUpdate()
-            RemoteLog.i(TAG, "loadServers: user list updated (${servers.size} servers)")
-        }
-        progress.visibility = View.GONE
-    }
-
-    private suspend fun loadSubscriptionInfo(tv: android.widget.TextView) {
-        val info = withContext(Dispatchers.IO) { ApiClient().fetchSubscriptionInfo() }
-        if (info != null) tv.text = info.message
     }
 
     fun connectToServer(server: ServerInfo, completedServerIds: Set<String>) {
@@ -129,9 +104,9 @@ class ServerListFragment : Fragment() {
             val manager = Application.getTunnelManager()
             val backend = Application.getBackend()
 
-            // A port that is not numeric falls back to 51820. It is used only to compare with the
+            // A missing port falls back to 51820. It is used only to compare with the
             // config's Endpoint port.
-            val serverPort = server.port.toIntOrNull() ?: 51820
+            val serverPort = server.port ?: 51820
 
             try {
                 if (!Application.isVpnPrepared()) {
@@ -147,7 +122,7 @@ class ServerListFragment : Fragment() {
                 disconnectCurrentTunnel()
 
                 RemoteLog.i(TAG, "connectToServer: fetching config for serverId=${server.id}")
-                val fetchResult = withContext(Dispatchers.IO) { ApiClient().fetchConfig(server.id) }
+                val fetchResult = withContext(Dispatchers.IO) { ApiClient.connect(requireContext(), server.id) }
                 if (fetchResult == null) {
                     Toast.makeText(requireContext(), "Failed to fetch config from server", Toast.LENGTH_SHORT).show()
                     connectingServerId = null
@@ -158,8 +133,8 @@ class ServerListFragment : Fragment() {
 
                 val configVariants = withContext(Dispatchers.Default) {
                     listOf(
-                        "tmp" to fetchResult.config_amnezia,
-                        "high" to fetchResult.config_amnezia_2,
+                        "tmp" to fetchResult.config,
+                        "high" to fetchResult.alternates?.firstOrNull()?.config,
                     )
                 }
 
@@ -179,13 +154,13 @@ class ServerListFragment : Fragment() {
                     // WebSocket attempts are added when the server asks for them or when the
                     // config's Endpoint port equals the listed server port. A missing or IPv6
                     // Endpoint gives a null port, so only use_ws can enable them then.
-                    val useWs = fetchResult.use_ws || (parsedPort == serverPort)
+                    val useWs = fetchResult.fallbackPorts != null || (parsedPort == serverPort)
 
                     val attempts = mutableListOf<InterfaceAttempt>()
-                    attempts += InterfaceAttempt("pz-primary", variant, fetchResult.ports)
+                    attempts += InterfaceAttempt("pz-primary", variant, fetchResult.fallbackPorts.orEmpty())
 
-                    if (useWs && fetchResult.ws_ports.isNotEmpty()) {
-                        val wsPorts = fetchResult.ws_ports
+                    if (useWs && !fetchResult.fallbackPorts.isNullOrEmpty()) {
+                        val wsPorts = fetchResult.fallbackPorts
                         // Each ws port yields one more attempt with only the Endpoint port
                         // rewritten. For example, "Endpoint = host:51820" with ws_ports [443,
                         // 8443] on server 7 gives "pz-7-ws-0" at host:443 and "pz-7-ws-1" at
@@ -195,16 +170,15 @@ class ServerListFragment : Fragment() {
                             attempts += InterfaceAttempt(
                                 "pz-${server.id}-ws-$idx",
                                 rewritten,
-                                fetchResult.ports,
+                                fetchResult.fallbackPorts,
                             )
                         }
                     }
 
                     for (attempt in attempts) {
-                        val tunnelRef = AtomicReference<ObservableTunnel?>(null)
+                        val tunnelRef = AtomicReference<PeerStats?>(null)
                         val tunnel = try {
-                            val result = manager.create(attempt.interfaceName, attempt.configText)
-                            val value = result.await()
+                            val value = manager.create(attempt.interfaceName, Config.parse(BufferedReader(StringReader(attempt.configText))))
                             tunnelRef.set(value)
                             value
                         } catch (e: Exception) {
@@ -235,7 +209,7 @@ class ServerListFragment : Fragment() {
                         } ?: continue
 
                         try {
-                            backend.setState(tunnel, Tunnel.State.UP, parsedConfig)
+                            backend.setState(Tunnel.State.UP, tunnel, parsedConfig)
                         } catch (e: Exception) {
                             RemoteLog.e(TAG, "Activate tunnel failed for ${attempt.interfaceName}", e)
                             tunnelRef.get()?.run {
@@ -253,14 +227,14 @@ class ServerListFragment : Fragment() {
                             // With variation_id 3 the connected entry is renamed with its variant
                             // label and shows the first fetched port. Both labels in
                             // configVariants pass this check.
-                            connectedServer = if (fetchResult.variation_id == 3 && (variantLabel == "tmp" || variantLabel == "high")) {
+                            connectedServer = if (!fetchResult.alternates.isNullOrEmpty() && (variantLabel == "tmp" || variantLabel == "high")) {
                                 RemoteLog.i(TAG, "Connected with server variant=$variantLabel interface=${attempt.interfaceName}")
                                 val label = "${server.name} ($variantLabel)"
-                                ServerInfo(
+                                server.copy(
                                     id = server.id,
                                     name = label,
-                                    port = fetchResult.ports.firstOrNull()?.toString() ?: server.port,
-                                    ws_ports = fetchResult.ws_ports.joinToString(","),
+                                    port = fetchResult.port ?: server.port,
+                                    fallbackPorts = fetchResult.fallbackPorts,
                                 )
                             } else {
                                 RemoteLog.i(TAG, "Connected with server ${server.id} on interface=${attempt.interfaceName}")
@@ -313,7 +287,7 @@ class ServerListFragment : Fragment() {
         val ports: List<Int>,
     )
 
-    private val vpnPermissionLauncher = registerForActivityResult(
+    internal val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
@@ -324,7 +298,7 @@ class ServerListFragment : Fragment() {
         }
     }
 
-    private suspend fun disconnectCurrentTunnel() {
+    internal suspend fun disconnectCurrentTunnel() {
         val manager = Application.getTunnelManager()
         val tunnels = manager.tunnels.await()
         tunnels.forEach { tunnel ->
@@ -375,7 +349,7 @@ class ServerListFragment : Fragment() {
      * Polls every 500 ms until the deadline, so 10000 ms gives about 20 checks. A backend error
      * counts as -99, meaning no handshake yet, and only a positive value counts as success.
      */
-    private suspend fun waitForHandshake(tunnel: ObservableTunnel, timeoutMs: Long): Boolean {
+    private suspend fun waitForHandshake(tunnel: PeerStats, timeoutMs: Long): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         val backend = Application.getBackend()
         while (System.currentTimeMillis() < deadline) {
@@ -398,9 +372,9 @@ class ServerListFragment : Fragment() {
         adapter.submitList(
             servers.map { server ->
                 ServerUiState(
-                    server = server,
-                    isConnected = connectedServerId?.let { it == server.id } ?: false,
-                    isConnecting = connectingServerId?.let { it == server.id } ?: false,
+                    server,
+                    connectedServerId?.let { it == server.id } ?: false,
+                    connectingServerId?.let { it == server.id } ?: false,
                 )
             }
         )
@@ -410,7 +384,7 @@ class ServerListFragment : Fragment() {
      * A connection in progress takes precedence over an established one. If the id is not in the
      * new list, the badge shows an empty name.
      */
-    private fun currentBadgeStateAfterListUpdate() {
+    internal fun currentBadgeStateAfterListUpdate() {
         when {
             connectingServerId != null -> {
                 val server = servers.firstOrNull { it.id == connectingServerId }

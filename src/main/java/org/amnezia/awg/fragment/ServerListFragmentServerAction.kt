@@ -1,6 +1,8 @@
 package org.amnezia.awg.fragment
 
 import android.net.VpnService
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import org.amnezia.awg.api.ServerInfo
 
 // Server action callbacks created in ServerListFragment.onViewCreated.
@@ -9,7 +11,7 @@ import org.amnezia.awg.api.ServerInfo
 internal class ServerListFragmentServerAction(
     private val fragment: ServerListFragment,
     private val classId: Int
-) : kotlin.jvm.functions.Function1<ServerInfo, kotlin.Unit> {
+) : (ServerInfo) -> Unit {
     override fun invoke(server: ServerInfo) {
         if (classId == 0) {
             // prepare returns null once VPN permission is already granted; otherwise its intent
@@ -22,7 +24,7 @@ internal class ServerListFragmentServerAction(
                 fragment.connectToServer(server, emptySet())
             }
         } else {
-            fragment.disconnectFromServer(server)
+            fragment.lifecycleScope.launch { fragment.disconnectFromServer(server) }
         }
     }
 }

@@ -6,8 +6,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import kotlin.ResultKt;
-import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.Dns;
 
@@ -21,14 +21,14 @@ public final class NetworkDns implements Dns {
 
     @Override
     public List lookup(String hostname) throws UnknownHostException {
-        ResultKt.checkNotNullParameter(hostname, "hostname");
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
         // Any failure on the bound network, including an unknown host, falls back to the system
         // resolver.
         try {
-            return SetsKt.toList(this.network.getAllByName(hostname));
+            return ArraysKt.toList(this.network.getAllByName(hostname));
         } catch (Exception e) {
             try {
-                return SetsKt.toList(InetAddress.getAllByName(hostname));
+                return ArraysKt.toList(InetAddress.getAllByName(hostname));
             } catch (NullPointerException npe) {
                 UnknownHostException unknownHost = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
                 unknownHost.initCause(npe);

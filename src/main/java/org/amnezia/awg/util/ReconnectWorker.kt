@@ -1,10 +1,14 @@
 package org.amnezia.awg.util
 
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker.Result
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import backend.ConnectionState
+import org.amnezia.awg.backend.Tunnel.State as ConnectionState
 import kotlinx.coroutines.withTimeoutOrNull
 import app.remotelog.RemoteLog
 import app.remotelog.Watchdog
@@ -53,7 +57,7 @@ class ReconnectWorker(
             ?: return Result.success()
 
         // Check handshake health.
-        val handshakeTime = try { backend.handshakeTime(active) } catch (e: Exception) { -1L }
+        val handshakeTime = try { backend.getLastHandshake(active) } catch (e: Exception) { -1L }
         val nowSec = System.currentTimeMillis() / 1000L
         // A handshake time of zero or below (none yet, or the call threw) counts as infinitely
         // old.
@@ -71,7 +75,7 @@ class ReconnectWorker(
 
         // Only one reconnect runs at a time; endReconnect in finally releases the gate even when
         // reconnect throws.
-        if (!Watchdog.tryBeginReconnect(skipTtl = true)) {
+        if (!Watchdog.tryBeginReconnect(force = true)) {
             RemoteLog.info(TAG, "ReconnectWorker: another reconnect already in progress")
             return Result.success()
         }
@@ -94,5 +98,16 @@ class ReconnectWorker(
 
     companion object {
         private const val TAG = "PZ/ReconnectWorker"
+
+        /** Queues one run after a network change; while one is queued or running, another is not added. */
+        @JvmStatic
+        fun enqueue(context: Context) {
+            // Library manifests are not merged into this app's, so WorkManager may not be set up yet.
+            val manager = try { WorkManager.getInstance(context) } catch (e: IllegalStateException) {
+                WorkManager.initialize(context.applicationContext, Configuration.Builder().build())
+                WorkManager.getInstance(context)
+            }
+            manager.enqueueUniqueWork("pz-reconnect", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<ReconnectWorker>().build())
+        }
     }
 }
