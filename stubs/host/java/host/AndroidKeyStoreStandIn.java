@@ -32,8 +32,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
-    /** Installs the provider (again, when a new Robolectric sandbox loaded this class anew). */
+    /** Installs the provider, unless this sandbox's copy of it is installed already (another sandbox's is replaced). */
     public static void register() {
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed != null && installed.getClass() == AndroidKeyStoreStandIn.class) return;
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStandIn());
     }

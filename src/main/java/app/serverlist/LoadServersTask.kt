@@ -18,6 +18,7 @@ internal suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
     val delays = longArrayOf(0, 500, 1500, 3000)
     var lastException: Exception? = null
     var success = false
+    progress.visibility = View.VISIBLE
 
     for ((i, delayMs) in delays.withIndex()) {
         if (delayMs > 0) delay(delayMs)
