@@ -81,8 +81,6 @@ cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', 'src/main/Andr
 for r in ['src/main/res'] + resdirs:
     if os.path.isdir(r):
         cmd += ['-S', r]
-if os.path.isdir('src/main/assets'):
-    cmd += ['-A', 'src/main/assets']
 run = subprocess.run(cmd, stderr=subprocess.PIPE, text=True)  # the second "android" package makes aapt warn once per type
 sys.stderr.write(''.join(l for l in run.stderr.splitlines(True) if 'ResourceType' not in l))
 if run.returncode:

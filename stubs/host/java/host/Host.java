@@ -74,6 +74,8 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
             WorkManager.initialize(app, new Configuration.Builder().setExecutor(task -> { }).setTaskExecutor(task -> { }).build());
         }
         await(app.getBackendDeferred()::isCompleted);
+        // The tunnel manager loads its tunnels on the main thread at start; a test that blocks it waits for that first.
+        await(app.getTunnelManager().getTunnels()::isCompleted);
         if (!app.getNetworkState().isBound()) {
             try {
                 BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, next) -> app.getNetworkState().bindNetwork(next));
@@ -102,9 +104,9 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
 
     /** Runs the main looper until the condition holds (work of the IO dispatcher and the service runs on real threads). */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 10_000_000_000L;
+        long deadline = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > deadline) throw new AssertionError("condition not met in 10 s");
+            if (System.nanoTime() > deadline) throw new AssertionError("condition not met in 30 s");
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

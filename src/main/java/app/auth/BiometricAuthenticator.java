@@ -52,7 +52,7 @@ public final class BiometricAuthenticator {
                 host.authenticate(prompt);
                 return;
             }
-            // Only a nonzero status reaches here. The early returns above never call back.
+            // Only a nonzero status reaches here.
             callback.invoke(UnavailableError.INSTANCE);
         }
     }

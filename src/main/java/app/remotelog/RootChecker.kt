@@ -61,7 +61,7 @@ object RootChecker {
 
     // Runs a compiled edit lambda, a suspend (MutablePreferences) -> Unit, on the settings.
     @Suppress("UNCHECKED_CAST")
-    private suspend fun edit(transform: Any) {
+    internal suspend fun edit(transform: Any) {
         Application.getDataStore().edit(transform as suspend (MutablePreferences) -> Unit)
     }
 

@@ -3,7 +3,7 @@ package app.serverlist
 import app.tunnel.PeerConfig
 
 /**
- * Adds no timeout; the caller waits as long as effectToken takes.
+ * Adds no timeout; the caller waits as long as the tunnel list takes.
  */
 suspend fun await(config: PeerConfig): Any? {
             return config.tunnels.await()

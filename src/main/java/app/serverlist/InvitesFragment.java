@@ -46,7 +46,7 @@ public final class InvitesFragment extends Fragment {
         TextView emptyView = (TextView) view.findViewById(R.id.empty_text);
         FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab_create);
         ItemDiffCallback diffCallback = InviteAdapter.diffCallback;
-        // The adapter is only created here in I. The null check below throws if it is used before
+        // The adapter is only created here. The null check below throws if it is used before
         // that.
         this.adapter = new InviteAdapter(diffCallback);
         invitesList.setLayoutManager(new LinearLayoutManager(requireContext()));

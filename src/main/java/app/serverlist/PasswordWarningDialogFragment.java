@@ -25,7 +25,7 @@ public final class PasswordWarningDialogFragment extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         BaseBundle bundle;
-        // The inflater is created once and kept in J for later calls.
+        // The inflater is created once and kept by the fragment for later calls.
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_password_warning, null);
         String password = "";

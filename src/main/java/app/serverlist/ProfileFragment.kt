@@ -149,8 +149,7 @@ class ProfileFragment : Fragment() {
             txt.text = when {
                 // A free-forever account takes precedence over any end date.
                 response.freeForever == true -> getString(R.string.profile_subscription_free)
-                // An end date already past is expired, as on the servers tab (this tab said «active
-                // until» a past date).
+                // An end date already past is expired, as on the servers tab.
                 response.subscriptionEnd != null && runCatching {
                     java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
                         .parse(response.subscriptionEnd.take(19))!!.before(java.util.Date())

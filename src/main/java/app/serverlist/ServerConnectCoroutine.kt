@@ -5,7 +5,7 @@ import org.amnezia.awg.api.ServerInfo
 import ru.podzamkom.android.R
 
 suspend fun ServerListFragment.serverConnectCoroutine(server: ServerInfo) {
-    // When d() is false, show a toast and skip the connect.
+    // When tryLock() is false, show a toast and skip the connect.
     if (!stateHolder.tryLock()) {
         if (isAdded) Toast.makeText(context, getString(R.string.server_busy), Toast.LENGTH_SHORT).show()
         return
@@ -13,7 +13,7 @@ suspend fun ServerListFragment.serverConnectCoroutine(server: ServerInfo) {
     try {
         connectToServer(server, emptySet())
     } finally {
-        // e(null) runs even if connectToServer throws.
+        // unlock(null) runs even if connectToServer throws.
         stateHolder.unlock(null)
     }
 }

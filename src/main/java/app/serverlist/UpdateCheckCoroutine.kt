@@ -9,7 +9,7 @@ suspend fun ServerListFragment.updateCheckCoroutine() {
         @Suppress("UNCHECKED_CAST")
         UpdateChecker.checkForUpdate(requireContext(), MultiLambda(4, this) as (Boolean, VersionInfo?) -> Unit)
     } catch (_: Exception) {
-        // On failure, null is passed to showUpdateInfo, but only when s() holds.
+        // On failure, null is passed to showUpdateInfo, but only when isAdded holds.
         if (isAdded) showUpdateInfo(null)
     }
 }

@@ -18,7 +18,7 @@ public final class VersionUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Does nothing unless owner.s() returns true. When showUpdate is false, null is passed
+        // Does nothing unless owner.isAdded() returns true. When showUpdate is false, null is passed
         // instead.
         if (owner.isAdded()) {
             VersionInfo vi = showUpdate ? versionInfo : null;

@@ -1,7 +1,5 @@
 package app.tunnel
 
-import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.edit
 import app.config.NetworkState
 import app.remotelog.ErrorSetEmitter
 import app.remotelog.LogRepository
@@ -88,8 +86,7 @@ class PeerConfig(internal val configStore: NetworkState) {
     /** Saves the names of the running tunnels for restoreState. */
     private suspend fun saveState() {
         val running = getTunnels().filter { it.state == Tunnel.State.UP }.map { it.name }.toSet()
-        @Suppress("UNCHECKED_CAST")
-        Application.getDataStore().edit(ErrorSetEmitter(running, null) as suspend (MutablePreferences) -> Unit)
+        LogRepository.edit(ErrorSetEmitter(running, null))
     }
 }
 

@@ -2,9 +2,6 @@ package app.tunnel
 
 import app.remotelog.ErrorMessageEmitter
 import app.remotelog.RootChecker
-import org.amnezia.awg.Application as App
-import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.edit
 import org.amnezia.awg.Application
 
 // Writes the tunnel's name, or null without a tunnel, into the app's store.
@@ -13,6 +10,5 @@ internal suspend fun tunnelName(tunnel: PeerStats?) {
     // A null tunnel gives a null name, which is still written rather than skipped.
     val name = tunnel?.name
     Application.userAgent
-    @Suppress("UNCHECKED_CAST")
-    App.getDataStore().edit(ErrorMessageEmitter(name, null) as suspend (MutablePreferences) -> Unit)
+    RootChecker.edit(ErrorMessageEmitter(name, null))
 }

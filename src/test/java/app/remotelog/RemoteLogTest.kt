@@ -44,7 +44,7 @@ class RemoteLogTest {
     fun onlyAConnectionErrorMovesTheBatchToTheSecondHostAndABatchNoHostTakesIsDropped() {
         service.setPrimaryDown(true)
         try {
-            RemoteLog.info("RemoteLogTest", "via backup")
+            RemoteLog.info("RemoteLogFailover", "via backup")
             awaitReceived("via backup")
             assertEquals(service.backupUrl(), service.lastBase())
         } finally {
@@ -56,13 +56,13 @@ class RemoteLogTest {
             thread { while (true) broken.accept().use { accepted++ } }
             RemoteLog.endpoints[0] = "http://127.0.0.1:${broken.localPort}/api/app/log"
             try {
-                RemoteLog.info("RemoteLogTest", "dropped")
+                RemoteLog.info("RemoteLogFailover", "dropped")
                 Host.await { RemoteLog.flush(); accepted > 0 && !RemoteLog.flushing.get() && RemoteLog.pending.isEmpty() }
             } finally {
                 RemoteLog.endpoints[0] = primary
             }
         }
-        RemoteLog.info("RemoteLogTest", "after")
+        RemoteLog.info("RemoteLogFailover", "after")
         awaitReceived("after")
         assertTrue(received("dropped").isEmpty())
     }

@@ -68,7 +68,10 @@ public class InvitesFragmentTest {
     }
 
     @Test
-    public void listShowsEachInviteWithItsStatusAndCopyOnlyWhenActive() {
+    public void listShowsEachInviteWithItsStatusAndCopyOnlyWhenActive() throws InterruptedException {
+        TokenManager.getInstance(RuntimeEnvironment.getApplication()).saveToken(Host.service().tokenFor("free"));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, next) ->
+                ApiClient.INSTANCE.createInvite(RuntimeEnvironment.getApplication(), new CreateInviteRequest(" ", true), next));
         open(Host.service().tokenFor("free"));
         assertEquals("Друг", text(0, R.id.invite_name));
         assertEquals("WELCOME1", text(0, R.id.invite_code));
@@ -79,6 +82,8 @@ public class InvitesFragmentTest {
         assertEquals("Использовано", text(1, R.id.invite_status));
         assertEquals(0xFF8899AA, ((TextView) row(1).findViewById(R.id.invite_status)).getCurrentTextColor());
         assertFalse(row(1).findViewById(R.id.copy_button).isEnabled());
+        // The invite just made for no name, last in the list.
+        assertEquals("—", text(list.getAdapter().getItemCount() - 1, R.id.invite_name));
         assertEquals(View.GONE, tab.findViewById(R.id.empty_text).getVisibility());
     }
 
@@ -87,15 +92,6 @@ public class InvitesFragmentTest {
         open(Host.service().tokenFor("expired"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_text).getVisibility());
-    }
-
-    @Test
-    public void inviteMadeForNoNameShowsDash() throws InterruptedException {
-        TokenManager.getInstance(RuntimeEnvironment.getApplication()).saveToken(Host.service().tokenFor("active"));
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, next) ->
-                ApiClient.INSTANCE.createInvite(RuntimeEnvironment.getApplication(), new CreateInviteRequest(" ", true), next));
-        open(Host.service().tokenFor("active"));
-        assertEquals("—", text(0, R.id.invite_name));
     }
 
     @Test

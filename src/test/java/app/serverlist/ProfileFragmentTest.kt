@@ -46,21 +46,16 @@ class ProfileFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = Host.service()
 
-    private fun main(): MainActivity {
-        Host.reportNonVpnNetwork()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.await { activity.findViewById<View>(R.id.main_content).visibility == View.VISIBLE }
-        return activity
-    }
-
-    /** The profile tab of a user signed in with this token, once its profile request has ended. */
-    private fun open(user: String, token: String = service.tokenFor(user)): ProfileFragment {
-        TokenManager.getInstance(app).saveToken(token)
+    /** The profile tab of a signed-in user, once its profile request has ended. */
+    private fun open(user: String): ProfileFragment {
+        TokenManager.getInstance(app).saveToken(service.tokenFor(user))
         TokenManager.getInstance(app).saveUsername(user)
         ProfileRepository.invalidate()
         // No battery prompt from the servers tab: the dialogs looked at here are the profile's.
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        val activity = main()
+        Host.reportNonVpnNetwork()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.await { activity.findViewById<View>(R.id.main_content).visibility == View.VISIBLE }
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_profile
         val tab = activity.supportFragmentManager.findFragmentByTag("tab_profile") as ProfileFragment
         Host.await { tab.view(R.id.progress).visibility == View.GONE }
@@ -106,8 +101,7 @@ class ProfileFragmentTest {
         assertEquals(View.GONE, free.view(R.id.payment_button).visibility)
         assertEquals(app.getString(R.string.profile_subscription_expired), open("expired").text(R.id.subscription_text))
         service.setTokenTtlSeconds(-60)
-        val unknown = open("active", service.tokenFor("active"))
-        service.setTokenTtlSeconds(3600)
+        val unknown = try { open("active") } finally { service.setTokenTtlSeconds(3600) }
         assertEquals(app.getString(R.string.profile_subscription_unknown), unknown.text(R.id.subscription_text))
         assertEquals(View.VISIBLE, unknown.view(R.id.payment_button).visibility)
     }

@@ -110,6 +110,7 @@ class ServerListFragmentTest {
         assertEquals(1, service.connections()[RootChecker.deviceId()])
         assertEquals(Tunnel.State.UP, tab.tunnels()["pz-1-awg0"]!!.state)
         assertEquals(1, Watchdog.serverId)
+        Host.await { ShadowDialog.getLatestDialog() != null }
         assertEquals(tab.string(R.string.battery_opt_message),
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
@@ -119,7 +120,7 @@ class ServerListFragmentTest {
         val tab = ServersTab("active")
         tab.awaitList()
         tab.button(0).performClick()
-        Host.await { tab.button(0).text == tab.string(R.string.server_disconnect) }
+        Host.await { tab.button(0).text == tab.string(R.string.server_disconnect) && ShadowDialog.getLatestDialog() != null }
         val prompts = ShadowDialog.getShownDialogs().size
         tab.button(0).performClick()
         Host.await { tab.status() == tab.string(R.string.status_idle) }

@@ -36,11 +36,12 @@ class NetworkChangeTest {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCapabilities(cellular, caps)
+        val before = System.currentTimeMillis()
         app.networkState.networkCallback.onAvailable(cellular)
         assertTrue(Tunnels.age(tunnel) > 180)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         Tunnels.awaitFresh(tunnel)
-        assertTrue(System.currentTimeMillis() - app.startTime < 10_000)
+        Host.await { app.startTime >= before }
     }
 
     @Test

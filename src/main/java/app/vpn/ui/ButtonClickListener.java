@@ -73,8 +73,6 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     FragmentManager fragmentManager = ((InviteCodeFragment) this.third).getParentFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.replace(R.id.auth_container, fragment);
-                    // This exception is thrown while the transaction's h flag is clear, before g
-                    // and i are set.
                     transaction.addToBackStack(null);
                     transaction.commit();
                 }

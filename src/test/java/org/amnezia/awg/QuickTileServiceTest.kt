@@ -40,7 +40,7 @@ class QuickTileServiceTest {
     }
 
     /** Toggles from the tile without VPN consent; the activity asks for it, and the user answers. */
-    private fun toggleAnswering(answer: Int): TunnelToggleActivity {
+    private fun toggleAnswering(answer: Int) {
         ShadowVpnService.setPrepareResult(Intent("consent $answer"))
         shadowOf(app).clearNextStartedActivities()
         Robolectric.setupService(QuickTileService::class.java).onClick()
@@ -50,7 +50,6 @@ class QuickTileServiceTest {
         if (answer == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, answer, null)
         Host.await { activity.isFinishing }
-        return activity
     }
 
     @Test

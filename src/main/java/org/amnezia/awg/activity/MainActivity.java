@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-
 import app.auth.AuthSession;
 import app.auth.BiometricAuthenticator;
 import app.auth.DelayedStatusUpdate;
@@ -26,7 +25,6 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import app.remotelog.RemoteLog;
-
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;

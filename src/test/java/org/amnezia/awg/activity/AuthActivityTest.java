@@ -1,6 +1,7 @@
 package org.amnezia.awg.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import app.serverlist.LoginFragment;
 import host.Host;
+import org.amnezia.awg.Application;
 import org.amnezia.awg.api.TokenManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,10 @@ public class AuthActivityTest {
     @Test
     public void withoutSessionShowsLoginOnlyOnceAcrossRecreate() {
         tokens.clearToken();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
         ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class).setup();
+        assertNotNull(controller.get().findViewById(R.id.auth_progress));
+        assertNotNull(controller.get().findViewById(R.id.auth_container));
         awaitStarted(controller.get());
         assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.auth_container) instanceof LoginFragment);
         ((TextView) controller.get().findViewById(R.id.username_input)).setText("free");

@@ -51,13 +51,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withSessionShowsTheServersTab() {
-        MainActivity activity = awaitContent(Robolectric.buildActivity(MainActivity.class).setup());
-        assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
-        assertTrue(tab(activity, "tab_servers").isVisible());
-    }
-
-    @Test
     public void withoutSessionReturnsToSignIn() {
         tokens.clearToken();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,7 +60,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tabsKeepTheirStateAndRecreateRestoresTabAndTunnel() {
+    public void showsServersTabThenTabsKeepTheirStateAndRecreateRestoresTabAndTunnel() {
         PeerConfig manager = Application.Companion.getTunnelManager();
         BuildersKt.launch(app.getAppScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 (scope, next) -> manager.create("home", null, (Continuation) next));
@@ -75,7 +68,9 @@ public class MainActivityTest {
         Intent intent = new Intent(app, MainActivity.class).putExtra("selected_tunnel", "home");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = awaitContent(controller);
+        assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
         Fragment servers = tab(activity, "tab_servers");
+        assertTrue(servers.isVisible());
         View serversView = servers.requireView();
         activity.findViewById(R.id.nav_invites).performClick();
         assertTrue(tab(activity, "tab_invites").isVisible());

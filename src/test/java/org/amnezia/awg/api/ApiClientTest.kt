@@ -19,6 +19,7 @@ class ApiClientTest {
     @Before
     fun network() {
         Host.reportNonVpnNetwork()
+        ApiClient.stickyHostIdx = 0
     }
 
     @After

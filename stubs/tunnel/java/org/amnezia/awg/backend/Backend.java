@@ -4,7 +4,7 @@ package org.amnezia.awg.backend;
 import org.amnezia.awg.config.Config;
 
 public interface Backend {
-    /** Moves the tunnel to the state (TOGGLE flips it); a null config keeps the last one. Returns the new state. */
+    /** Moves the tunnel to the state; a null config keeps the last one. Returns the new state. */
     Tunnel.State setState(Tunnel.State state, Tunnel tunnel, Config config) throws Exception;
 
     Tunnel.State getState(Tunnel tunnel);

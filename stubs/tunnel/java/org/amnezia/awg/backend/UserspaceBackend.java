@@ -52,8 +52,6 @@ public final class UserspaceBackend implements Backend {
         Device device = devices.computeIfAbsent(tunnel.getName(), name -> new Device());
         Tunnel.State newState;
         synchronized (device) {
-            if (state == Tunnel.State.TOGGLE)
-                state = device.state == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
             if (state == device.state && (state == Tunnel.State.DOWN || config == null || config == device.config))
                 return state;
             if (state == Tunnel.State.UP) {
