@@ -116,6 +116,7 @@ class ProfileFragment : Fragment() {
                 .setMessage(R.string.confirm_logout_message)
                 .setPositiveButton(R.string.confirm) { _, _ ->
                     tokenMgr.clearToken()
+                    ProfileRepository.invalidate()
                     // This runs after the tokens are cleared and before the picker starts.
                     // finishAffinity then closes every activity in the task, so back navigation
                     // cannot return to logged-in screens.
