@@ -59,8 +59,10 @@ suspend fun PollLoopBody(scope: CoroutineScope) {
         try {
             transferStats = tunnel.status(activePeerStats)
         } catch (e: Exception) {
+            // Unreadable stats skip the cycle, so zero bytes never become the baseline.
+            delay(5_000)
+            continue
         }
-        // Missing stats count as zero bytes.
         val currentRx = transferStats?.totalRx() ?: 0L
         val currentTx = transferStats?.totalTx() ?: 0L
 

@@ -101,6 +101,7 @@ object UpdateChecker {
                 val request = okhttp3.Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     Log.e("PZ/UpdateChecker", "Download failed: ${response.code}")
                     return@launch
                 }
@@ -119,6 +120,7 @@ object UpdateChecker {
                         bytesWritten += n
                     }
                 }
+                response.close()
                 if (bytesWritten == 0L || !file.exists()) {
                     Log.e("PZ/UpdateChecker", "Downloaded file empty or missing")
                     return@launch

@@ -213,7 +213,8 @@ internal object Watchdog {
     suspend fun findUpPeer(): Pair<PeerStats, Int>? {
         val t = try { App.getTunnelManager() } catch (_: Exception) { return null }
         // With no answer within 2 s, this tick is treated as having no tunnel.
-        val tunnels = withTimeoutOrNull(2000) { t.tunnels.await() } ?: return null
+        // An error counts as no answer, so it cannot end the poll loop.
+        val tunnels = try { withTimeoutOrNull(2000) { t.tunnels.await() } } catch (_: Exception) { null } ?: return null
         val peer = tunnels.toList()
             .firstOrNull { it.name.startsWith("pz-") && it.state == ConnectionState.UP }
             ?: return null
@@ -426,6 +427,13 @@ internal object Watchdog {
             try { tunnel.delete(peer) } catch (_: Exception) {}
         }
         RemoteLog.warn("PZ/Watchdog", "iface_fallback: all ${alternates.size} alternates failed")
+        // The primary tunnel comes back UP, so find_up_peer finds it again after the pause.
+        try {
+            tunnel.create("pz-$server_id-${res.interfaceName ?: "awg0"}",
+                Config.parse(java.io.BufferedReader(java.io.StringReader(res.config)))).setStateAsync(ConnectionState.UP)
+        } catch (e: Exception) {
+            RemoteLog.warn("PZ/Watchdog", "iface_fallback: restoring the primary tunnel failed", e)
+        }
         return false
     }
 

@@ -4,8 +4,10 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import app.remotelog.RemoteLog
 import com.google.android.material.button.MaterialButton
 import java.net.URLEncoder
+import kotlin.coroutines.cancellation.CancellationException
 import org.amnezia.awg.api.ApiClient
 import ru.podzamkom.android.R
 
@@ -20,6 +22,8 @@ internal suspend fun checkoutUrlTask(
                 // the email URL-encoded.
                 ApiClient.checkoutInit(owner.requireContext()).url
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                RemoteLog.warn("PZ/Profile", "checkout init failed, opening the pricing page", e)
                 "https://shop.example/pricing.php?u=" + URLEncoder.encode(email, "UTF-8")
             }
             // Re-enabled on both paths, even if the fragment has gone.

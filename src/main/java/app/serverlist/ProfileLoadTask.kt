@@ -2,6 +2,7 @@ package app.serverlist
 
 import android.view.View
 import android.widget.ProgressBar
+import kotlin.coroutines.cancellation.CancellationException
 import org.amnezia.awg.api.ProfileRepository
 
 private suspend fun profileLoadTask(
@@ -16,7 +17,8 @@ private suspend fun profileLoadTask(
                     val profile = ProfileRepository.get(ctx)
                     owner.bindSubscription(profile)
                 } catch (e: Exception) {
-                    // Show a neutral placeholder instead of failing.
+                    // Show a neutral placeholder instead of failing; a cancelled load just stops.
+                    if (e is CancellationException) throw e
                     owner.subscriptionText?.text = "—"
                 }
             } finally {

@@ -34,6 +34,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.net.NetworkInterface
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -325,6 +326,9 @@ class ServerListFragment : Fragment() {
         try {
             // Every running "pz-" tunnel is taken down before a new config is requested.
             bringDownPzInterfaces()
+            // The old tunnel is gone: nothing is connected, and its watchdog stops.
+            connectedServerId = null
+            Watchdog.stop()
             val response = ApiClient.connect(requireContext(), server.id)
             val networkKey = Application.getNetworkTracker().currentKey()
             val plans = buildList {
@@ -487,6 +491,8 @@ class ServerListFragment : Fragment() {
             // the Mutex again.
             connectToServer(fallback, excludedServerIds + server.id)
         } catch (e: Exception) {
+            // A cancelled connect (the fragment is going away) ends here; the views may be gone.
+            if (e is CancellationException) throw e
             RemoteLog.error(logTag, "Failed to connect to server ${server.id}", e)
             RemoteLog.flush()
             connectingServerId = null

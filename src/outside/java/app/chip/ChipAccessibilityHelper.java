@@ -47,6 +47,8 @@ public final class ChipAccessibilityHelper extends ExploreHelper {
             Drawable drawable = chipCloseIcon != null ? chipCloseIcon.closeIcon : null;
             if (drawable != null && (drawable instanceof ChipIconDrawable)) {
                 ChipIconDrawable drawable2 = (ChipIconDrawable) drawable;
+                // The node takes the close icon's touch bounds, so it can be found and touched.
+                drawable2.getCloseIconTouchBounds(rectF);
             }
             Rect rect = chip.q;
             // The float bounds are truncated toward zero when copied into the integer Rect.

@@ -98,9 +98,16 @@ class WatchdogTest {
         assertEquals(0L, Watchdog.pauseUntilMillis)
         Watchdog.lastTriggerMillis = 0L
         Watchdog.retryCount = 4
-        runBlocking { Watchdog.triggerReconnect(tunnel, "test", 0, 0, 0) }
+        ShadowVpnService.setPrepareResult(null)
+        val silent = listOf(Host.service().ports(1, "awg0")[0], Host.service().ports(1, "awg1")[0])
+        silent.forEach { Host.service().setSilent(it, true) }
+        try {
+            runBlocking { Watchdog.triggerReconnect(tunnel, "test", 0, 0, 0) }
+        } finally {
+            silent.forEach { Host.service().setSilent(it, false) }
+        }
         assertTrue(Watchdog.pauseUntilMillis > System.currentTimeMillis() + 110_000)
-        assertTrue(tunnels().none { it.name.startsWith("pz-1-") })
+        assertEquals("the primary tunnel is up again for after the pause", 1, runBlocking { Watchdog.findUpPeer() }?.second)
         Host.await { ShadowToast.getTextOfLatestToast() == "Reconnect paused" }
     }
 }

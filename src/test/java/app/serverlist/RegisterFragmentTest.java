@@ -1,11 +1,13 @@
 package app.serverlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.podzamkom.android.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFragmentTest {
     private final TokenManager tokens = TokenManager.getInstance(RuntimeEnvironment.getApplication());
+    private ActivityController<AuthActivity> controller;
     private AuthActivity activity;
     private FragmentManager fragments;
 
@@ -38,7 +42,8 @@ public class RegisterFragmentTest {
     public void openLogin() {
         Host.reportNonVpnNetwork();
         tokens.clearToken();
-        activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AuthActivity.class).setup();
+        activity = controller.get();
         fragments = activity.getSupportFragmentManager();
         Host.await(() -> fragments.findFragmentById(R.id.auth_container) instanceof LoginFragment);
     }
@@ -63,19 +68,30 @@ public class RegisterFragmentTest {
         click(R.id.continue_button);
     }
 
-    @Test
-    public void registersByInviteCodeThenSignsInWithTheShownPassword() throws InterruptedException {
+    /** An unused invite code of the user "free". */
+    private String newInviteCode() throws InterruptedException {
         tokens.saveToken(Host.service().tokenFor("free"));
         InviteInfo invite = (InviteInfo) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, next) ->
                 ApiClient.INSTANCE.createInvite(activity, new CreateInviteRequest("Сосед", true), next));
         tokens.clearToken();
-        enterCode(" " + invite.getCode() + " ");
-        assertEquals(invite.getCode(), fragments.findFragmentById(R.id.auth_container).requireArguments().getString("invite_code"));
+        return invite.getCode();
+    }
+
+    private String shownPassword() {
+        Dialog dialog = ((DialogFragment) fragments.findFragmentByTag("password_warning")).requireDialog();
+        return ((TextView) dialog.findViewById(R.id.password_text)).getText().toString();
+    }
+
+    @Test
+    public void registersByInviteCodeThenSignsInWithTheShownPassword() throws InterruptedException {
+        String code = newInviteCode();
+        enterCode(" " + code + " ");
+        assertEquals(code, fragments.findFragmentById(R.id.auth_container).requireArguments().getString("invite_code"));
         type(R.id.username_input, "neighbour");
         click(R.id.register_button);
         Host.await(() -> fragments.findFragmentByTag("password_warning") != null);
         Dialog dialog = ((DialogFragment) fragments.findFragmentByTag("password_warning")).requireDialog();
-        String password = ((TextView) dialog.findViewById(R.id.password_text)).getText().toString();
+        String password = shownPassword();
         dialog.findViewById(R.id.copy_button).performClick();
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(password, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -88,6 +104,19 @@ public class RegisterFragmentTest {
         type(R.id.password_input, password);
         click(R.id.login_button);
         Host.await(() -> "neighbour".equals(tokens.getUsername()));
+    }
+
+    @Test
+    public void passwordIsShownOnReturnWhenTheAppWentToTheBackgroundDuringRegistration() throws InterruptedException {
+        enterCode(newInviteCode());
+        type(R.id.username_input, "traveller");
+        click(R.id.register_button);
+        controller.pause().stop();
+        Host.await(() -> activity.findViewById(R.id.register_button).isEnabled());
+        controller.start().resume();
+        fragments.executePendingTransactions();
+        assertEquals(View.GONE, activity.findViewById(R.id.error_text).getVisibility());
+        assertFalse(shownPassword().isEmpty());
     }
 
     @Test

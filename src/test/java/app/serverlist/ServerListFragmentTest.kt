@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -130,6 +131,31 @@ class ServerListFragmentTest {
         tab.button(0).performClick()
         Host.await { tab.status() == tab.string(R.string.status_connected, "France") }
         assertEquals("battery prompt at most once in three days", prompts, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test fun failedSwitchToAnotherServerLeavesNothingConnected() {
+        ShadowVpnService.setPrepareResult(null)
+        val tab = ServersTab("active")
+        tab.awaitList()
+        tab.button(0).performClick()
+        Host.await { tab.button(0).text == tab.string(R.string.server_disconnect) }
+        service.setTokenTtlSeconds(-60)
+        try { TokenManager.getInstance(tab.app).saveToken(service.tokenFor("active")) } finally { service.setTokenTtlSeconds(3600) }
+        tab.button(1).performClick()
+        Host.await { ShadowToast.showedToast(tab.string(R.string.server_session_expired)) }
+        assertEquals(tab.string(R.string.status_idle), tab.status())
+        assertEquals(tab.string(R.string.server_connect), tab.button(0).text.toString())
+        assertEquals(-1, Watchdog.serverId)
+    }
+
+    @Test fun leavingTheAppWhileTheConfigIsFetchedEndsTheConnectQuietly() {
+        ShadowVpnService.setPrepareResult(null)
+        val tab = ServersTab("active")
+        tab.awaitList()
+        tab.button(0).performClick()
+        tab.activity.pause().stop().destroy()
+        Host.await { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); !tab.fragment.stateHolder.isLocked }
+        assertEquals(listOf<Any>(), ShadowLog.getLogsForTag("PZ/Crash"))
     }
 
     @Test fun returnTakesConnectedServerFromRunningTunnel() {

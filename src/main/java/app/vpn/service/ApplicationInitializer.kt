@@ -4,7 +4,7 @@ import app.remotelog.RemoteLog
 import org.amnezia.awg.Application
 
 internal suspend fun initializeApplication(app_: Application) {
-    // Failures are only logged; if resolveBackend throws, ioDispatcher is never completed.
+    // A failure is logged and handed to everyone awaiting backendDeferred, so none waits forever.
     try {
         RemoteLog.info("AmneziaWG/Application", "Initializing backend...")
         app_.backend = Application.resolveBackend(app_)
@@ -14,5 +14,6 @@ internal suspend fun initializeApplication(app_: Application) {
         app_.networkState.bindNetwork()
     } catch (t: Throwable) {
         RemoteLog.error("AmneziaWG/Application", "Backend init failed", t)
+        app_.backendDeferred.completeExceptionally(t)
     }
 }

@@ -167,9 +167,9 @@ class Application : android.app.Application() {
 
         // The backend is chosen on the IO dispatcher because it may start a root shell. The
         // property is set before the deferred completes, so anyone awaiting backendDeferred can
-        // read backend without an uninitialized-property error.
+        // read backend without an uninitialized-property error. A failure reaches them as well.
         appScope.launch(Dispatchers.IO) {
-            val resolved = resolveBackend(this@Application)
+            val resolved = try { resolveBackend(this@Application) } catch (t: Throwable) { backendDeferred.completeExceptionally(t); throw t }
             backend = resolved
             backendDeferred.complete(resolved)
             // Then the network listener is bound, as app.vpn.service.initializeApplication does.

@@ -265,8 +265,8 @@ object ApiClient {
                 val req = buildRequest(context, method, path, body, base)
                 Log.d(TAG, "$method $path net=${NonVpnNetworkState.network} base=$base")
                 val resp = getClient().newCall(req).execute()
-                // A successful response returns at once and its body is never parsed.
-                if (resp.isSuccessful) return@withContext
+                // A successful response returns at once and its body is never parsed, only closed.
+                if (resp.isSuccessful) return@withContext resp.close()
                 val bodyStr = resp.body?.string()
                 val errMsg = try {
                     gson.fromJson(bodyStr, ApiError::class.java)?.error

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import app.serverlist.PasswordWarningDialogFragment
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import org.amnezia.awg.api.ApiClient
 import org.amnezia.awg.api.RegisterRequest
@@ -42,8 +43,10 @@ class RegisterFragment : Fragment() {
             lifecycleScope.launch {
                 try {
                     val response = ApiClient.register(requireContext(), RegisterRequest(inviteCode, username))
+                    // The account exists now: its one-time password is shown even if the app went to
+                    // the background meanwhile (the dialog then appears on return).
                     PasswordWarningDialogFragment().apply { arguments = Bundle().apply { putString("password", response.password) } }
-                        .show(parentFragmentManager, "password_warning")
+                        .let { parentFragmentManager.beginTransaction().add(it, "password_warning").commitAllowingStateLoss() }
                 } catch (e: ApiClient.ApiException) {
                     // ApiException is caught before the general handler, so a server-reported
                     // message is shown as is; without one, the generic text gets an empty detail
@@ -51,7 +54,8 @@ class RegisterFragment : Fragment() {
                     errorText.text = e.errorMessage ?: getString(R.string.register_error, "")
                     errorText.visibility = View.VISIBLE
                 } catch (e: Exception) {
-                    // Any other failure is reported as a network error.
+                    // Any other failure is reported as a network error; a cancelled request is not one.
+                    if (e is CancellationException) throw e
                     errorText.text = getString(R.string.error_network)
                     errorText.visibility = View.VISIBLE
                 } finally {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.BufferedReader
 import java.io.StringReader
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -117,9 +118,10 @@ class ServerListFragment : Fragment() {
                     return@launch
                 }
 
-                // All running "pz-" tunnels are removed first, so interface names are free and
-                // only one tunnel is up at a time.
+                // All "pz-" tunnels are removed first, so interface names are free and only one
+                // tunnel is up at a time. Nothing is connected from here on.
                 disconnectCurrentTunnel()
+                connectedServerId = null
 
                 RemoteLog.i(TAG, "connectToServer: fetching config for serverId=${server.id}")
                 val fetchResult = withContext(Dispatchers.IO) { ApiClient.connect(requireContext(), server.id) }
@@ -272,6 +274,8 @@ class ServerListFragment : Fragment() {
                 Toast.makeText(requireContext(), lastError ?: "Failed to connect", Toast.LENGTH_SHORT).show()
 
             } catch (e: Exception) {
+                // A cancelled connect (the fragment is destroyed) has no context left to report to.
+                if (e is CancellationException) throw e
                 RemoteLog.e(TAG, "connectToServer failed", e)
                 connectingServerId = null
                 updateList()
@@ -302,7 +306,8 @@ class ServerListFragment : Fragment() {
         val manager = Application.getTunnelManager()
         val tunnels = manager.tunnels.await()
         tunnels.forEach { tunnel ->
-            if (tunnel.name.startsWith("pz-") && tunnel.state == Tunnel.State.UP) {
+            // A saved tunnel that is down would still hold its name, so it goes as well.
+            if (tunnel.name.startsWith("pz-")) {
                 try { tunnel.setStateAsync(Tunnel.State.DOWN) } catch (_: Exception) {}
                 try { manager.delete(tunnel) } catch (_: Exception) {}
             }

@@ -12,6 +12,6 @@ object NonVpnNetwork {
     /**
      * Replaced with a new deferred after loss, since a completed one cannot complete again.
      */
-    internal var readyDeferred = CompletableDeferred<Network>()
+    @Volatile internal var readyDeferred = CompletableDeferred<Network>()
     private var registered = false
 }
