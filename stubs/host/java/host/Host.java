@@ -20,6 +20,7 @@ import androidx.work.WorkManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -102,12 +103,13 @@ public final class Host implements TestEnvironmentLifecyclePlugin {
         return network;
     }
 
-    /** Runs the main looper until the condition holds (work of the IO dispatcher and the service runs on real threads). */
+    /** Runs the main looper, its clock moving on with the wait, until the condition holds (work of the IO dispatcher and the service runs on real threads). */
     public static void await(BooleanSupplier condition) {
         long deadline = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) throw new AssertionError("condition not met in 30 s");
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on with the wait, as a phone's does, so the app's delays there run out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
