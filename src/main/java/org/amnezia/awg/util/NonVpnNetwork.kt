@@ -2,6 +2,7 @@ package org.amnezia.awg.util
 
 import android.net.Network
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeoutOrNull
 
 object NonVpnNetwork {
     /**
@@ -14,4 +15,13 @@ object NonVpnNetwork {
      */
     @Volatile internal var readyDeferred = CompletableDeferred<Network>()
     private var registered = false
+}
+
+suspend fun NonVpnNetwork.awaitReady(): Network? {
+    current?.let { return it }
+
+    // Yields null when no non-VPN network appears within 10 seconds.
+    return withTimeoutOrNull(10_000L) {
+        readyDeferred.await()
+    }
 }
