@@ -38,7 +38,7 @@ public final class ServerAdapter extends ListAdapter {
 
     @Override
     public final void onBindViewHolder(RecyclerView$ViewHolder viewHolder, int position) {
-        ServerAdapter$ViewHolder serverViewHolder = (ServerAdapter$ViewHolder) viewHolder;
+        ServerAdapterViewHolder serverViewHolder = (ServerAdapterViewHolder) viewHolder;
         // Reads from the list the differ currently exposes, so position must index that list.
         ServerUiState serverUiState = (ServerUiState) this.mDiffer.mReadOnlyList.get(position);
         ServerInfo serverInfo = serverUiState.server;
@@ -103,6 +103,6 @@ public final class ServerAdapter extends ListAdapter {
         // RecyclerView attaches the view itself.
         View viewInflate = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_server, recyclerView, false);
         ResultKt.checkNotNull(viewInflate);
-        return new ServerAdapter$ViewHolder(viewInflate);
+        return new ServerAdapterViewHolder(viewInflate);
     }
 }
