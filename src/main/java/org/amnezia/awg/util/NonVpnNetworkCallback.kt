@@ -12,7 +12,6 @@ internal class NonVpnNetworkCallback : ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
         Log.d(TAG, "onAvailable: $network")
-        val previous = NonVpnNetwork.current
         NonVpnNetwork.current = network
         // Completes only the first time; later networks just update current until onLost installs
         // a fresh deferred.
@@ -24,7 +23,6 @@ internal class NonVpnNetworkCallback : ConnectivityManager.NetworkCallback() {
         // never becomes current.
         if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
             !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-            val previous = NonVpnNetwork.current
             NonVpnNetwork.current = network
             if (!NonVpnNetwork.readyDeferred.isCompleted) NonVpnNetwork.readyDeferred.complete(network)
         }
