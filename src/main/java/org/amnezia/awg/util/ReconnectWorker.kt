@@ -90,8 +90,8 @@ class ReconnectWorker(
             Watchdog.endReconnect()
             RemoteLog.flush()
         }
-      } catch (oom: Throwable) {
-        RemoteLog.error(TAG, "ReconnectWorker crashed", oom)
+      } catch (t: Throwable) {
+        RemoteLog.error(TAG, "ReconnectWorker crashed", t)
         Result.failure()
       }
     }
