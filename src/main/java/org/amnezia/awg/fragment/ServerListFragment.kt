@@ -358,12 +358,12 @@ class ServerListFragment : Fragment() {
         val deadline = System.currentTimeMillis() + timeoutMs
         val backend = Application.getBackend()
         while (System.currentTimeMillis() < deadline) {
-            val stats = try {
+            val lastHandshake = try {
                 backend.getLastHandshake(tunnel)
             } catch (_: Exception) {
                 -99L
             }
-            if (stats > 0L) return true
+            if (lastHandshake > 0L) return true
             delay(500)
         }
         return false
