@@ -53,10 +53,10 @@ public final class MainActivity extends AppCompatActivity {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         // Nothing to do when the requested tab is already active and its view is attached to a
-        // window and visible (0 is View.VISIBLE).
+        // window and visible.
         if (fragment != null && Intrinsics.areEqual(tag, activity.activeTabTag) && fragment.isAdded() && !fragment.isHidden()) {
             View view = fragment.getView();
-            if (view != null && view.getWindowToken() != null && view.getVisibility() == 0) {
+            if (view != null && view.getWindowToken() != null && view.getVisibility() == View.VISIBLE) {
                 return;
             }
         }
@@ -68,7 +68,6 @@ public final class MainActivity extends AppCompatActivity {
                 throw new IllegalStateException("Cannot hide Fragment attached to a different FragmentManager. Fragment "
                         + currentFragment.toString() + " is already attached to a FragmentManager.");
             }
-            // Op 4 hides the fragment
             transaction.hide(currentFragment);
             // The hidden tab is capped at STARTED and the shown one gets RESUMED, so only the
             // visible tab is resumed.
@@ -80,7 +79,6 @@ public final class MainActivity extends AppCompatActivity {
                 throw new IllegalStateException("Cannot show Fragment attached to a different FragmentManager. Fragment "
                         + fragment.toString() + " is already attached to a FragmentManager.");
             }
-            // Op 5 shows the fragment
             transaction.show(fragment);
             transaction.setMaxLifecycle(fragment, resumed);
         } else {
@@ -125,8 +123,7 @@ public final class MainActivity extends AppCompatActivity {
             if (parts.size() != 3) {
                 return false;
             }
-            // URL_SAFE | NO_WRAP | NO_PADDING
-            byte[] payload = Base64.decode((String) parts.get(1), 11);
+            byte[] payload = Base64.decode((String) parts.get(1), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             return new JSONObject(new String(payload, Charsets.UTF_8)).has("exp");
         } catch (Exception ignored) {
             return false;
