@@ -14,7 +14,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStoreFile
 import app.callback.BackendCallback
 import org.amnezia.awg.backend.Backend
-import org.amnezia.awg.backend.KernelBackend as Tunnel
+import org.amnezia.awg.backend.KernelBackend
 import org.amnezia.awg.backend.UserspaceBackend
 import app.config.NetworkState
 import app.lifecycle.ActivityTracker
@@ -260,16 +260,16 @@ class Application : android.app.Application() {
             if (RootChecker.kernelModuleEnabled.first() && File("/sys/module/amneziawg").exists()) {
                 try {
                     application.rootShell.start()
-                    val tunnel = Tunnel(application.applicationContext, application.rootShell, application.toolsInstaller)
+                    val kernelBackend = KernelBackend(application.applicationContext, application.rootShell, application.toolsInstaller)
                     // The current value is read before the backend is returned, and the observer
                     // keeps it in sync for the life of appScope.
-                    tunnel.supported = RootChecker.backendSupported.first()
+                    kernelBackend.supported = RootChecker.backendSupported.first()
                     try {
-                        RootChecker.backendSupported.onEach { tunnel.supported = it }.launchIn(application.appScope)
+                        RootChecker.backendSupported.onEach { kernelBackend.supported = it }.launchIn(application.appScope)
                     } catch (e: Exception) {
                         // The kernel backend is used even if the setting cannot be observed.
                     }
-                    resolved = tunnel
+                    resolved = kernelBackend
                 } catch (e: Exception) {
                     // Falls back to the userspace backend below.
                 }
