@@ -144,7 +144,7 @@ class Application : android.app.Application() {
 
         // Below API 29 the stored setting drives night mode. Blocking for its first value sets the
         // mode before any activity is inflated.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             runBlocking {
                 AppCompatDelegate.setDefaultNightMode(
                     if (RootChecker.darkTheme.first()) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
