@@ -22,34 +22,33 @@ public final class ServerSelectedHandler implements Function1<ServerInfo, Unit> 
     public final int mode;
     public final ServerListFragment fragment;
 
-    public ServerSelectedHandler(ServerListFragment serverListFragment, int i) {
-        this.mode = i;
+    public ServerSelectedHandler(ServerListFragment serverListFragment, int mode) {
+        this.mode = mode;
         this.fragment = serverListFragment;
     }
 
     @Override
-    public final Unit invoke(ServerInfo obj) {
+    public final Unit invoke(ServerInfo server) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter((ServerInfo) obj, "server");
+                Intrinsics.checkNotNullParameter(server, "server");
                 ServerListFragment serverListFragment = this.fragment;
                 Intent intentPrepare = VpnService.prepare(serverListFragment.requireContext());
                 // A non-null intent means VPN consent is still needed. The server id is stored in
                 // pendingConnectId before the consent screen is launched.
                 if (intentPrepare != null) {
-                    serverListFragment.pendingConnectId = ((ServerInfo) obj).getId();
+                    serverListFragment.pendingConnectId = server.getId();
                     serverListFragment.getVpnPermissionLauncher().launch(intentPrepare);
                 } else {
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(serverListFragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            (scope, completion) -> ServerConnectCoroutineKt.serverConnectCoroutine(serverListFragment, (ServerInfo) obj, completion));
+                            (scope, completion) -> ServerConnectCoroutineKt.serverConnectCoroutine(serverListFragment, server, completion));
                 }
                 return Unit.INSTANCE;
             // Any mode other than 0 skips the permission check.
             default:
-                Intrinsics.checkNotNullParameter((ServerInfo) obj, "server");
-                ServerListFragment serverListFragment2 = this.fragment;
-                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(serverListFragment2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        (scope, completion) -> ConnectServerKt.connectServer(serverListFragment2, (ServerInfo) obj, completion));
+                Intrinsics.checkNotNullParameter(server, "server");
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, completion) -> ConnectServerKt.connectServer(this.fragment, server, completion));
                 return Unit.INSTANCE;
         }
     }
