@@ -2,7 +2,7 @@ package app.serverlist
 
 import android.view.View
 import android.widget.ProgressBar
-import org.amnezia.awg.backend.Tunnel.State as ConnectionState
+import org.amnezia.awg.backend.Tunnel
 import app.remotelog.NonVpnNetworkState
 import app.remotelog.RemoteLog
 import app.remotelog.Watchdog
@@ -75,14 +75,13 @@ internal suspend fun ServerListFragment.loadServers(progress: ProgressBar) {
             var skipped = 0
             // Iterate a copy so delete() doesn't change the collection being walked.
             for (tunnel in tunnels.toList()) {
-                val t = tunnel
                 // Only pz- tunnels that aren't UP are removed; "pz-12-a" yields server id 12.
-                if (t.name.startsWith("pz-") && t.state != ConnectionState.UP) {
-                    val sid = t.name.removePrefix("pz-").substringBefore('-').toIntOrNull()
+                if (tunnel.name.startsWith("pz-") && tunnel.state != Tunnel.State.UP) {
+                    val sid = tunnel.name.removePrefix("pz-").substringBefore('-').toIntOrNull()
                     if (sid != null && sid == watchdogSid) {
                         skipped++  // Watchdog owns this tunnel
                     } else {
-                        tunnelReg.delete(t)
+                        tunnelReg.delete(tunnel)
                         cleaned++
                     }
                 }
