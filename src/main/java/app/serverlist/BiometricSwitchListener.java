@@ -41,28 +41,27 @@ public final class BiometricSwitchListener implements CompoundButton.OnCheckedCh
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ProfileFragment owner = this.owner;
         if (isChecked) {
-            // 33023 = weak biometric or device credential
-            int it = BiometricManager.from(owner.requireContext()).canAuthenticate(33023);
+            int status = BiometricManager.from(owner.requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
             MaterialSwitch biometricSwitch = this.biometricSwitch;
             // A non-zero result means authentication is not available. The switch is reset to off
             // so it never shows as enabled without a usable authenticator.
-            if (it != 0) {
+            if (status != BiometricManager.BIOMETRIC_SUCCESS) {
                 biometricSwitch.setChecked(false);
-                Toast.makeText(owner.requireContext(), owner.getString(R.string.profile_biometric_unavailable), 1).show();
+                Toast.makeText(owner.requireContext(), owner.getString(R.string.profile_biometric_unavailable), Toast.LENGTH_LONG).show();
                 return;
             }
             // The result listener gets the switch so it can update it after the prompt.
             final BiometricResultListener resultListener = new BiometricResultListener(owner, biometricSwitch);
-            Context contextM = owner.requireContext();
+            Context context = owner.requireContext();
 
-            MultiLambda errorText = new MultiLambda(6, contextM);
-            Function1 fallbackText = resId -> contextM.getString((Integer) resId);
+            MultiLambda errorText = new MultiLambda(6, context);
+            Function1 fallbackText = resId -> context.getString((Integer) resId);
             BiometricAuthCallback authCallback = new BiometricAuthCallback(resultListener, errorText, fallbackText);
-            Executor executor = ContextCompat.getMainExecutor(contextM);
+            Executor executor = ContextCompat.getMainExecutor(context);
             // The prompt runs in the fragment's child fragment manager and reports to authCallback
             // on the main thread.
             BiometricPrompt prompt = new BiometricPrompt(owner, executor, authCallback);
-            BiometricAuthenticator.authenticate(contextM, prompt, resultListener);
+            BiometricAuthenticator.authenticate(context, prompt, resultListener);
             return;
         }
         // Turning the switch off needs no authentication. ProfileTask is launched with code 2.
