@@ -60,7 +60,7 @@ public final class InvitesFragment extends Fragment {
         Intrinsics.checkNotNull(emptyView);
         // The progress bar is shown before loading starts. The loading coroutine receives it and
         // the empty-text view.
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         LoadInvitesCoroutine task = new LoadInvitesCoroutine(this, emptyView, progressBar);
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> task.invoke(completion));
         // The create button gets the same progress bar and empty view. Mode 2 selects this action

@@ -5,6 +5,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -48,10 +49,10 @@ public final class PasswordWarningDialogFragment extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
-            int i = getResources().getDisplayMetrics().widthPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
             // Width is 92% of the screen and height wraps the content (-2). For example, a 1080 px
             // display gives (int) 993.6 = 993 px.
-            window.setLayout((int) (i * 0.92d), -2);
+            window.setLayout((int) (screenWidth * 0.92d), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -2,6 +2,7 @@ package app.serverlist;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
@@ -27,9 +28,9 @@ public final class SettingsOrLogoutListener implements View.OnClickListener {
         if (mode == 0) {
             ProfileFragment fragment = owner;
             try {
-                fragment.startActivity(new Intent("android.settings.VPN_SETTINGS"));
+                fragment.startActivity(new Intent(Settings.ACTION_VPN_SETTINGS));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(fragment.requireContext(), fragment.getString(R.string.profile_killswitch_fallback_toast), 1).show();
+                Toast.makeText(fragment.requireContext(), fragment.getString(R.string.profile_killswitch_fallback_toast), Toast.LENGTH_LONG).show();
             }
         } else {
             ProfileFragment fragment = owner;

@@ -50,13 +50,13 @@ class UpdateDialogListener(
                 val sha256 = info.sha256
                 // A missing or blank url makes the click a no-op.
                 if (!url.isNullOrBlank()) {
-                    // The download is refused unless the hash matches UpdateChecker.SHA256_REGEX,
+                    // The download is refused unless the hash matches UpdateChecker.SHA256_HEX_PATTERN,
                     // because the receiver needs it to check the downloaded file.
                     if (!sha256.isNullOrBlank() && UpdateChecker.SHA256_HEX_PATTERN.matches(sha256)) {
                         // From API 26 installing needs a per-app grant. Without it, send the user
                         // to settings and skip the download, so the user has to click again after
                         // granting.
-                        if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
                             RemoteLog.info("PZ/UpdateChecker", "REQUEST_INSTALL_PACKAGES not granted; redirecting to settings")
                             Toast.makeText(context, R.string.update_grant_install_permission, Toast.LENGTH_LONG).show()
                             try {
@@ -107,7 +107,7 @@ class UpdateDialogListener(
                             // Receiver and watchdog are bound to the application context, so they
                             // outlive this dialog.
                             val receiver = DownloadCompleteReceiver(downloadId, done, appContext, dir, fileName, sha256)
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 // The completion broadcast comes from the system download provider.
                                 ContextCompat.registerReceiver(appContext, receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
                             } else {
