@@ -1,7 +1,5 @@
 package app.serverlist;
 
-import java.util.List;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.MatchResult;
@@ -10,9 +8,9 @@ public final class ConnectionKeyMapper implements Function1<MatchResult, String>
     public final int mode;
     public final int randomPort;
 
-    public ConnectionKeyMapper(int i, int i2) {
-        this.mode = i2;
-        this.randomPort = i;
+    public ConnectionKeyMapper(int randomPort, int mode) {
+        this.mode = mode;
+        this.randomPort = randomPort;
     }
 
     @Override
@@ -27,6 +25,6 @@ public final class ConnectionKeyMapper implements Function1<MatchResult, String>
                 break;
         }
         // group 1 of the match, followed by the port
-        return ((List<String>) matchResult.getGroupValues()).get(1) + ":" + this.randomPort;
+        return matchResult.getGroupValues().get(1) + ":" + this.randomPort;
     }
 }
