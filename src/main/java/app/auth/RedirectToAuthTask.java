@@ -58,7 +58,7 @@ public final class RedirectToAuthTask extends SuspendLambda implements Function2
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
-        CalculatorPickerActivityKt.повторноEnableCalculatorIfProtectionConfigured();
+        CalculatorPickerActivityKt.reEnableCalculatorIfProtectionConfigured();
         this.activity.startActivity(new Intent(this.activity, CalculatorPickerActivity.class));
         this.activity.finishAffinity();
         return Unit.INSTANCE;

@@ -107,7 +107,7 @@ class ProfileFragment : Fragment() {
         updateButton.setOnClickListener {
             updateButton.isEnabled = false
             updateButton.text = getString(R.string.update_checking)
-            viewLifecycleOwner.lifecycleScope.launch { paymentStartTask(this@ProfileFragment, updateButton) }
+            viewLifecycleOwner.lifecycleScope.launch { checkForUpdateTask(this@ProfileFragment, updateButton) }
         }
 
         logoutButton.setOnClickListener {
@@ -120,7 +120,7 @@ class ProfileFragment : Fragment() {
                     // This runs after the tokens are cleared and before the picker starts.
                     // finishAffinity then closes every activity in the task, so back navigation
                     // cannot return to logged-in screens.
-                    повторноEnableCalculatorIfProtectionConfigured()
+                    reEnableCalculatorIfProtectionConfigured()
                     startActivity(Intent(requireContext(), CalculatorPickerActivity::class.java))
                     requireActivity().finishAffinity()
                 }

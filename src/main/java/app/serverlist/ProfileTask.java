@@ -15,7 +15,7 @@ import org.amnezia.awg.Application;
 
 /**
  * Stores the biometric-lock setting for the profile's switch. Code 2 (switch turned off) runs
- * bootstrapTask, which stores false; any other code (a successful prompt) stores true.
+ * disableBiometricLock, which stores false; any other code (a successful prompt) stores true.
  */
 public final class ProfileTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int code;
@@ -42,7 +42,7 @@ public final class ProfileTask extends SuspendLambda implements Function2<Object
         if (this.label == 0) {
             this.label = 1;
             Object stored = this.code == 2
-                    ? BootstrapTaskKt.bootstrapTask(this)
+                    ? DisableBiometricLockKt.disableBiometricLock(this)
                     : PreferencesKt.edit(Application.getDataStore(), new SendBooleanLambda(true, null), this);
             if (stored == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                 return stored;

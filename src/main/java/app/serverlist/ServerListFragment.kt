@@ -112,7 +112,7 @@ class ServerListFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch { ResumeSyncCoroutine(this@ServerListFragment)() }
         lifecycleScope.launch { updateCheckCoroutine() }
         // Returning to the app runs the watchdog's stale-handshake check and the battery prompt.
-        viewLifecycleOwner.lifecycleScope.launch { retryTaskSequence(this@ServerListFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { foregroundTasks(this@ServerListFragment) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -5,7 +5,7 @@ import app.remotelog.Watchdog
 /**
  * Both exceptions are swallowed, so a caller never sees a failure from either step.
  */
-internal suspend fun retryTaskSequence(fragment: ServerListFragment) {
+internal suspend fun foregroundTasks(fragment: ServerListFragment) {
         // Each step runs on its own; a failure in one does not stop the other.
         try {
                 Watchdog.onForeground()
