@@ -19,14 +19,14 @@ import kotlinx.coroutines.CoroutineStart;
  */
 public final class InviteSubmitListener implements DialogInterface.OnClickListener {
     public final TextInputEditText inviteInput;
-    public final InvitesFragment viewModel;
+    public final InvitesFragment fragment;
     public final ProgressBar progressBar;
     public final TextView errorText;
 
-    public InviteSubmitListener(TextInputEditText inviteInput, InvitesFragment viewModel,
+    public InviteSubmitListener(TextInputEditText inviteInput, InvitesFragment fragment,
                                 ProgressBar progressBar, TextView errorText) {
         this.inviteInput = inviteInput;
-        this.viewModel = viewModel;
+        this.fragment = fragment;
         this.progressBar = progressBar;
         this.errorText = errorText;
     }
@@ -43,9 +43,8 @@ public final class InviteSubmitListener implements DialogInterface.OnClickListen
         }
         // Empty or whitespace-only input does nothing, and no error is shown.
         if (strTrim.length() > 0) {
-            InvitesFragment inviteCode = this.viewModel;
-            CreateInviteCoroutine task = new CreateInviteCoroutine(inviteCode, strTrim, this.progressBar, this.errorText);
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(inviteCode), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> task.invoke(completion));
+            CreateInviteCoroutine task = new CreateInviteCoroutine(this.fragment, strTrim, this.progressBar, this.errorText);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.fragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> task.invoke(completion));
         }
     }
 }
