@@ -66,14 +66,14 @@ public final class FormSubmitListener implements View.OnClickListener {
 
     private void doLogin() {
         TextInputEditText usernameField = this.usernameInput;
-        Editable it = usernameField.getText();
+        Editable usernameText = usernameField.getText();
         // The username is trimmed but the password is taken as typed, so leading or trailing
         // spaces stay part of it.
-        String username = it != null ? StringsKt.trim(it.toString()).toString() : "";
+        String username = usernameText != null ? StringsKt.trim(usernameText.toString()).toString() : "";
 
         TextInputEditText passwordInput = (TextInputEditText) this.extra;
-        Editable pe = passwordInput.getText();
-        String password = pe != null ? pe.toString() : "";
+        Editable passwordText = passwordInput.getText();
+        String password = passwordText != null ? passwordText.toString() : "";
 
         // If either field is empty, an error is shown and nothing is sent. A password made only of
         // spaces passes this check.
@@ -87,9 +87,9 @@ public final class FormSubmitListener implements View.OnClickListener {
             this.submitButton.setEnabled(false);
             this.progressBar.setVisibility(View.VISIBLE);
 
-            LoginFragment fragmentL = (LoginFragment) this.payload;
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragmentL), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                    (scope, completion) -> LoginCoroutineKt.loginCoroutine(fragmentL, username, password, this.errorText,
+            LoginFragment loginFragment = (LoginFragment) this.payload;
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginFragment), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, completion) -> LoginCoroutineKt.loginCoroutine(loginFragment, username, password, this.errorText,
                             this.submitButton, this.progressBar, completion));
         }
     }

@@ -25,9 +25,9 @@ public final class LogoutConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         FragmentActivity activity = owner.getActivity();
-        MainActivity activityM = activity instanceof MainActivity ? (MainActivity) activity : null;
+        MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
         // Does nothing when the host is absent or is not a MainActivity.
-        if (activityM == null) return;
-        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activityM), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RedirectToAuthTask(activityM, null));
+        if (mainActivity == null) return;
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RedirectToAuthTask(mainActivity, null));
     }
 }
