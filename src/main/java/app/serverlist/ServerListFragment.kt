@@ -28,7 +28,6 @@ import app.remotelog.UpdateChecker
 import app.remotelog.Watchdog
 import app.vpn.ui.ServerAdapter
 import app.vpn.ui.ServerUiState
-import app.serverlist.InterfaceAttempt as InterfacePlan
 import app.tunnel.PeerStats
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -340,7 +339,7 @@ class ServerListFragment : Fragment() {
                 // Example: 443 with fallbacks [443, 8443] gives [443, 8443].
                 val primaryPorts = (listOf(primaryPort) + (response.fallbackPorts ?: emptyList())).distinct()
                 add(
-                    InterfacePlan(
+                    InterfaceAttempt(
                         primaryName, primaryConfig,
                         preferLastWorkingPort(primaryPorts, server.id, primaryName, networkKey)
                     )
@@ -351,7 +350,7 @@ class ServerListFragment : Fragment() {
                     val port = parseEndpointPort(alternate.config) ?: 443
                     val ports = (listOf(port) + (alternate.fallbackPorts ?: emptyList())).distinct()
                     add(
-                        InterfacePlan(
+                        InterfaceAttempt(
                             name, config,
                             preferLastWorkingPort(ports, server.id, alternate.interfaceName, networkKey)
                         )
