@@ -22,7 +22,7 @@ public final class InviteAdapter extends ListAdapter<Object, RecyclerView.ViewHo
         super(callback);
     }
 
-    @Override // q1.c0_2
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         InviteViewHolder holder2 = (InviteViewHolder) holder;
         InviteInfo invite = (InviteInfo) getItem(position);
@@ -57,7 +57,7 @@ public final class InviteAdapter extends ListAdapter<Object, RecyclerView.ViewHo
         holder2.copyButton.setOnClickListener(new CopyClickListener(ctx, 0, invite));
     }
 
-    @Override // q1.c0_2
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_invite, parent, false);

@@ -12,7 +12,7 @@ public final class ItemDiffCallback extends DiffUtil.ItemCallback<Object> {
         this.type = type;
     }
 
-    @Override // q1.b_2
+    @Override // androidx.recyclerview.widget.DiffUtil.ItemCallback
     public final boolean areContentsTheSame(Object oldItem, Object newItem) {
         switch (this.type) {
             case 0:
@@ -22,7 +22,7 @@ public final class ItemDiffCallback extends DiffUtil.ItemCallback<Object> {
         }
     }
 
-    @Override // q1.b_2
+    @Override // androidx.recyclerview.widget.DiffUtil.ItemCallback
     public final boolean areItemsTheSame(Object oldItem, Object newItem) {
         // Only the ids are compared here, so an item whose fields change but whose id stays the
         // same still counts as the same item.

@@ -33,7 +33,7 @@ public final class ServerAdapter extends ListAdapter<Object, RecyclerView.ViewHo
         this.disconnectAction = disconnectAction;
     }
 
-    @Override // q1.c0_2
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServerViewHolder serverHolder = (ServerViewHolder) holder;
         ServerUiState state = (ServerUiState) getItem(position);
@@ -98,7 +98,7 @@ public final class ServerAdapter extends ListAdapter<Object, RecyclerView.ViewHo
         button.setOnClickListener(new ButtonClickListener(state, this, server, 0));
     }
 
-    @Override // q1.c0_2
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_server, parent, false);
