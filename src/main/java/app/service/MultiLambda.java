@@ -57,7 +57,7 @@ public final class MultiLambda implements Function2 {
         int delimiterLength = 1;
         Object match = null;
         int index = 0;
-        // Cases 0 and 1 return a KeyResourcePair of (match index, match length), or null when
+        // Cases 0 and 1 return a kotlin.Pair of (match index, match length), or null when
         // nothing matches at or after startIndex. Cases 2 to 4 return Unit.INSTANCE, and case 5
         // and the default return a formatted string.
         switch(this.caseId) {
