@@ -11,14 +11,14 @@ import org.amnezia.awg.QuickTileService
 import org.amnezia.awg.activity.TunnelToggleActivity
 import ru.podzamkom.android.R
 
-class ToggleTunnel(private val tunnelManager: PeerStats, private val activity: TunnelToggleActivity) {
+class ToggleTunnel(private val tunnel: PeerStats, private val activity: TunnelToggleActivity) {
     /**
      * Both outcomes ask the system to rebind the quick settings tile so it can refresh its state,
      * then close every activity in this task.
      */
     suspend fun toggle() {
         try {
-            tunnelManager.setStateAsync(ConnectionState.TOGGLE)
+            tunnel.setStateAsync(ConnectionState.TOGGLE)
         } catch (throwable: Throwable) {
             val tileService = ComponentName(activity, QuickTileService::class.java)
             TileService.requestListeningState(activity, tileService)
