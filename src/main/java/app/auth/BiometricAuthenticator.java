@@ -35,19 +35,19 @@ public final class BiometricAuthenticator {
         if (TextUtils.isEmpty(string)) {
             throw new IllegalArgumentException("Title must be set and non-empty.");
         }
-        // 33023 = BIOMETRIC_WEAK | DEVICE_CREDENTIAL
-        // (PromptInfo.Builder.build() checks that the combination is supported on this API level.)
-        boolean credentialAllowed = (33023 & BiometricManager.Authenticators.DEVICE_CREDENTIAL) != 0;
-        String negativeText = (String) null;
+        int authenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+        // PromptInfo.Builder.build() checks that the combination is supported on this API level.
+        boolean credentialAllowed = (authenticators & BiometricManager.Authenticators.DEVICE_CREDENTIAL) != 0;
+        String negativeText = null;
         // negativeText is always null here, so this throws unless device credential is allowed.
         if (TextUtils.isEmpty(negativeText) && !credentialAllowed) {
             throw new IllegalArgumentException("Negative text must be set and non-empty.");
         } else if (!TextUtils.isEmpty(negativeText) && credentialAllowed) {
             throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
         } else {
-            BiometricPrompt.PromptInfo prompt = new BiometricPrompt.PromptInfo.Builder().setTitle(string).setAllowedAuthenticators(33023).build();
-            int status = BiometricManager.from(context).canAuthenticate(33023);
-            if (status == 0) {
+            BiometricPrompt.PromptInfo prompt = new BiometricPrompt.PromptInfo.Builder().setTitle(string).setAllowedAuthenticators(authenticators).build();
+            int status = BiometricManager.from(context).canAuthenticate(authenticators);
+            if (status == BiometricManager.BIOMETRIC_SUCCESS) {
                 // The prompt reports through the callback the host was built with.
                 host.authenticate(prompt);
                 return;
