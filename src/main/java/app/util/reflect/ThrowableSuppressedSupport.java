@@ -35,19 +35,18 @@ public abstract class ThrowableSuppressedSupport {
             i++;
         }
         addSuppressedMethod = foundAddSuppressed;
-        int length2 = methods.length;
-        int i2 = 0;
+        int j = 0;
         while (true) {
-            if (i2 >= length2) {
+            if (j >= length) {
                 getSuppressedMethod = null;
                 break;
             }
-            Method method2 = methods[i2];
-            if (Intrinsics.areEqual(method2.getName(), "getSuppressed")) {
-                getSuppressedMethod = method2;
+            Method candidate = methods[j];
+            if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
+                getSuppressedMethod = candidate;
                 break;
             }
-            i2++;
+            j++;
         }
     }
 }
