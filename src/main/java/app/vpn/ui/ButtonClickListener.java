@@ -86,7 +86,7 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 // it.
                 LayoutInflater inflater = fragment.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_create_invite, null);
-                TextInputEditText nameInput = (TextInputEditText) dialogView.findViewById(R.id.name_input);
+                TextInputEditText nameInput = dialogView.findViewById(R.id.name_input);
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
                 String title = fragment.getString(R.string.invite_create);
                 builder.setTitle(title);
