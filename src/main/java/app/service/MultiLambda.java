@@ -98,7 +98,6 @@ public final class MultiLambda implements Function2 {
                     result = new Pair(foundIndex, single);
                 }
                 else {
-                    Object emptyRange = IntRange.Companion.getEMPTY();
                     // A negative startIndex is clamped to 0.
                     if(startIndex >= 0) {
                         index = startIndex;
