@@ -28,9 +28,8 @@ public final class AuthTokenInitCoroutine extends SuspendLambda implements Funct
 
     @Override
     public final Object invoke(Object scope, Object argument) {
-        Continuation continuation = (Continuation) argument;
         // Runs on a fresh copy, so this instance is never reused between calls.
-        return ((AuthTokenInitCoroutine) create((CoroutineScope) scope, continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((AuthTokenInitCoroutine) create((CoroutineScope) scope, (Continuation) argument)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

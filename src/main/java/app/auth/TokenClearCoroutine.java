@@ -28,8 +28,7 @@ public final class TokenClearCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invoke(Object scope, Object argument) {
-        Continuation continuation = (Continuation) argument;
-        ((TokenClearCoroutine) create((CoroutineScope) scope, continuation)).invokeSuspend(Unit.INSTANCE);
+        ((TokenClearCoroutine) create((CoroutineScope) scope, (Continuation) argument)).invokeSuspend(Unit.INSTANCE);
         return Unit.INSTANCE;
     }
 
