@@ -63,7 +63,7 @@ internal suspend fun onNetworkChange(app_: Application, oldNet: NetworkType, new
 
 /** The handler as MultiLambda launches it: one run of onNetworkChange. */
 class NetworkChangeHandler(
-    private val app_: Application, private val oldNet: NetworkType, private val newNet: NetworkType,
+    private val application: Application, private val oldNet: NetworkType, private val newNet: NetworkType,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = onNetworkChange(app_, oldNet, newNet)
+    override suspend fun invoke(scope: CoroutineScope) = onNetworkChange(application, oldNet, newNet)
 }
