@@ -75,25 +75,19 @@ public final class LogEntry {
 
     @Override
     public final String toString() {
-        String str = this.timestamp;
-        String str2 = this.level;
-        String str3 = this.tag;
-        String str4 = this.message;
-        String str5 = this.stacktrace;
-        String str6 = this.version;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Entry(timestamp=");
-        stringBuilder.append(str);
+        stringBuilder.append(this.timestamp);
         stringBuilder.append(", level=");
-        stringBuilder.append(str2);
+        stringBuilder.append(this.level);
         stringBuilder.append(", tag=");
-        stringBuilder.append(str3);
+        stringBuilder.append(this.tag);
         stringBuilder.append(", message=");
-        stringBuilder.append(str4);
+        stringBuilder.append(this.message);
         stringBuilder.append(", stacktrace=");
-        stringBuilder.append(str5);
+        stringBuilder.append(this.stacktrace);
         stringBuilder.append(", version=");
-        stringBuilder.append(str6);
+        stringBuilder.append(this.version);
         stringBuilder.append(")");
         return stringBuilder.toString();
     }
