@@ -29,16 +29,15 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         // The raw code is logged before mapping, so codes folded into the singletons still show up
         // in the log.
         Log.d("ExampleVpn/BiometricAuthenticator", "BiometricAuthentication error: errorCode=" + errorCode + ", msg=" + ((Object) errString));
-        if (errorCode != 1) {
-            if (errorCode != 5) {
-                if (errorCode != 10 && errorCode != 13) {
-                    if (errorCode != 11 && errorCode != 12 && errorCode != 14) {
+        if (errorCode != BiometricPrompt.ERROR_HW_UNAVAILABLE) {
+            if (errorCode != BiometricPrompt.ERROR_CANCELED) {
+                if (errorCode != BiometricPrompt.ERROR_USER_CANCELED && errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                    if (errorCode != BiometricPrompt.ERROR_NO_BIOMETRICS && errorCode != BiometricPrompt.ERROR_HW_NOT_PRESENT && errorCode != BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL) {
                         Integer code = Integer.valueOf(errorCode);
-                        Function2 function2 = this.getErrorCode;
                         Integer reasonRes = Integer.valueOf(R.string.biometric_auth_error_reason);
                         // getErrorCode builds the message from the reason string resource and the
                         // platform text.
-                        authResult = new Failure(code, (CharSequence) function2.invoke(reasonRes, errString));
+                        authResult = new Failure(code, (CharSequence) this.getErrorCode.invoke(reasonRes, errString));
                     } else {
                         authResult = UnavailableError.INSTANCE;
                     }
