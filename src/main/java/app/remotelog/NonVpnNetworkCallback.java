@@ -30,7 +30,7 @@ public final class NonVpnNetworkCallback extends ConnectivityManager.NetworkCall
         Intrinsics.checkNotNullParameter(caps, "caps");
         // Only a network that passes both capability checks is recorded. Other capability updates
         // are ignored without logging.
-        if (caps.hasCapability(12) && !caps.hasTransport(4)) {
+        if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             synchronized (NonVpnNetworkState.lock) {
                 NonVpnNetworkState.network = network;
                 if (!NonVpnNetworkState.state.isCompleted()) {

@@ -1,5 +1,6 @@
 package app.remotelog;
 
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,9 +25,9 @@ public final class ServiceFactory implements Function0 {
             default:
                 // Capability 12 is NET_CAPABILITY_INTERNET. Transports 1 and 0 are Wi-Fi and
                 // cellular, so either network type matches.
-                NetworkRequest.Builder addTransportType = new NetworkRequest.Builder().addCapability(12).addTransportType(1);
-                addTransportType.addTransportType(0);
-                return addTransportType.build();
+                NetworkRequest.Builder builder = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+                builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+                return builder.build();
         }
     }
 }
