@@ -12,7 +12,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -58,14 +57,12 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
             File apkFile = new File(this.file, this.fileName);
             if (!apkFile.exists()) {
                 Log.e("PZ/UpdateChecker", "APK file not found after download: " + this.fileName);
-                List endpoints = RemoteLog.endpoints;
                 RemoteLog.error("PZ/UpdateChecker", "APK file not found after download: " + this.fileName, null);
                 Toast.makeText(ctx, R.string.update_download_failed, Toast.LENGTH_LONG).show();
                 return;
             }
             boolean sha256Ok = false;
             try {
-                UpdateChecker repository = UpdateChecker.INSTANCE;
                 // An expected hash that fails the hex pattern leaves sha256Ok false, so it is
                 // handled as a mismatch and the file is deleted.
                 if (UpdateChecker.SHA256_HEX_PATTERN.matches(expectedSha256)) {
@@ -73,7 +70,6 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 }
             } catch (Throwable th) {
                 Log.e("PZ/UpdateChecker", "sha256 verify error", th);
-                List endpoints = RemoteLog.endpoints;
                 RemoteLog.error("PZ/UpdateChecker", "sha256 verify error", th);
             }
             if (!sha256Ok) {
@@ -81,12 +77,10 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 // The actual hash is computed again only for the log line. If that fails, "?" is
                 // logged instead.
                 try {
-                    UpdateChecker repository = UpdateChecker.INSTANCE;
                     actual = UpdateChecker.sha256Hex(apkFile);
                 } catch (Throwable th) {
                 }
                 Log.e("PZ/UpdateChecker", "sha256 mismatch: expected=" + expectedSha256 + " actual=" + actual);
-                List endpoints = RemoteLog.endpoints;
                 RemoteLog.error("PZ/UpdateChecker", "sha256 mismatch: expected=" + expectedSha256 + " actual=" + actual + " size=" + apkFile.length(), null);
                 try {
                     apkFile.delete();
@@ -95,9 +89,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 Toast.makeText(ctx, R.string.update_corrupted, Toast.LENGTH_LONG).show();
                 return;
             }
-            List endpoints = RemoteLog.endpoints;
             RemoteLog.info("PZ/UpdateChecker", "sha256 verified, installing " + this.fileName);
-            UpdateChecker repository = UpdateChecker.INSTANCE;
             // The APK is installed from the app's downloads directory, or the cache directory without external storage
             File externalFilesDir = ctx.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             File downloadDir = externalFilesDir == null ? ctx.getApplicationContext().getCacheDir() : externalFilesDir;

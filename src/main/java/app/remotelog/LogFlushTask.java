@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
@@ -38,7 +37,6 @@ public final class LogFlushTask implements Runnable {
             String json = RemoteLog.gson.toJson(MapsKt.mapOf(new Pair("entries", batch)));
             Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
             RequestBody body = RequestBody.create(json, RemoteLog.jsonType);
-            List endpoints = RemoteLog.endpoints;
             OkHttpClient client = RemoteLog.clientForNetwork();
             Exception lastError = null;
             boolean sent = false;

@@ -14,7 +14,6 @@ import org.amnezia.awg.Application
  * tunnel looks stuck, expired or one-way.
  */
 suspend fun PollLoopBody(scope: CoroutineScope) {
-    val m = Application.userAgent
     val tunnel: Backend = Application.getBackend()
     var prevRx = -1L
     var prevTx = -1L

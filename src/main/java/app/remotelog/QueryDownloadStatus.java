@@ -38,7 +38,6 @@ public final class QueryDownloadStatus extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        UpdateChecker repository = UpdateChecker.INSTANCE;
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(this.$downloadId);
         int code = -1;
         try {

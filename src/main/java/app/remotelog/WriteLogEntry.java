@@ -45,7 +45,6 @@ public final class WriteLogEntry extends SuspendLambda implements Function2<Obje
     public final Object invokeSuspend(Object obj) {
         MutablePreferences preferences = (MutablePreferences) this.L$0;
         ResultKt.throwOnFailure(obj);
-        RootChecker repository = RootChecker.INSTANCE;
         preferences.remove(RootChecker.buildEntry(this.$code, this.$tag, this.$netType));
         return Unit.INSTANCE;
     }
