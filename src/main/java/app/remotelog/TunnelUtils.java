@@ -13,12 +13,12 @@ public abstract class TunnelUtils {
     /**
      * Log output
      */
-    public static final void logLine(Logger logger, Task str, TaskQueue tag, String methodName) {
-        String tagBody = tag.toString();
+    public static final void logLine(Logger logger, Task task, TaskQueue queue, String methodName) {
+        String queueName = queue.toString();
         // The method name is left-aligned and padded to 22 characters so messages line up. Output
         // is logged at FINE and is dropped unless the logger allows that level.
         String name = String.format("%-22s", Arrays.copyOf(new Object[]{methodName}, 1));
-        logger.fine(tagBody + " " + name + ": " + str.getName());
+        logger.fine(queueName + " " + name + ": " + task.getName());
     }
 
     /**
@@ -40,7 +40,7 @@ public abstract class TunnelUtils {
         return String.format("%6s", Arrays.copyOf(new Object[]{duration}, 1));
     }
 
-    public static final CoroutineScope tunnelStateOf(Object obj) {
+    public static final CoroutineScope appScopeOf(Object obj) {
         // The receiver is only checked for null; the same application-wide scope is always
         // returned.
         Intrinsics.checkNotNullParameter(obj, "<this>");
