@@ -180,12 +180,12 @@ public abstract class ErrorMessages {
             String explanation = "";
             if (exception.getCause() instanceof KeyException) {
                 /* key format explanation */
-                KeyException keyException2 = (KeyException) exception.getCause();
-                Intrinsics.checkNotNull(keyException2);
+                KeyException keyException = (KeyException) exception.getCause();
+                Intrinsics.checkNotNull(keyException);
                 // Only a length error gets a format hint, e.g. the base64 or hex length
                 // explanation; a contents error gets none.
-                if (keyException2.error == KeyError.LENGTH) {
-                    explanation = resources.getString(((Number) MapsKt.getValue((Map) keyFormatMessages, keyException2.format)).intValue());
+                if (keyException.error == KeyError.LENGTH) {
+                    explanation = resources.getString(((Number) MapsKt.getValue((Map) keyFormatMessages, keyException.format)).intValue());
                     Intrinsics.checkNotNullExpressionValue(explanation, "getString(...)");
                 }
             }
