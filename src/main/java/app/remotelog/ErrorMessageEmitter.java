@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
- * Stores msg under ERROR_MESSAGE_KEY, or removes the key when msg is null.
+ * Stores msg, a tunnel name, under LAST_USED_TUNNEL_KEY, or removes the key when msg is null.
  */
 public final class ErrorMessageEmitter extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
@@ -43,10 +43,10 @@ public final class ErrorMessageEmitter extends SuspendLambda implements Function
         MutablePreferences preferences = (MutablePreferences) this.scope;
         // A null message clears the stored value instead of writing null.
         if (this.msg == null) {
-            preferences.remove(RootChecker.ERROR_MESSAGE_KEY);
+            preferences.remove(RootChecker.LAST_USED_TUNNEL_KEY);
             return Unit.INSTANCE;
         }
-        preferences.set(RootChecker.ERROR_MESSAGE_KEY, this.msg);
+        preferences.set(RootChecker.LAST_USED_TUNNEL_KEY, this.msg);
         return Unit.INSTANCE;
     }
 }

@@ -15,7 +15,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import java.util.Set;
 
 /**
- * Stores the error set under ERROR_SET_KEY, or removes the key when the set is empty.
+ * Stores the tunnel names under RUNNING_TUNNELS_KEY, or removes the key when the set is empty.
  */
 public final class ErrorSetEmitter extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
@@ -44,10 +44,10 @@ public final class ErrorSetEmitter extends SuspendLambda implements Function2<Ob
         MutablePreferences preferences = (MutablePreferences) this.scope;
         // An empty set removes the key rather than storing an empty set; a null set throws here.
         if (this.errors.isEmpty()) {
-            preferences.remove(RootChecker.ERROR_SET_KEY);
+            preferences.remove(RootChecker.RUNNING_TUNNELS_KEY);
             return Unit.INSTANCE;
         }
-        preferences.set(RootChecker.ERROR_SET_KEY, this.errors);
+        preferences.set(RootChecker.RUNNING_TUNNELS_KEY, this.errors);
         return Unit.INSTANCE;
     }
 }

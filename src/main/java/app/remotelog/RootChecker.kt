@@ -32,9 +32,9 @@ object RootChecker {
     /** When the battery-optimisation prompt was last shown, epoch ms. */
     @JvmField val valueKey = longPreferencesKey("battery_prompt_shown_at")
     /** The name of the tunnel last used. */
-    @JvmField val ERROR_MESSAGE_KEY = stringPreferencesKey("last_used_tunnel")
+    @JvmField val LAST_USED_TUNNEL_KEY = stringPreferencesKey("last_used_tunnel")
     /** The names of the tunnels that were up. */
-    @JvmField val ERROR_SET_KEY = stringSetPreferencesKey("running_tunnels")
+    @JvmField val RUNNING_TUNNELS_KEY = stringSetPreferencesKey("running_tunnels")
 
     val kernelModuleEnabled: Flow<Boolean> get() = SwitchFlow(Application.getDataStore().data, 2)
     val darkTheme: Flow<Boolean> get() = SwitchFlow(Application.getDataStore().data, 3)

@@ -41,7 +41,7 @@ class PeerConfig(internal val configStore: NetworkState) {
         val names = withContext(Dispatchers.IO) { configStore.enumerate() }
         val list = Tunnels()
         names.forEach { list.add(PeerStats(this, it, null, Tunnel.State.DOWN)) }
-        lastUsed = Application.getDataStore().data.first()[LogRepository.ERROR_MESSAGE_KEY]?.let { list[it] }
+        lastUsed = Application.getDataStore().data.first()[LogRepository.LAST_USED_TUNNEL_KEY]?.let { list[it] }
         tunnels.complete(list)
     }
 
@@ -59,7 +59,7 @@ class PeerConfig(internal val configStore: NetworkState) {
 
     /** Brings the tunnels that were running back up; force is the caller's "whatever the settings say", and no setting holds it back here. */
     suspend fun restoreState(force: Boolean) {
-        val running = Application.getDataStore().data.first()[LogRepository.ERROR_SET_KEY] ?: return
+        val running = Application.getDataStore().data.first()[LogRepository.RUNNING_TUNNELS_KEY] ?: return
         for (tunnel in getTunnels()) {
             if (tunnel.name in running) tunnel.setStateAsync(Tunnel.State.UP)
         }
