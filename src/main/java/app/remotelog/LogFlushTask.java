@@ -50,7 +50,6 @@ public final class LogFlushTask implements Runnable {
                     requestBuilder.header("X-Client", "exampleapp-android/1.3.24");
                     requestBuilder.method("POST", body);
                     Request request = requestBuilder.build();
-                    client.getClass();
                     client.newCall(request).execute().close();
                     sent = true;
                     break;
