@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class ApplyConfigContinuation extends ContinuationImpl {
     public PeerStats config;
-    public Backend error;
+    public Backend tunnel;
     public long timeoutA;
     public long timeoutB;
     public long timeoutC;
