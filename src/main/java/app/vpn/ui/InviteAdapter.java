@@ -24,9 +24,9 @@ public final class InviteAdapter extends ListAdapter<Object, RecyclerView.ViewHo
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        InviteViewHolder holder2 = (InviteViewHolder) holder;
+        InviteViewHolder inviteHolder = (InviteViewHolder) holder;
         InviteInfo invite = (InviteInfo) getItem(position);
-        Context ctx = holder2.itemView.getContext();
+        Context ctx = inviteHolder.itemView.getContext();
 
         // A null recipient name is shown as a dash so the row never keeps the text of a recycled
         // item.
@@ -34,27 +34,27 @@ public final class InviteAdapter extends ListAdapter<Object, RecyclerView.ViewHo
         if (name == null) {
             name = "—";
         }
-        holder2.nameText.setText(name);
+        inviteHolder.nameText.setText(name);
         String code = invite.getCode();
-        holder2.codeText.setText(code);
+        inviteHolder.codeText.setText(code);
 
         // Both branches set text, colour, enabled state and alpha, because a recycled holder keeps
         // whatever the previous invite set.
         if (invite.getUsed()) {
-            holder2.statusText.setText(ctx.getString(R.string.invite_status_used));
-            holder2.statusText.setTextColor(-7824982);
-            holder2.copyButton.setEnabled(false);
-            holder2.copyButton.setAlpha(0.3f);
+            inviteHolder.statusText.setText(ctx.getString(R.string.invite_status_used));
+            inviteHolder.statusText.setTextColor(-7824982);
+            inviteHolder.copyButton.setEnabled(false);
+            inviteHolder.copyButton.setAlpha(0.3f);
         } else {
-            holder2.statusText.setText(ctx.getString(R.string.invite_status_active));
-            holder2.statusText.setTextColor(-11751600);
-            holder2.copyButton.setEnabled(true);
-            holder2.copyButton.setAlpha(1.0f);
+            inviteHolder.statusText.setText(ctx.getString(R.string.invite_status_active));
+            inviteHolder.statusText.setTextColor(-11751600);
+            inviteHolder.copyButton.setEnabled(true);
+            inviteHolder.copyButton.setAlpha(1.0f);
         }
 
         // A new listener is built on every bind so the copy action uses the invite now in this
         // row, not an earlier one. It is set even when the button is disabled.
-        holder2.copyButton.setOnClickListener(new CopyClickListener(ctx, 0, invite));
+        inviteHolder.copyButton.setOnClickListener(new CopyClickListener(ctx, 0, invite));
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
