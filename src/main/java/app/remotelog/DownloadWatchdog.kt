@@ -31,7 +31,6 @@ class DownloadWatchdog(
         val watchdogStart = System.currentTimeMillis()
         // 30 * 60 * 1000 = 1,800,000 ms after start.
         val watchdogDeadline = watchdogStart + 30 * 60 * 1000L
-        // 首次立检
         if (System.currentTimeMillis() >= watchdogDeadline) {
             unregisterOnTimeout()
             return
@@ -51,7 +50,6 @@ class DownloadWatchdog(
                 status == DownloadManager.STATUS_SUCCESSFUL ||
                 status == -1
             ) {
-                // 受保护的清理
                 if (done.compareAndSet(false, true)) {
                     // compareAndSet makes the unregister and log run once, even when another path
                     // races. A failed unregister is ignored.
@@ -64,7 +62,6 @@ class DownloadWatchdog(
                 return
             }
         }
-        // 循环
         while (System.currentTimeMillis() < watchdogDeadline) {
             // Each pass waits before checking, so there are about 1,800,000 / 15,000 = 120 polls.
             // The last one can finish slightly after the deadline.

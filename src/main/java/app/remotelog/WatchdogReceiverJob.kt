@@ -25,7 +25,6 @@ class WatchdogReceiverJob(
             RemoteLog.warn("PZ/Watchdog", "alarm receiver crashed", e)
         } finally {
             if (reschedule) {
-                // 下一次心跳
                 try {
                     Watchdog.scheduleAlarm(context)
                 } catch (_: Exception) {
