@@ -23,8 +23,7 @@ public final class ServiceFactory implements Function0 {
             case 0:
                 return new Handler(Looper.getMainLooper());
             default:
-                // Capability 12 is NET_CAPABILITY_INTERNET. Transports 1 and 0 are Wi-Fi and
-                // cellular, so either network type matches.
+                // Either Wi-Fi or cellular matches, as long as it has internet.
                 NetworkRequest.Builder builder = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                 builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
                 return builder.build();

@@ -43,7 +43,7 @@ public final class BiometricSwitchListener implements CompoundButton.OnCheckedCh
         if (isChecked) {
             int status = BiometricManager.from(owner.requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
             MaterialSwitch biometricSwitch = this.biometricSwitch;
-            // A non-zero result means authentication is not available. The switch is reset to off
+            // Any result but BIOMETRIC_SUCCESS means authentication is not available. The switch is reset to off
             // so it never shows as enabled without a usable authenticator.
             if (status != BiometricManager.BIOMETRIC_SUCCESS) {
                 biometricSwitch.setChecked(false);

@@ -50,7 +50,7 @@ public final class PasswordWarningDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            // Width is 92% of the screen and height wraps the content (-2). For example, a 1080 px
+            // Width is 92% of the screen and height wraps the content. For example, a 1080 px
             // display gives (int) 993.6 = 993 px.
             window.setLayout((int) (screenWidth * 0.92d), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
